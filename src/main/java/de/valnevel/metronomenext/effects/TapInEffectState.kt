@@ -1,0 +1,6 @@
+package de.valnevel.metronomenext.effects
+
+/**
+ * Being a data class with only key, two instances with equal keys compare equal.
+ */
+data class TapInEffectState(override val key: Long) : MixerEffectState

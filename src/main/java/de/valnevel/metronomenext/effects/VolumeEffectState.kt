@@ -1,0 +1,6 @@
+package de.valnevel.metronomenext.effects
+
+/**
+ * Equality and hash code depend only on key, the single constructor property.
+ */
+data class VolumeEffectState(override val key: Long) : MixerEffectState

@@ -1,0 +1,154 @@
+package de.valnevel.metronomenext.resources
+
+import android.content.Context
+import dagger.hilt.android.qualifiers.ApplicationContext
+import de.valnevel.metronomenext.effects.MixerEffectList
+import de.valnevel.metronomenext.ui.visualticks.TickBarStyle
+import de.valnevel.metronomenext.ui.widgets.WidgetAddEffect
+import de.valnevel.metronomenext.ui.widgets.WidgetList
+import de.valnevel.metronomenext.ui.widgets.WidgetRhythm
+import de.valnevel.metronomenext.ui.widgets.WidgetScene
+import de.valnevel.metronomenext.ui.widgets.WidgetSpeed
+import de.valnevel.metronomenext.ui.widgets.WidgetVisualTicks
+import javax.inject.Inject
+import javax.inject.Singleton
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+@Singleton
+class UIDataStore @Inject constructor(
+    @ApplicationContext context: Context,
+    val applicationScope: CoroutineScope,
+) : ResourcesBase("metronome-ui-data.dbs", context, applicationScope), UIData {
+
+    private val _mainTickBarStyle = MutableStateFlow(TickBarStyle.Alternate)
+    override val mainTickBarStyle: StateFlow<TickBarStyle>
+        get() = _mainTickBarStyle.asStateFlow()
+
+    /**
+     * Default layout with keys 0 to 4. WidgetAddEffect is last, so effect widgets are inserted
+     * before it.
+     */
+    private val widgetsPref = createSerializablePreference(
+        "widgets",
+        WidgetList(
+            WidgetScene(0L),
+            WidgetVisualTicks(1L),
+            WidgetSpeed(2L),
+            WidgetRhythm(3L),
+            WidgetAddEffect(4L)
+        )
+    )
+    override val widgets: StateFlow<WidgetList> = widgetsPref.asStateFlow()
+
+    init {
+        val widgetList = widgets.value
+        // This listener is attached to the list instance present at construction. On a reported
+        // change it re-derives the main style and calls invalidate().
+        widgetList.setOnPropertyChangedListener {
+            _mainTickBarStyle.value = widgetList.getMainTickBarStyle()
+            invalidate()
+        }
+        // The listener only reacts to later changes, so the initial style is set here.
+        _mainTickBarStyle.value = widgetList.getMainTickBarStyle()
+    }
+
+    /**
+     * Unmatched effect widgets are removed first, so the insert index below is computed on the
+     * shrunk list. New effect widgets go at acc.size - 1, just before the last widget. With the
+     * five defaults, a new volume effect lands at index 4 and WidgetAddEffect moves to 5.
+     */
+    override fun setMixerEffects(effects: MixerEffectList) {
+        var widgetList = widgets.value
+        // remove widgets without corresponding effects
+        widgetList.widgets
+            .filter { widget -> widget.isEffect() && effects.effects.none { effect -> widget.matchEffect(effect) } }
+            .forEach { widget -> widgetList = widgetList.remove(widget.key) }
+        // add effects which have no corresponding widgets to widget list
+        widgetList = effects.effects
+            .filter { effect -> widgetList.widgets.none { widget -> widget.matchEffect(effect)} }
+            .fold(widgetList) { acc, effect -> acc.add(effect.toWidget(), acc.size - 1) }
+        widgetsPref.set(widgetList)
+        // The style is read from the stored list after set, not derived from the local copy.
+        _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
+    }
+
+    /**
+     * Builds the order scene, visual ticks, speed, rhythm, then the given widgets in their order,
+     * then add-effect. A fixed widget that the given list already contains is not added
+     * separately. It keeps its place among the given widgets.
+     */
+    fun setWidgets(widgetList: WidgetList) {
+        var validatedWidgets = WidgetList()
+        val scene = widgetList.resolveWidget(
+            existing = widgets.value,
+            createDefault = { WidgetScene(0L) }
+        )
+        if (scene != null) {
+            validatedWidgets = validatedWidgets.add(scene, index = validatedWidgets.size)
+        }
+        val visualTicks = widgetList.resolveWidget(
+            existing = widgets.value,
+            createDefault = { WidgetVisualTicks(1L) }
+        )
+        if (visualTicks != null) {
+            validatedWidgets = validatedWidgets.add(visualTicks, index = validatedWidgets.size)
+        }
+        val speed = widgetList.resolveWidget(
+            existing = widgets.value,
+            createDefault = { WidgetSpeed(2L) }
+        )
+        if (speed != null) {
+            validatedWidgets = validatedWidgets.add(speed, index = validatedWidgets.size)
+        }
+        val rhythm = widgetList.resolveWidget(
+            existing = widgets.value,
+            createDefault = { WidgetRhythm(3L) }
+        )
+        if (rhythm != null) {
+            validatedWidgets = validatedWidgets.add(rhythm, index = validatedWidgets.size)
+        }
+
+        widgetList.widgets.forEach {
+            validatedWidgets = validatedWidgets.add(it, index = validatedWidgets.size)
+        }
+        val addEffect = widgetList.resolveWidget(
+            existing = widgets.value,
+            createDefault = { WidgetAddEffect(4L) }
+        )
+        if (addEffect != null) {
+            validatedWidgets = validatedWidgets.add(addEffect, index = validatedWidgets.size)
+        }
+
+        widgetsPref.set(this.widgets.value.adopt(validatedWidgets))
+
+        _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
+    }
+
+    override fun moveWidget(key: Long, numPositions: Int) {
+        // size - 1 is the last index, 4 for the five default widgets.
+        widgetsPref.set(widgets.value.moveWidget(key, numPositions, widgets.value.size - 1))
+        _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
+    }
+
+    override fun reset() {
+        resetAllPreferences()
+        // resetAllPreferences does not touch the style flow, so it is recomputed here.
+        _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
+    }
+
+    override fun setTickBarVisualizationStyle(widgetKey: Long, style: TickBarStyle) {
+        // An unknown key or a widget of another type is ignored.
+        val tickBar = widgets.value.widgets.firstOrNull { it.key == widgetKey }
+        if (tickBar is WidgetVisualTicks)
+            tickBar.setTickBarStyle(style)
+    }
+
+    override fun setSpeedWheelSensitivity(widgetKey: Long, stepsPerCm: Int) {
+        val sensitivity = widgets.value.widgets.firstOrNull { it.key == widgetKey }
+        if (sensitivity is WidgetSpeed)
+            sensitivity.setSensitivity(stepsPerCm)
+    }
+}

@@ -1,0 +1,9 @@
+package de.valnevel.metronomenext.ui.components
+
+/**
+ * Pairs an item's value with its row metadata.
+ */
+private data class DynamicRowItemState<T>(
+    val state: T,
+    val metaData: DynamicRowItemMetaData
+)

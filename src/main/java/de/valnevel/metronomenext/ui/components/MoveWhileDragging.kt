@@ -1,0 +1,18 @@
+package de.valnevel.metronomenext.ui.components
+
+import kotlinx.coroutines.CoroutineScope
+
+fun moveWhileDragging(
+    item: DynamicRowItemState,
+    scope: CoroutineScope,
+    dXRelative: Float,
+    allowVerticalMovement: Boolean,
+    dYRelative: Float,
+) {
+    // dXRelative is a delta: centerX 100 plus dXRelative 5 gives 105.
+    item.metaData.moveTemporarilyToCenterX(scope, item.metaData.centerX + dXRelative)
+    // Without allowVerticalMovement, dYRelative is ignored and topY is left unchanged.
+    if (allowVerticalMovement) {
+        item.metaData.moveTemporarilyToTopY(scope, item.metaData.topY + dYRelative)
+    }
+}

@@ -1,0 +1,34 @@
+package de.valnevel.metronomenext.ui.navigation
+
+import de.valnevel.metronomenext.effects.StopPlaybackEffect
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+
+@Serializable
+data class StopPlaybackEffectDialogRoute(
+    val serializedStopPlaybackEffect: String,
+    val widgetKey: Long
+) {
+    /**
+     * Encodes with the default Json; getInitialPlaybackEffect must decode with the same
+     * configuration.
+     */
+    constructor(
+        initialEffect: StopPlaybackEffect,
+        widgetKey: Long = Long.MAX_VALUE
+    ) : this(
+        Json.encodeToString(
+            serializer = StopPlaybackEffect.serializer(),
+            value = initialEffect
+        ),
+        widgetKey
+    )
+
+    /**
+     * Decodes anew on each call; throws on malformed input.
+     */
+    fun getInitialPlaybackEffect(): StopPlaybackEffect = Json.decodeFromString(
+        deserializer = StopPlaybackEffect.serializer(),
+        string = serializedStopPlaybackEffect
+    )
+}

@@ -1,0 +1,31 @@
+package de.valnevel.metronomenext.ui.utils
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.core.os.ConfigurationCompat
+
+import java.util.Locale
+
+/**
+ * Rounds to maxDigits decimals, then drops trailing zeros and a leftover dot or comma separator,
+ * e.g. 2.5f gives "2.5" and 3f gives "3".
+ */
+fun Float.toNiceString(maxDigits: Int = 4, locale: Locale?) =
+    String.format(locale, "%." + maxDigits + "f", this).trimEnd('0').trimEnd('.', ',')
+
+/**
+ * Like toNiceString but always shows a sign, e.g. "+2.5".
+ */
+fun Float.toNiceSignedString(maxDigits: Int = 4, locale: Locale?) =
+    String.format(locale, "%+." + maxDigits + "f", this).trimEnd('0').trimEnd('.', ',')
+
+/**
+ * Uses the first locale of the current configuration.
+ */
+@Composable
+fun Float.toNiceString(maxDigits: Int = 4) =
+    toNiceString(maxDigits, ConfigurationCompat.getLocales(LocalConfiguration.current).get(0))
+
+@Composable
+fun Float.toNiceSignedString(maxDigits: Int = 4) =
+    toNiceSignedString(maxDigits, ConfigurationCompat.getLocales(LocalConfiguration.current).get(0))

@@ -1,0 +1,9 @@
+package de.valnevel.metronomenext.ui.utils
+
+/**
+ * Private, so visible only within this file.
+ */
+private data class TestItem(
+    val title: String,
+    val key: Long
+)

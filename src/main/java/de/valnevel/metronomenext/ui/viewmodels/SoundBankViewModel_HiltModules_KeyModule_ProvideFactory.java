@@ -1,0 +1,26 @@
+package de.valnevel.metronomenext.ui.viewmodels;
+
+import dagger.internal.Factory;
+
+/**
+ * Supplies the constant true registered under SoundBankViewModel's key. It has no state, so one
+ * holder instance serves every create().
+ */
+public final class SoundBankViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static SoundBankViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return SoundBankViewModel_HiltModules.KeyModule.provide();
+  }
+
+  private static final class InstanceHolder {
+    static final SoundBankViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new SoundBankViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}
