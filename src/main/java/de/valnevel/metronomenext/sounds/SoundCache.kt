@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class SoundCache(val sound: Sound) {
+internal class SoundCache(val sound: Sound) {
     /**
      * A sampleRate of 0 means nothing is loaded yet.
      */
