@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * A cancelled drag reuses animationSpecDrag, the same spec as a completed drag.
  */
-fun animateCenterXAfterCancel(item: DynamicRowItemState, scope: CoroutineScope, state: DynamicRowState) {
+internal fun <T> animateCenterXAfterCancel(item: DynamicRowItemState<T>, scope: CoroutineScope, state: DynamicRowState<T>) {
     item.metaData.animateToTargetCenterX(scope, state.animationSpecDrag)
 }

@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Not a suspend function: the animation gets the caller's scope and state.animationSpecDrag.
  */
-fun animateCenterXAfterEnd(item: DynamicRowItemState, scope: CoroutineScope, state: DynamicRowState) {
+internal fun <T> animateCenterXAfterEnd(item: DynamicRowItemState<T>, scope: CoroutineScope, state: DynamicRowState<T>) {
     item.metaData.animateToTargetCenterX(scope, state.animationSpecDrag)
 }

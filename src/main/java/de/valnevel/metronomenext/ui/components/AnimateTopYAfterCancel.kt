@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * A cancelled drag reuses animationSpecDrag for topY, matching the completed-drag path.
  */
-fun animateTopYAfterCancel(item: DynamicRowItemState, scope: CoroutineScope, state: DynamicRowState) {
+internal fun <T> animateTopYAfterCancel(item: DynamicRowItemState<T>, scope: CoroutineScope, state: DynamicRowState<T>) {
     item.metaData.animateToTargetTopY(scope, state.animationSpecDrag)
 }

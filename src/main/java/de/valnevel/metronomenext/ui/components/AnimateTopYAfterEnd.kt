@@ -5,6 +5,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Not a suspend function: topY animates in the caller's scope with state.animationSpecDrag.
  */
-fun animateTopYAfterEnd(item: DynamicRowItemState, scope: CoroutineScope, state: DynamicRowState) {
+internal fun <T> animateTopYAfterEnd(item: DynamicRowItemState<T>, scope: CoroutineScope, state: DynamicRowState<T>) {
     item.metaData.animateToTargetTopY(scope, state.animationSpecDrag)
 }

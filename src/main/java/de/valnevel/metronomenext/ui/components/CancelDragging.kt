@@ -3,6 +3,6 @@ package de.valnevel.metronomenext.ui.components
 /**
  * Suspends; cancels the drag held in item.metaData instead of ending it.
  */
-suspend fun cancelDragging(item: DynamicRowItemState) {
+internal suspend fun <T> cancelDragging(item: DynamicRowItemState<T>) {
     item.metaData.cancelDragging()
 }

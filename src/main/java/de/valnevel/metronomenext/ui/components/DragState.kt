@@ -8,7 +8,7 @@ import androidx.compose.runtime.mutableStateOf
  * Mirrors drag progress to the interaction source as Start, Stop and Cancel events, plus an
  * observable dragging flag.
  */
-private class DragState(private val interactionSource: MutableInteractionSource) {
+internal class DragState(private val interactionSource: MutableInteractionSource) {
 
     private val isDraggingState = mutableStateOf(false)
     private var yMin = 0f
@@ -19,7 +19,7 @@ private class DragState(private val interactionSource: MutableInteractionSource)
         isDraggingState.value = value
     }
 
-    fun isDragging() = isDraggingState.value
+    val isDragging get() = isDraggingState.value
     fun setYRange(from: Float, to: Float) {
         yMin = from
         yMax = to

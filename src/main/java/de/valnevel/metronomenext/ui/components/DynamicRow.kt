@@ -71,20 +71,20 @@ private fun <T> Modifier.dragElement(
     then(Modifier.pointerInput(item.metaData.key) {
         detectDragGestures(
             onDragStart = {
-                scope.launch { item.startDragging() }
+                scope.launch { startDragging(item) }
             },
             onDragEnd = {
-                scope.launch { item.resetDragOffset() }
-                scope.launch { item.settleDraggedItem(scope, state) }
+                scope.launch { endDragging(item) }
+                scope.launch { animateCenterXAfterEnd(item, scope, state) }
                 if (allowVerticalMovement)
-                    scope.launch { item.settleDraggedItemVertically(scope, state) }
+                    scope.launch { animateTopYAfterEnd(item, scope, state) }
                 onDragEnd(item.state)
             },
             onDragCancel = {
-                scope.launch { item.resetDragOffsetOnCancel() }
-                scope.launch { item.settleCanceledItem(scope, state) }
+                scope.launch { cancelDragging(item) }
+                scope.launch { animateCenterXAfterCancel(item, scope, state) }
                 if (allowVerticalMovement)
-                    scope.launch { item.settleCanceledItemVertically(scope, state) }
+                    scope.launch { animateTopYAfterCancel(item, scope, state) }
                 onDragEnd(item.state)
             },
             onDrag = { change, dragAmount ->
@@ -97,7 +97,7 @@ private fun <T> Modifier.dragElement(
                     dragAmount.y.toDp()
                 )
                 scope.launch {
-                    item.moveDraggedItem(
+                    moveWhileDragging(item,
                         scope,
                         dragAmountFractionX,
                         allowVerticalMovement,
@@ -107,7 +107,7 @@ private fun <T> Modifier.dragElement(
                 val bestIdx = state.determineBestPosition(
                     item,
                     item.metaData.centerX + dragAmountFractionX,
-                    baseOffset = 10.dp.toPx() / totalSize.width
+                    tolerance = 10.dp.toPx() / totalSize.width
                 )
                 if (bestIdx != item.metaData.index) {
                     onItemPositionChange(
@@ -326,36 +326,7 @@ private fun <T> DynamicRowImpl(
                 }
             }
 
-            /**
-             * All intrinsic sizes use the default MeasurePolicy behaviour.
-             */
-            override fun IntrinsicMeasureScope.maxIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int
-            ): Int {
-                return super.maxIntrinsicHeight(measurables, width)
-            }
-
-            override fun IntrinsicMeasureScope.maxIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int
-            ): Int {
-                return super.maxIntrinsicWidth(measurables, height)
-            }
-
-            override fun IntrinsicMeasureScope.minIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int
-            ): Int {
-                return super.minIntrinsicHeight(measurables, width)
-            }
-
-            override fun IntrinsicMeasureScope.minIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int
-            ): Int {
-                return super.minIntrinsicWidth(measurables, height)
-            }
+            // All intrinsic sizes use the default MeasurePolicy behaviour.
         } }
     )
 }
@@ -437,7 +408,6 @@ fun <T> DynamicRow(
     )
 }
 
-private data class TestEntry(val text: String, val key: Long, val xCenterPosition: Float)
 @Preview
 @Composable
 fun DynamicRowPreview() {

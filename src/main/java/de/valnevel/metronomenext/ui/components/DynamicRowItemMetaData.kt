@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * @param centerX The target center x position.
  * @param alpha The target alpha.
  */
-private class DynamicRowItemMetaData(val key: Long, index: Int, centerX: Float, alpha: Float) {
+internal class DynamicRowItemMetaData(val key: Long, index: Int, centerX: Float, alpha: Float) {
     /** Actual index of the item. Can be changed during a drag operation. */
     @Volatile var index: Int = index
 

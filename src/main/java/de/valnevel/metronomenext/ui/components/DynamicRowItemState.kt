@@ -3,7 +3,7 @@ package de.valnevel.metronomenext.ui.components
 /**
  * Pairs an item's value with its row metadata.
  */
-private data class DynamicRowItemState<T>(
+internal data class DynamicRowItemState<T>(
     val state: T,
     val metaData: DynamicRowItemMetaData
 )

@@ -3,6 +3,6 @@ package de.valnevel.metronomenext.ui.components
 /**
  * Suspends like startDragging; call it from a coroutine to end the drag.
  */
-suspend fun endDragging(item: DynamicRowItemState) {
+internal suspend fun <T> endDragging(item: DynamicRowItemState<T>) {
     item.metaData.endDragging()
 }

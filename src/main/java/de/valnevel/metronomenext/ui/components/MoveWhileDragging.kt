@@ -2,8 +2,8 @@ package de.valnevel.metronomenext.ui.components
 
 import kotlinx.coroutines.CoroutineScope
 
-fun moveWhileDragging(
-    item: DynamicRowItemState,
+internal fun <T> moveWhileDragging(
+    item: DynamicRowItemState<T>,
     scope: CoroutineScope,
     dXRelative: Float,
     allowVerticalMovement: Boolean,

@@ -65,7 +65,7 @@ private fun RadioButtonLineTest() {
         var selected by remember { mutableStateOf(false) }
         RadioButtonLine(
             selected = selected,
-            stringRes = R.string.sixteenth_note_triplet_subdivision_name,
+            stringRes = R.string.sixteenth,
             modifier = Modifier.clickable { selected = !selected },
         )
     }

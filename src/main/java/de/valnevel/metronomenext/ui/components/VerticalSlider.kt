@@ -206,16 +206,16 @@ fun VerticalSlider(value: Float, valueMin: Float, valueMax: Float, onValueChange
         // Touching down already moves the value to the touch position, before any movement.
         detectDragGestures(onDragStart = {
             scope.launch {
-                dragStarted(state)
+                StartDragAction(state)()
             }
             onValueChange(relativeToValue(state.getRelativeValue(it.y), valueMin, valueMax))
         }, onDragEnd = {
             scope.launch {
-                dragEnded(state)
+                EndDragAction(state)()
             }
         }, onDragCancel = {
             scope.launch {
-                dragCancelled(state)
+                CancelDragAction(state)()
             }
         }, onDrag = { change, _ ->
             change.consume()
@@ -228,27 +228,6 @@ fun VerticalSlider(value: Float, valueMin: Float, valueMax: Float, onValueChange
         },
 
         measurePolicy = object : MeasurePolicy {
-            override fun IntrinsicMeasureScope.maxIntrinsicHeight(
-                measurables: List<IntrinsicMeasurable>,
-                width: Int
-            ): Int {
-                return super.maxIntrinsicHeight(measurables, width)
-            }
-
-            override fun IntrinsicMeasureScope.maxIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int
-            ): Int {
-                return super.maxIntrinsicWidth(measurables, height)
-            }
-
-            override fun IntrinsicMeasureScope.minIntrinsicWidth(
-                measurables: List<IntrinsicMeasurable>,
-                height: Int
-            ): Int {
-                return super.minIntrinsicWidth(measurables, height)
-            }
-
             override fun IntrinsicMeasureScope.minIntrinsicHeight(
                 measurables: List<IntrinsicMeasurable>,
                 width: Int
