@@ -74,11 +74,11 @@ fun AddWidgetDialog(
     modifier: Modifier = Modifier,
 ) {
     MetronomeDialog(
-        titleText = R.string.add_effect,
+        title = R.string.add_effect,
         modifier = modifier,
         icon = R.drawable.ic_widget,
         negativeButtonText = R.string.abort,
-        onNegativeButtonClicked = onDismiss,
+        onDismiss = onDismiss,
     ) {
         // Rows appear in the order listed here. Picking one only calls onAddWidget; closing the
         // dialog is left to the caller, and onDismiss is tied only to the abort button.

@@ -60,16 +60,11 @@ fun BeatDurationTypeDialog(
     // the selection. rememberSaveable keeps the choice across activity recreation.
     val noteDuration = rememberSaveable { mutableStateOf(initialNoteDuration) }
     MetronomeDialog(
-        titleId = R.string.beat_note,
+        title = R.string.beat_note,
         modifier = modifier,
-        negativeButtonResourceId = R.string.abort,
-        onDismissRequest = onDismiss,
-        icon = {
-            Icon(
-                imageVector = ImageVector.vectorResource(R.drawable.ic_note_duration_quarter),
-                contentDescription = null
-            )
-        }
+        negativeButtonText = R.string.abort,
+        onDismiss = onDismiss,
+        icon = R.drawable.ic_note_duration_quarter
     ) {
         // Each row sets the local state first so its radio button shows as selected, then reports
         // the choice. Picking a row never calls onDismiss, so the dialog stays open.

@@ -14,7 +14,7 @@ import de.valnevel.metronomenext.effects.StopPlaybackEffect
  * Being an object, each val is built once, so every use gets the same lambda instance instead of a
  * new one.
  */
-internal object `ComposableSingletons$StopPlaybackEffectDialogKt` {
+internal object StopPlaybackEffectDialogLambdas {
   val `lambda$_979194923`: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.cycles_until_stop)
     )

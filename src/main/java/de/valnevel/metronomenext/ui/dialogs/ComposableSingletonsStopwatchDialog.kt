@@ -7,7 +7,7 @@ import de.valnevel.metronomenext.effects.StopwatchEffect
 /**
  * One shared sample dialog; its callbacks are empty, so nothing outside reacts to input.
  */
-internal object `ComposableSingletons$StopwatchDialogKt` {
+internal object StopwatchDialogLambdas {
   // Dialog with a sample effect and callbacks that do nothing
   val `lambda$595832685`: @Composable () -> Unit = {
     val effect = StopwatchEffect(

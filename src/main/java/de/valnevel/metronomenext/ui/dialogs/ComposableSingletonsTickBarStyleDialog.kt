@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import de.valnevel.metronomenext.ui.visualticks.TickBarStyle
 
-internal object `ComposableSingletons$TickBarStyleDialogKt` {
+internal object TickBarStyleDialogLambdas {
   /**
    * Fixed sample arguments: Alternate style and second argument true.
    */

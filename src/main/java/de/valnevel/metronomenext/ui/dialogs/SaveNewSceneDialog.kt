@@ -101,12 +101,12 @@ fun SceneNameDialog(
     }
 
     MetronomeDialog(
-        titleRes = titleRes,
+        title = titleRes,
         modifier = modifier,
-        titleIconRes = iconRes,
-        positiveButtonRes = positiveButtonRes,
-        negativeButtonRes = negativeButtonRes,
-        onPositiveButtonClicked = onPositiveButtonClicked,
+        icon = iconRes,
+        confirmText = positiveButtonRes,
+        negativeButtonText = negativeButtonRes,
+        onConfirm = onPositiveButtonClicked,
         onDismiss = onDismiss,
     ) {
         // Pressing Done on the keyboard saves just like the positive button. The clear icon resets

@@ -118,8 +118,8 @@ fun SineSoundDialog(
         title = R.string.sine,
         modifier = modifier,
         icon = R.drawable.sine_24px,
-        confirmButtonText = R.string.confirm,
-        dismissButtonText = R.string.abort,
+        confirmText = R.string.confirm,
+        negativeButtonText = R.string.abort,
         confirmEnabled = confirmEnabled,
         onConfirm = {
             // fall back to the initial values if the text is no number

@@ -69,25 +69,25 @@ fun StopPlaybackEffectDialog(
         title = R.string.stop_playback,
         icon = R.drawable.ic_stop,
         confirmText = R.string.confirm,
-        abortText = R.string.abort,
+        negativeButtonText = R.string.abort,
         onConfirm = {
             onConfirmed(initialEffect.copy(stopAfterNCycles = text.toLong()))
          },
-        onAbort = onDismiss,
-        isConfirmEnabled = !isNotANumber.value && !isZeroOrLess.value,
+        onDismiss = onDismiss,
+        confirmEnabled = !isNotANumber.value && !isZeroOrLess.value,
         modifier = modifier
     ) {
         TextField(
             value = text,
             onValueChange = { text = it },
-            label = { Text(stringResource(R.string.number_of_cycles)) },
+            label = { Text(stringResource(R.string.cycles_until_stop)) },
             supportingText = when {
                 // Checked before isZeroOrLess so the two error messages never both apply.
                 isNotANumber.value -> {
-                    { Text(stringResource(R.string.number_required)) }
+                    { Text(stringResource(R.string.no_valid_number)) }
                 }
                 isZeroOrLess.value -> {
-                    { Text(stringResource(R.string.number_positive_required)) }
+                    { Text(stringResource(R.string.value_must_be_greater_than_zero)) }
                 }
                 else -> null
             },
@@ -116,8 +116,8 @@ private fun StopPlaybackEffectDialogPreview() {
     MetronomeTheme {
         val effect = StopPlaybackEffect(
             stopAfterNCycles = 4L,
-            play = false,
-            autoStartDelay = 0L
+            isActivated = false,
+            key = 0L
         )
         StopPlaybackEffectDialog(
             initialEffect = effect,

@@ -44,14 +44,14 @@ fun StopwatchEffectDialog(
     // The copy arguments are positional, so their order must match StopwatchEffect's parameters:
     // countTime, timePeriodMillis, countBeats, countNoteLines.
     MetronomeDialog(
-        titleResId = R.string.stopwatch,
+        title = R.string.stopwatch,
         modifier = modifier,
-        titleIconResId = R.drawable.timer_24px,
-        positiveButtonText = R.string.confirm,
+        icon = R.drawable.timer_24px,
+        confirmText = R.string.confirm,
         negativeButtonText = R.string.abort,
-        onPositiveButtonClicked = {
+        onConfirm = {
             onConfirmed(initialEffect.copy(countTime.value, timePeriodMillis.intValue, countBeats.value, countNoteLines.value))
-        }, onNegativeButtonClicked = onDismiss
+        }, onDismiss = onDismiss
     ) {
         Row(
             modifier = Modifier
@@ -143,7 +143,7 @@ private fun StopwatchEffectDialogPreview()
     MetronomeTheme {
         Surface {
             StopwatchEffectDialog(
-                initialEffect = StopwatchEffect(),
+                initialEffect = StopwatchEffect(true, 1000, true, true, key = 0L),
                 onConfirmed = {},
                 onDismiss = {}
             )

@@ -25,10 +25,10 @@ fun TickBarStyleDialog(
     // are ignored. The saved choice survives activity recreation.
     val state = rememberSaveable { mutableStateOf(initialTickBarStyle) }
     MetronomeDialog(
-        titleId = R.string.tick_visualization,
+        title = R.string.tick_visualization,
         modifier = modifier,
-        iconId = R.drawable.ic_flash,
-        dismissTextId = R.string.abort,
+        icon = R.drawable.ic_flash,
+        negativeButtonText = R.string.abort,
         onDismiss = onDismiss
     ) {
         // When this is false and the state is FollowMainTheme, no line shows as selected.

@@ -84,6 +84,6 @@ fun VolumeEffectDialog(
 @Composable
 private fun VolumeEffectDialogPreview() {
     MetronomeTheme {
-        VolumeEffectDialog(initialEffect = VolumeEffect(volume = 0.8f))
+        VolumeEffectDialog(initialEffect = VolumeEffect(volume = 0.8f, isActivated = true, key = 0L))
     }
 }
