@@ -13,10 +13,10 @@ import de.valnevel.metronomenext.ui.theme.MetronomeTheme
  * leadingContent so a leading slot stays.
  */
 @Composable
-fun Section(title: String, modifier: Modifier = Modifier) {
+fun Section(label: String, modifier: Modifier = Modifier) {
     ListItem(
         headlineContent = {
-            Text(title,
+            Text(label,
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.titleMedium,
                 )

@@ -15,16 +15,16 @@ import de.valnevel.metronomenext.ui.theme.MetronomeTheme
  * empty one.
  */
 @Composable
-fun SimplePreference(name: String, iconId: Int, modifier: Modifier = Modifier, supporting: String? = null) {
+fun SimplePreference(title: String, iconResource: Int, modifier: Modifier = Modifier, summary: String? = null) {
 
     // The icon gets a null content description, leaving the headline text to name the entry.
     ListItem(
-        headlineContent = { Text(name) },
+        headlineContent = { Text(title) },
         modifier = modifier,
-        supportingContent = if (supporting != null) {{ Text(supporting) }} else null ,
+        supportingContent = if (summary != null) {{ Text(summary) }} else null ,
         leadingContent = {
             Icon(
-                ImageVector.vectorResource(iconId), null
+                ImageVector.vectorResource(iconResource), null
             )
         }
     )
@@ -34,15 +34,15 @@ fun SimplePreference(name: String, iconId: Int, modifier: Modifier = Modifier, s
  * Overload for supporting content that is a composable instead of plain text; it must be given.
  */
 @Composable
-fun SimplePreference(name: String, iconId: Int, supporting: @Composable () -> Unit, modifier: Modifier = Modifier) {
+fun SimplePreference(title: String, iconResource: Int, summary: @Composable () -> Unit, modifier: Modifier = Modifier) {
 
     ListItem(
-        headlineContent = { Text(name) },
+        headlineContent = { Text(title) },
         modifier = modifier,
-        supportingContent = supporting,
+        supportingContent = summary,
         leadingContent = {
             Icon(
-                ImageVector.vectorResource(iconId), null
+                ImageVector.vectorResource(iconResource), null
             )
         }
     )

@@ -23,37 +23,37 @@ import kotlin.ranges.ClosedFloatingPointRange
  */
 @Composable
 fun SliderPreference(
-    name: String,
+    title: String,
     value: Float,
     valueRange: ClosedFloatingPointRange<Float>,
     steps: Int,
     onValueChange: (Float) -> Unit,
-    @DrawableRes iconId: Int,
+    @DrawableRes iconResource: Int,
     modifier: Modifier = Modifier,
-    supporting: String? = null,
+    summary: String? = null,
     enabled: Boolean = true
 ) {
     ListItem(
         headlineContent = {
             Text(
-                text = name,
+                text = title,
                 color = if (enabled) LocalContentColor.current else LocalContentColor.current.copy(
                     alpha = 0.38f
                 )
             )
         },
         modifier = modifier,
-        supportingContent = if (supporting != null) {
+        supportingContent = if (summary != null) {
             {
                 // The slider sits inside the supporting content, so it appears only when
-                // supporting is non-null.
+                // summary is non-null.
                 Column(
                     modifier = Modifier,
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start
                 ) {
                     Text(
-                        text = supporting,
+                        text = summary,
                         color = if (enabled) LocalContentColor.current else LocalContentColor.current.copy(
                             alpha = 0.38f
                         )
@@ -72,7 +72,7 @@ fun SliderPreference(
         } else null,
         leadingContent = {
             Icon(
-                imageVector = ImageVector.vectorResource(id = iconId),
+                imageVector = ImageVector.vectorResource(id = iconResource),
                 contentDescription = null, tint = if (enabled) LocalContentColor.current else LocalContentColor.current.copy(
                     alpha = 0.38f
                 )
