@@ -28,7 +28,7 @@ val `lambda491633707`: @Composable (() -> Unit) =
             EditableListSection(
                 title = "My section",
                 expanded = state,
-                onClick = { state = it }
+                onExpandClicked = { state = it }
             )
             HorizontalDivider()
         }

@@ -144,7 +144,7 @@ fun EditableListItem(
                         // Dividers set info and delete apart from the rest.
                         if (hasInfo) {
                             DropdownMenuItem(
-                                text = { Text(stringResource(id = R.string.info)) },
+                                text = { Text(stringResource(id = R.string.details)) },
                                 onClick = {
                                     menuExpanded = false
                                     onOptionsClicked(ListItemTask.Info)
@@ -168,7 +168,7 @@ fun EditableListItem(
                                 },
                                 leadingIcon = {
                                     Icon(
-                                        ImageVector.vectorResource(R.drawable.ic_edit),
+                                        ImageVector.vectorResource(R.drawable.edit_24px),
                                         contentDescription = null
                                     )
                                 }
@@ -176,7 +176,7 @@ fun EditableListItem(
                         }
                         if (isCopyable) {
                             DropdownMenuItem(
-                                text = { Text(stringResource(id = R.string.copy)) },
+                                text = { Text(stringResource(id = R.string.copy_verb)) },
                                 onClick = {
                                     menuExpanded = false
                                     onOptionsClicked(ListItemTask.Copy)

@@ -3,7 +3,7 @@ package de.valnevel.metronomenext.ui.utils
 /**
  * Private, so visible only within this file.
  */
-private data class TestItem(
+data class TestItem(
     val title: String,
     val key: Long
 )
