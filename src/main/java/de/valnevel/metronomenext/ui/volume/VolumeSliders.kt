@@ -35,7 +35,7 @@ fun VolumeSliders(
 
     DynamicRow(
         items = volumesWithIndex,
-        itemContent = { item, itemModifier ->
+        singleItemContent = { item, itemModifier ->
             VerticalSlider(
                 item.volume, 0f, 1f,
                 onValueChange = {
@@ -44,7 +44,7 @@ fun VolumeSliders(
                 modifier = itemModifier)
         },
         // each slider is keyed by its position in the volume list
-        getKey = { it.index.toLong() },
+        obtainKey = { it.index.toLong() },
         modifier = modifier,
         positions = positions
     )
