@@ -64,7 +64,7 @@ class MetronomePlayer(
      * invalidateChannel, and invalidateState runs only from the main-thread collector below.
      */
     val mixer = OboeMetronome(
-        playingChangedListener = { isPlaying ->
+        onIsPlayingChanged = { isPlaying ->
             state = state.buildUpon()
                 .setPlaybackState(if (isPlaying) STATE_READY else STATE_ENDED)
                 .build()
@@ -100,7 +100,7 @@ class MetronomePlayer(
                 sceneKey
             )
         },
-        notePositionUpdateListener = object : OboeMetronome.NoteLinePositionUpdateListener {
+        noteLinePositionUpdateListener = object : OboeMetronome.NoteLinePositionUpdateListener {
             override fun onPositionUpdate(
                 positionInterval: Long,
                 ticksPerSecond: Float,
@@ -186,7 +186,7 @@ class MetronomePlayer(
         override fun onAppInBackground() {
             mixer.setHighAlertMode(false)
             mixer.stopListingToNoteStartedEvents()
-            mixer.stopListeningToPlaybackTimeUpdates()
+            mixer.stopListingToNoteLinePositionUpdates()
             mixer.stopListeningToEffectStatusUpdates()
             mixer.stopListeningToPlaybackTimeUpdates()
         }
@@ -198,7 +198,7 @@ class MetronomePlayer(
         // The new playId makes stop signals still queued from the previous run fail the playId
         // check and be ignored.
         override fun restartPlayingNoteLine() {
-            if (mixer.isPlaying) {
+            if (mixer.isPlaying()) {
                 playId += 1
                 mixer.play(playId)
             }
@@ -218,16 +218,15 @@ class MetronomePlayer(
                 immediateVibrator.vibrate(note, 1_000_000L * 1_000_000L)
             }
         }
-        override fun getMetadata(): PlayerMetadata {
-            return PlayerMetadata(mixer.sampleRate, mixer.audioApi, mixer.latencyInMillis)
-        }
+        override val metadata: PlayerMetadata
+            get() = PlayerMetadata(mixer.getSampleRate(), mixer.getAudioApi(), mixer.getLatencyInMillis())
     }
 
     /**
      * Only these commands are offered to controllers. Commands not listed are never routed to the
      * handle methods.
      */
-    private val commands: Player.Commands = Commands.Builder().addAll(
+    private val commands: Player.Commands = Player.Commands.Builder().addAll(
         COMMAND_PLAY_PAUSE,
         COMMAND_STOP,
         COMMAND_RELEASE,
@@ -256,7 +255,7 @@ class MetronomePlayer(
     init {
         // The callback is registered before the foreground check, so the foreground and background
         // callbacks can take over from here.
-        if (playerControllerExtensions.isListeningToImmediateNotes)
+        if (playerControllerExtensions.isListeningToImmediateNotes())
             mixer.listenToImmediatePlaybackNotes()
         playerControllerExtensions.setPlayerCallback(controllerExtensionCallbacks)
         if (playerControllerExtensions.isAppInForeground) {
@@ -278,7 +277,7 @@ class MetronomePlayer(
             mixer.listenToNoteStartedEvents2(settingsData.vibrationDelayMillis.value * 1_000_000L)
 
         mixer.setSpeed(
-            bpm = metronomeData.run {
+            ticksPerSecond = metronomeData.run {
                 Bpm(beatsPerMinute.value, beatDurationType.value).toTicksPerSecond()
             }
         )
@@ -286,14 +285,14 @@ class MetronomePlayer(
         mixer.setVolume(volumeScaling(metronomeData.mixerEffects.value))
 
         mixer.setPlaybackTimeStampPeriod(
-            periodInNanos = 100_000_000
+            durationNanos = 100_000_000
         )
 
         // The resolution is a 24th of a quarter note in normalized units.
         mixer.setNoteLists(
             NoteListDefinitionForOboeMetronome(metronomeData.rhythm.value),
             sceneKey = scenesData.activeScene.value?.key ?: Long.MAX_VALUE,
-            resolutionNormalized = NoteDuration.Quarter.inNormalizedUnits() / 24
+            positionUpdateIntervalInTicks = NoteDuration.Quarter.inNormalizedUnits() / 24
         )
         // This blocks the constructing thread until the sound bank is loaded, so the mixer has
         // samples before any play request.
@@ -320,7 +319,7 @@ class MetronomePlayer(
                     mixer.setNoteLists(
                         NoteListDefinitionForOboeMetronome(temporaryRhythm ?: rhythm),
                         sceneKey = scene?.key ?: Long.MAX_VALUE,
-                        resolutionNormalized = NoteDuration.Quarter.inNormalizedUnits() / 24
+                        positionUpdateIntervalInTicks = NoteDuration.Quarter.inNormalizedUnits() / 24
                     )
             }.collect()
         }

@@ -20,7 +20,7 @@ interface PlayerData {
     val playbackTimeNanos: StateFlow<Long>
     val currentlyPlayingSceneKey: StateFlow<Long>
     val mixerEffectStates: StateFlow<PersistentMap<Long, MixerEffectState>>
-    val playerMetadata: PlayerMetadata
+    val playerMetadata: PlayerMetadata?
 
     fun setIsPlaying(isPlaying: Boolean)
 

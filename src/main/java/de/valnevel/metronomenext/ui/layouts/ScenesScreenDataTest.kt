@@ -46,7 +46,7 @@ private class ScenesScreenDataTest(
         editableListExpanded = editableListExpanded,
         activeItem = scenesDataTest.activeScene,
         setEditableList = { scenesDataTest.setScenes(SceneList(it)) },
-        setPredefinedList = { },
+        insertItems = { },
         setPredefinedListExpanded = { predefinedListExpanded.value = it },
         setEditableListExpanded = { editableListExpanded.value = it }
     )

@@ -31,7 +31,7 @@ class SoundBankScreenTestState: SoundBankScreenState {
         editableListExpanded = editableExpanded,
         activeItem = activeItem,
         setEditableList = { customValues.value = it },
-        setPredefinedList = {},
+        insertItems = {},
         setPredefinedListExpanded = { predefinedExpanded.value = it },
         setEditableListExpanded = { editableExpanded.value = it }
     )

@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 class ItemsIndexedContent<T>(
     private val items: List<T>,
     private val drawItem: @Composable (item: T, listItemInfo: EditableListItemInfo, modifier: Modifier) -> Unit,
-    private val state: EditableListData,
+    private val state: EditableListData<T>,
     private val activeItemId: Long?,
     private val onActivateItemClicked: (item: T) -> Unit,
 ) {

@@ -36,21 +36,21 @@ class SoundBankViewModel @Inject constructor(
      * the stored list completely.
      */
     override val editableList = EditableListData(
-        predefinedItems = soundResources.predefinedSoundBanks,
-        customItemsFlow = soundBankList,
-        getIdFromItem = { it.key },
-        predefinedItemsListExpandedInitialState = soundResources.predefinedSoundBanksExpanded,
-        customItemsListExpandedInitialState = soundResources.customSoundBanksExpanded,
-        activeItemInitialState = soundResources.activeSoundBank,
-        onCustomItemsListChanged = { soundResources.setSoundBanks(SoundBankList(it)) },
-        onAddCustomItems = {
+        predefinedList = soundResources.predefinedSoundBanks,
+        editableList = soundBankList,
+        getKey = { it.key },
+        predefinedListExpanded = soundResources.predefinedSoundBanksExpanded,
+        editableListExpanded = soundResources.customSoundBanksExpanded,
+        activeItem = soundResources.activeSoundBank,
+        setEditableList = { soundResources.setSoundBanks(SoundBankList(it)) },
+        insertItems = {
             soundResources.setSoundBanks(
                 soundResources.customSoundBanks.value.addSoundBanks(it))
         },
-        writePredefinedExpandedState = { expand ->
+        setPredefinedListExpanded = { expand ->
             soundResources.writePredefinedSoundBanksExpanded(expand)
         },
-        writeCustomExpandedState = { expand ->
+        setEditableListExpanded = { expand ->
             soundResources.writeCustomSoundBanksExpanded(expand)
         }
     )
