@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.PersistentList
 import kotlinx.collections.immutable.toPersistentList
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -39,6 +40,9 @@ class EditableListData<T>(
     /** The editable list before the last deletion, for undo. */
     private var beforeDeletion: PersistentList<T>? = null
 
+    /** Number of items of each deletion, for the undo message. */
+    val deletions = MutableSharedFlow<Int>(extraBufferCapacity = 1)
+
     fun getStableId(item: T) = getKey(item)
 
     fun toggleSelection(item: T) {
@@ -54,8 +58,10 @@ class EditableListData<T>(
     fun deleteItems(keys: Set<Long>) {
         val list = editableList.value
         beforeDeletion = list
-        setEditableList(list.removingAll { getKey(it) in keys })
+        val remaining = list.removingAll { getKey(it) in keys }
+        setEditableList(remaining)
         _selectedItems.value = selectedItems.value - keys
+        deletions.tryEmit(list.size - remaining.size)
     }
 
     fun deleteSelectedItems() = deleteItems(selectedItems.value)
