@@ -17,12 +17,16 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.isUnspecified
 import androidx.compose.ui.unit.sp
 
 import de.valnevel.metronomenext.notes.MultipleNoteLists
-import de.valnevel.metronomenext.notes.Tempo
-import de.valnevel.metronomenext.notes.createNoteList
+import de.valnevel.metronomenext.notes.Note
+import de.valnevel.metronomenext.notes.NoteDuration
+import de.valnevel.metronomenext.notes.NoteType
 import de.valnevel.metronomenext.ui.theme.MetronomeTheme
+
+import kotlinx.collections.immutable.persistentListOf
 
 /** Column containing several lines of notes.
  * @param noteLists Information on note-lists to display.
@@ -97,9 +101,9 @@ fun MultiNoteLine(
             NoteLine(
                 noteList = noteList,
                 modifier = rowModifier,
-                randomPositions = positions,
+                notePositions = positions,
                 fontSize = fontSize,
-                onLineClicked = if (onNoteLineClicked == null) null else { newKey ->
+                onClick = if (onNoteLineClicked == null) null else { newKey ->
                     onNoteLineClicked(index, newKey)
                 },
                 onDrag = { key, xAmount, yAmount ->
@@ -110,10 +114,10 @@ fun MultiNoteLine(
                 },
                 enableDrag = enableDrag,
                 allowVerticalDragging = allowVerticalMovement,
-                onNotePositionChanged = { key, ix, iy ->
+                onNoteMoved = { key, ix, iy ->
                     onNotePositionChange(index, key, ix, iy) },
-                positionOfNoteWithKey = highlightNoteWithKey,
-                highlightNote = highlightNoteLineIndex == index || highlightNoteLineIndex == -1
+                highlightedNotes = if (highlightNoteLineIndex == index || highlightNoteLineIndex == -1)
+                    persistentListOf(highlightNoteWithKey) else persistentListOf()
             )
         }
         // The marker's height follows the font size, so a larger font also enlarges the marker
@@ -163,22 +167,8 @@ fun MultiNote2LineTest() {
         Column {
             MultiNoteLine(
                 noteLists = MultipleNoteLists(
-                    listOf(
-                        createNoteList(
-                            Tempo(80.0),
-                            listOf(1, 2, 3, 4),
-                            listOf(false, false, false, false),
-                            listOf(true, false, false, true),
-                            288
-                        ),
-                        createNoteList(
-                            Tempo(80.0),
-                            listOf(1, 2, 3, 4),
-                            listOf(false, false, false, false),
-                            listOf(true, false, false, true),
-                            288
-                        )
-                    )
+                    persistentListOf(Note(NoteType.A), Note(NoteType.C), Note(NoteType.EPrime), Note(NoteType.A)),
+                    persistentListOf(Note(NoteType.A), Note(NoteType.C), Note(NoteType.EPrime), Note(NoteType.A))
                 ),
                 modifier = Modifier
                     .fillMaxWidth()
@@ -201,22 +191,9 @@ fun MultiNote2LineTest2() {
         Column {
             MultiNoteLine(
                 noteLists = MultipleNoteLists(
-                    listOf(
-                        createNoteList(
-                            Tempo(80.0),
-                            listOf(2, 2, 2, 2),
-                            listOf(false, false, false, false),
-                            listOf(false, true, true, true),
-                            288
-                        ),
-                        createNoteList(
-                            Tempo(80.0),
-                            listOf(2, 3, 2, 3,),
-                            listOf(true, false, false, false),
-                            listOf(false, false, false, false),
-                            288
-                        )
-                    )
+                    persistentListOf(Note(duration = NoteDuration.Eighth), Note(duration = NoteDuration.Eighth)),
+                    persistentListOf(Note(duration = NoteDuration.EighthTriplet), Note(duration = NoteDuration.EighthTriplet),
+                        Note(duration = NoteDuration.EighthTriplet))
                 ),
                 modifier = Modifier
                     .fillMaxWidth()

@@ -2,9 +2,6 @@ package de.valnevel.metronomenext.ui.notes
 
 import android.content.res.Configuration
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.tween
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -53,6 +50,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.isUnspecified
 import androidx.compose.ui.unit.sp
 import de.valnevel.metronomenext.R
 import de.valnevel.metronomenext.misc.TapInEvaluator
@@ -76,8 +74,8 @@ import kotlin.math.sqrt
  * @param modifier Modifier.
  * @param onSpeedClicked Action, which will be performed when the speed is clicked.
  * @param onTapIn Callback which will be called when the user tapin the speed via tap in
- *   event. First parameter will be the derived bpm value and the second parameter the time
- *   that passed between the tap in events. If not set, the speed cannot be set by tapping in,
+ *   event. First parameter will be the derived bpm value and the second parameter the predicted
+ *   time of the next tap (System.nanoTime). If not set, the speed cannot be set by tapping in,
  *   but only by using the finger on the wheel.
  * @param onChangeSteps Callback which will be called whenever steps are changed. The parameter
  *   is the change of steps, e.g. -1 if a backward step was done or +1 if a forward step was done.
@@ -101,7 +99,7 @@ fun SpeedWheel(
     modifier: Modifier = Modifier,
 
     onSpeedClicked: () -> Unit = {},
-    onTapIn: (bpm: Float, timeIntervalMillis: Long) -> Unit = {_, _ -> },
+    onTapIn: (bpm: Float, tapInNanos: Long) -> Unit = {_, _ -> },
 
     onChangeSteps: (Int) -> Unit = {},
 
@@ -189,30 +187,8 @@ fun SpeedWheel(
             }
             TextButton(
                 onClick = {},
-                modifier = Modifier.pointerInput(Unit) {
-                    awaitEachGesture {
-                        // The button's onClick is empty. Taps are timed here on the press rather
-                        // than on release, using the down event's uptime.
-                        val down = awaitFirstDown()
-                        down.consume()
-                        // onTapIn is called only when the evaluator returns a result. The badge
-                        // count below is updated on every tap.
-                        evaluator.evaluate(down.uptimeMillis)?.let {
-                            onTapIn(it.bpm, it.intervalMillis)
-                        }
-                        steps.intValue = evaluator.numValues
-                        // Each tap shows the badge at full opacity, holds it for 1000 ms, then
-                        // fades it out over 1000 ms. A new tap takes over the Animatable and
-                        // restarts this sequence.
-                        scope.launch {
-                            indicatorAlpha.snapTo(1f)
-                            indicatorAlpha.animateTo(
-                                0f,
-                                animationSpec = tween(durationMillis = 1000, delayMillis = 1000)
-                            )
-                        }
-                    }
-                }
+                // Taps are timed on the press; the handler reports the bpm and the predicted next tap.
+                modifier = Modifier.pointerInput(Unit, SpeedWheelTapInHandler(evaluator, scope, onTapIn, steps, indicatorAlpha))
             ) {
                 Box(
                     modifier = Modifier.fillMaxSize().padding(bottom = 12.dp),

@@ -24,7 +24,7 @@ class SpeedWheelTapInHandler(
         awaitPointerEventScope {
             // A fresh loop starts on each run of this block, so it stops only when the pointer
             // input coroutine is cancelled.
-            SpeedWheelTapInLoop(tapInEvaluator, coroutineScope, onTapIn, tapInCounter, badgeAlpha).invoke(this)
+            with(SpeedWheelTapInLoop(tapInEvaluator, coroutineScope, onTapIn, tapInCounter, badgeAlpha)) { invoke() }
         }
     }
 }

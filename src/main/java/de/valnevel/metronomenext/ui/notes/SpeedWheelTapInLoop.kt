@@ -19,10 +19,11 @@ class SpeedWheelTapInLoop(
     private val tapInCounter: MutableIntState,
     private val badgeAlpha: Animatable<Float, AnimationVector1D>,
 ) {
-    suspend operator fun invoke(awaitScope: AwaitPointerEventScope) {
+    // An extension of the pointer event scope: only such functions may await its events.
+    suspend operator fun AwaitPointerEventScope.invoke() {
         // Every press counts as a tap; the speed is only reported once the evaluator can estimate it
         while (true) {
-            val event = awaitScope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             if (event.type == PointerEventType.Press) {
                 // The press time is read here, when the event is handled.
                 tapInEvaluator.tap(System.nanoTime())

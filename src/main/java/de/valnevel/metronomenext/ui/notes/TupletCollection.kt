@@ -17,12 +17,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.takeOrElse
-import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.tooling.preview.PreviewLightDark
 import androidx.compose.ui.unit.dp
 
-import de.valnevel.metronomenext.R
 import de.valnevel.metronomenext.notes.TupletData
+import de.valnevel.metronomenext.notes.TupletType
 import de.valnevel.metronomenext.ui.components.DynamicRow
 import de.valnevel.metronomenext.ui.theme.MetronomeTheme
 
@@ -45,15 +44,16 @@ fun TupletCollection(
     val colorTmp = color.takeOrElse { LocalContentColor.current }
     DynamicRow(
         items = tuplets,
-        itemKey = { it.key },
+        obtainKey = { it.key },
         modifier = modifier,
-        // all tuplets share the same weight
-        weights = remember(tuplets.size) {
+        // all tuplets share the same position: each spans the whole width and draws its own part
+        positions = remember(tuplets.size) {
             // Must have one entry per tuplet; since every entry is equal, it only needs rebuilding
             // when the count changes.
             List(tuplets.size) { 0.5f }.toImmutableList()
         },
-        item = { it, modifier ->
+        enableDrag = false,
+        singleItemContent = { it, modifier ->
             Tuplet(
                 tuplet = it.type,
                 drawBottomLine = it.isComplete,
@@ -74,19 +74,19 @@ private fun TupletCollection2Preview() {
         Surface {
             // The same two tuplets are shown with an explicit color, the default color and a
             // squeezed width, then single-note tuplets.
-            Column(modifier = Modifier.padding(dimensionResource(R.dimen.margin_small))) {
+            Column(modifier = Modifier.padding(8.dp)) {
                 TupletCollection(
                     tuplets = listOf(
-                        TupletData(startIndex = 0, endIndex = 4, type = 5),
-                        TupletData(startIndex = 5, endIndex = 7, type = 3),
+                        TupletData(TupletType.Quintuplet, true, 0.1f, 0.5f, 0L),
+                        TupletData(TupletType.Triplet, true, 0.6f, 0.9f, 1L),
                     ).toImmutableList(),
                     color = MaterialTheme.colorScheme.primary,
                 )
                 Spacer(Modifier.requiredHeight(50.dp))
                 TupletCollection(
                     tuplets = listOf(
-                        TupletData(startIndex = 0, endIndex = 4, type = 5),
-                        TupletData(startIndex = 5, endIndex = 7, type = 3),
+                        TupletData(TupletType.Quintuplet, true, 0.1f, 0.5f, 0L),
+                        TupletData(TupletType.Triplet, true, 0.6f, 0.9f, 1L),
                     ).toImmutableList(),
                 )
                 Spacer(Modifier.requiredHeight(50.dp))
@@ -94,8 +94,8 @@ private fun TupletCollection2Preview() {
                 // get.
                 TupletCollection(
                     tuplets = listOf(
-                        TupletData(startIndex = 0, endIndex = 4, type = 5),
-                        TupletData(startIndex = 5, endIndex = 7, type = 3),
+                        TupletData(TupletType.Quintuplet, true, 0.1f, 0.5f, 0L),
+                        TupletData(TupletType.Triplet, true, 0.6f, 0.9f, 1L),
                     ).toImmutableList(),
                     modifier = Modifier.requiredWidth(50.dp),
                 )
@@ -103,9 +103,9 @@ private fun TupletCollection2Preview() {
                 // Start equals end here, so each tuplet spans one note.
                 TupletCollection(
                     tuplets = listOf(
-                    TupletData(startIndex = 0, endIndex = 0, type = 3),
-                        TupletData(startIndex = 1, endIndex = 1, type = 3),
-                        TupletData(startIndex = 2, endIndex = 2, type = 3),
+                    TupletData(TupletType.Triplet, false, 0.2f, 0.2f, 0L),
+                        TupletData(TupletType.Triplet, false, 0.5f, 0.5f, 1L),
+                        TupletData(TupletType.Triplet, false, 0.8f, 0.8f, 2L),
                     ).toImmutableList(),
                 )
             }
