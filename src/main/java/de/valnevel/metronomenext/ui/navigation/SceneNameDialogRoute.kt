@@ -14,11 +14,11 @@ data class SceneNameDialogRoute(
     val sceneNameDialogOption: SceneNameDialogOption,
     val setAsActiveScene: Boolean,
 ) {
-    constructor(initialScene: Scene, option: SceneNameDialogOption, setAsActiveScene: Boolean) : this(
+    constructor(initialScene: Scene, sceneNameDialogOption: SceneNameDialogOption, setAsActiveScene: Boolean) : this(
         Json.serializersModule.let {
             Json.encodeToString(Scene.serializer(), initialScene)
         },
-        option,
+        sceneNameDialogOption,
         setAsActiveScene
     )
 

@@ -10,7 +10,7 @@ data class StopPlaybackEffectDialogRoute(
     val widgetKey: Long
 ) {
     /**
-     * Encodes with the default Json; getInitialPlaybackEffect must decode with the same
+     * Encodes with the default Json; initialPlaybackEffect must decode with the same
      * configuration.
      */
     constructor(
@@ -25,9 +25,9 @@ data class StopPlaybackEffectDialogRoute(
     )
 
     /**
-     * Decodes anew on each call; throws on malformed input.
+     * Decodes anew on each read; throws on malformed input.
      */
-    fun getInitialPlaybackEffect(): StopPlaybackEffect = Json.decodeFromString(
+    val initialPlaybackEffect: StopPlaybackEffect get() = Json.decodeFromString(
         deserializer = StopPlaybackEffect.serializer(),
         string = serializedStopPlaybackEffect
     )

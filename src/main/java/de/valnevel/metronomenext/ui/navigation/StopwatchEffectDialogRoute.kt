@@ -10,7 +10,7 @@ data class StopwatchEffectDialogRoute(
     val widgetKey: Long
 ) {
     /**
-     * Default Json encoding; getInitialStopwatchEffect must decode with the same configuration.
+     * Default Json encoding; initialStopwatchEffect must decode with the same configuration.
      */
     constructor(
         initialEffect: StopwatchEffect, widgetKey: Long = Long.MAX_VALUE
@@ -25,7 +25,7 @@ data class StopwatchEffectDialogRoute(
     /**
      * Throws if serializedStopwatchEffect is not valid StopwatchEffect JSON.
      */
-    fun getInitialStopwatchEffect(): StopwatchEffect = Json.decodeFromString(
+    val initialStopwatchEffect: StopwatchEffect get() = Json.decodeFromString(
         deserializer = StopwatchEffect.serializer(),
         string = serializedStopwatchEffect
     )
