@@ -47,7 +47,7 @@ object ComposableSingletons {
           // it with a new one.
           WidgetAddEffect(0)
         }
-        WidgetTest(effect = effect)
+        WidgetTest(widget = effect)
       }
   }
 
@@ -71,10 +71,10 @@ object ComposableSingletons {
           ScenesDataTest()
         }
         WidgetManager(
-          uiDataRepository = uiTest,
-          metronomeSettingsRepository = metronomeTest,
-          playerSettingsRepository = playerTest,
-          settingsDataRepository = settingsTest,
+          uiData = uiTest,
+          metronomeData = metronomeTest,
+          playerData = playerTest,
+          settingsData = settingsTest,
           scenesData = scenesTest,
           contentPadding = PaddingValues(8.dp)
         )
@@ -99,7 +99,7 @@ object ComposableSingletons {
         val bpm = remember {
           WidgetModifyBpm(0, 0)
         }
-        WidgetTest(effect = bpm)
+        WidgetTest(widget = bpm)
       }
   }
 
@@ -108,7 +108,7 @@ object ComposableSingletons {
         val play = remember {
           WidgetPlay(0)
         }
-        WidgetTest(effect = play)
+        WidgetTest(widget = play)
       }
   }
 
@@ -127,7 +127,7 @@ object ComposableSingletons {
         val mute = remember {
           WidgetRandomMute(0, 0)
         }
-        WidgetTest(effect = mute)
+        WidgetTest(widget = mute)
       }
   }
 }

@@ -125,16 +125,15 @@ internal object ComposableSingletonsWidgetContainerKt {
         // reset the preview to expanded.
         var expanded by remember { mutableStateOf(true) }
         Box(contentAlignment = Alignment.TopStart) {
-            // Only expansion is wired to state. The drag handle and delete callbacks do nothing,
-            // so those actions have no effect here.
+            // Only expansion is wired to state. The delete callback does nothing, so that action
+            // has no effect here.
             WidgetContainer(
                 modifier = Modifier
                     .padding(12.dp)
                     .fillMaxWidth(),
                 expanded = expanded,
                 onExpandedChanged = { expanded = it },
-                onShowDragHandleChanged = { },
-                onDeleteButtonClicked = { },
+                onDeleteClicked = { },
                 title = titleText,
                 content = contentText
             )

@@ -21,6 +21,6 @@ internal val tapInPreview: @Composable (() -> Unit)? =
   @Composable { WidgetTest(remember( {
     WidgetTapIn(
       key = 0L,
-      tapId = 0L,
+      effectKey = 0L,
     )
   })) }

@@ -20,4 +20,4 @@ internal val volumeIcon: @Composable ((switchModifier: Modifier) -> Unit)? =
   }
 
 internal val volumePreview: @Composable (() -> Unit)? = @Composable
-{ WidgetTest(remember( { WidgetVolume(key = 0L, volumeControlId = 0L) })) }
+{ WidgetTest(remember( { WidgetVolume(key = 0L, effectKey = 0L) })) }

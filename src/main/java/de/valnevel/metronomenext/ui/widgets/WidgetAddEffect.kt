@@ -48,7 +48,7 @@ class WidgetAddEffect(override val key: Long) : Widget {
         WidgetContainer(
             modifier,
             true,
-            onMove = remember(uiData, this) { { uiData.moveWidget(key, it) }},
+            onMoveClicked = remember(uiData, this) { { uiData.moveWidget(key, it) }},
             moveDof = moveDof,
             color = MaterialTheme.colorScheme.surfaceContainerLow
         ) {
@@ -64,9 +64,9 @@ class WidgetAddEffect(override val key: Long) : Widget {
                 Icon(
                     modifier = Modifier.padding(horizontal = 8.dp),
                     imageVector = Icons.Default.Add,
-                    contentDescription = stringResource(R.string.description_add)
+                    contentDescription = stringResource(R.string.add_effect)
                 )
-                Text(text = stringResource(R.string.add_control))
+                Text(text = stringResource(R.string.add_effect))
             }
         }
     }

@@ -1,5 +1,3 @@
-@file:JvmName("WidgetAddEffectKt")
-
 package de.valnevel.metronomenext.ui.widgets
 
 import androidx.compose.runtime.Composable

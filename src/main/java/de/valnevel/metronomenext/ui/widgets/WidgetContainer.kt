@@ -36,10 +36,24 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import de.valnevel.metronomenext.R
 import de.valnevel.metronomenext.ui.theme.MetronomeTheme
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.persistentListOf
+
+// Texts of the menu entries
+@Composable
+private fun actionDeleteWidget() = stringResource(R.string.delete)
+@Composable
+private fun actionShowLess() = stringResource(R.string.minimize)
+@Composable
+private fun actionShowMore() = stringResource(R.string.maximize)
+@Composable
+private fun actionMoveUp() = stringResource(R.string.move_up)
+@Composable
+private fun actionMoveDown() = stringResource(R.string.move_down)
 
 /**
  * Overflow menu for a widget: custom items first, then delete, then expand/collapse and move
@@ -118,7 +132,7 @@ fun WidgetContainerDropDown(
             // A divider goes here only when something sits above it (custom items or delete) and
             // the expand or move group follows, so the menu never starts or ends with a line.
             if ((items.isNotEmpty() || onDeleteClicked != null) &&
-                (onExpandedChanged != null || canMove(moveDof))) {
+                (onExpandedChanged != null || moveDof.canMove())) {
                 HorizontalDivider()
             }
 
@@ -153,7 +167,7 @@ fun WidgetContainerDropDown(
             }
 
             // Up reports -1 and down reports +1.
-            if (canMoveUp(moveDof)) {
+            if (moveDof.canMoveUp()) {
                 DropdownMenuItem(
                     text = { Text(actionMoveUp()) },
                     onClick = {
@@ -168,7 +182,7 @@ fun WidgetContainerDropDown(
                     }
                 )
             }
-            if (canMoveDown(moveDof)) {
+            if (moveDof.canMoveDown()) {
                 DropdownMenuItem(
                     text = { Text(actionMoveDown()) },
                     onClick = {

@@ -37,7 +37,7 @@ fun WidgetManager(
     modifier: Modifier = Modifier,
     lazyListState: LazyStaggeredGridState = rememberLazyStaggeredGridState(),
     contentPadding: PaddingValues = PaddingValues(0.dp),
-    onNavigateClicked: (String) -> Unit = {},
+    onNavigateClicked: (Any) -> Unit = {},
 ) {
     // Reading the configuration here makes a rotation recompose the grid with the new column
     // count.
@@ -63,8 +63,8 @@ fun WidgetManager(
                 metronomeData = metronomeData, playerData = playerData, settingsData = settingsData,
                 scenesData = scenesData, uiData = uiData, onNavigateClicked = onNavigateClicked,
                 moveDof = Widget.generateMoveDof(
-                    enableUp = index > 0 && index != widgetList.size - 1,
-                    enableDown = index < widgetList.size - 2
+                    canMoveUp = index > 0 && index != widgetList.size - 1,
+                    canMoveDown = index < widgetList.size - 2
                 ),
                 modifier = Modifier.fillMaxWidth().animateItem()
             )

@@ -39,7 +39,7 @@ class WidgetPlay(override val key: Long) : Widget {
     /**
      * This widget is not a mixer effect and matches none.
      */
-    override val isEffect get() = false
+    override fun isEffect() = false
     override fun matchEffect(effect: MixerEffect): Boolean = false
 
     @Composable
@@ -60,8 +60,8 @@ class WidgetPlay(override val key: Long) : Widget {
             modifier = modifier,
             false,
             moveDof = moveDof,
-            onWidgetMoved = { uiData.moveWidget(key, it) },
-            activeColor = MaterialTheme.colorScheme.primary,
+            onMoveClicked = { uiData.moveWidget(key, it) },
+            color = MaterialTheme.colorScheme.primary,
         ) {
             IconButton(
                 onClick = { playerData.setIsPlaying(!isPlaying.value) },

@@ -8,14 +8,12 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -76,7 +74,7 @@ class WidgetRandomMute(override val key: Long, val effectKey: Long, @Serializabl
         val expanded by isExpanded.collectAsStateWithLifecycle()
         val playing by playerData.isPlaying.collectAsStateWithLifecycle()
 
-        val onClick = remember(onNavigateClicked, this) {
+        val onClick: () -> Unit = remember(onNavigateClicked, this) {
             {
                 // The click does nothing while no matching effect exists.
                 randomMuteEffect?.let {
@@ -88,16 +86,16 @@ class WidgetRandomMute(override val key: Long, val effectKey: Long, @Serializabl
         val finalModifier = modifier.clickable(onClick = onClick)
 
         WidgetContainer(
-            isActivated = randomMuteEffect?.isActivated ?: false,
-            isExpanded = expanded,
-            onIsExpandedChange = remember(this) { { newExpanded -> isExpanded.value = newExpanded; onPropertyChanged() } },
-            onIsActivatedChange = remember(metronomeData) {
+            activated = randomMuteEffect?.isActivated ?: false,
+            expanded = expanded,
+            onExpandedChanged = remember(this) { { newExpanded -> isExpanded.value = newExpanded; onPropertyChanged() } },
+            onActivateChanged = remember(metronomeData) {
                 { newIsActivated ->
                     randomMuteEffect?.let {
                         // Only the activated flag is changed, on a copy. Nothing happens if the
                         // effect is absent.
                         metronomeData.modifyEffect(
-                            it.copy(activated = newIsActivated)
+                            it.copy(isActivated = newIsActivated)
                         )
                     }
                 }
@@ -141,17 +139,12 @@ class WidgetRandomMute(override val key: Long, val effectKey: Long, @Serializabl
                     }
                 }
             },
-            onDelete = remember(metronomeData, this) { { metronomeData.deleteEffect(effectKey) } },
+            onDeleteClicked = remember(metronomeData, this) { { metronomeData.deleteEffect(effectKey) } },
             moveDof = moveDof,
-            onMoveWidget = remember(uiData, this) { { offset ->
+            onMoveClicked = remember(uiData, this) { { offset ->
                 uiData.moveWidget(key, offset)
             } },
-            icon = {
-                Icon(
-                    painter = painterResource(id = R.drawable.ic_random_mute),
-                    contentDescription = null
-                )
-            },
+            switchIcon = ComposableSingletons.WidgetRandomMuteLambdas.randomMuteIcon,
             modifier = finalModifier
         ) {
             Column(modifier = Modifier.padding(it)) {
@@ -163,8 +156,7 @@ class WidgetRandomMute(override val key: Long, val effectKey: Long, @Serializabl
         }
     }
 
-    override val isEffect: Boolean
-        get() = true
+    override fun isEffect() = true
 
     override fun matchEffect(effect: MixerEffect): Boolean {
         // Both the type and the key must match, so another effect type with an equal key is

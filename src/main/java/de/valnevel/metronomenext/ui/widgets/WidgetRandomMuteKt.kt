@@ -10,6 +10,6 @@ import de.valnevel.metronomenext.ui.theme.MetronomeTheme
 private fun WidgetRandomMutePreview() {
     // Wrapped in the app theme so MaterialTheme colors resolve as in the app.
     MetronomeTheme {
-        WidgetRandomMute(12L)
+        WidgetRandomMute(12L, 0L)
     }
 }

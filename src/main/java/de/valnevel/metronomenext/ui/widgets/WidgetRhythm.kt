@@ -74,25 +74,24 @@ class WidgetRhythm(
         val isExpanded by this.isExpanded.collectAsStateWithLifecycle()
         WidgetContainer(
             modifier = modifier.clickable { onNavigateClicked(RhythmDialogRoute(metronomeData.rhythm.value)) },
-            isExpanded = isExpanded,
-            onExpandFinished = {
+            expanded = isExpanded,
+            onExpandedChanged = {
                 this.isExpanded.value = it
                 onPropertyChanged()
             },
             moveDof = moveDof,
-            onMove = { uiData.moveWidget(key, it) },
+            onMoveClicked = { uiData.moveWidget(key, it) },
             title = { Text(stringResource(R.string.rhythm)) }
         ) { contentPadding ->
             MultiNoteLine(
-                noteLines = rhythm,
+                noteLists = rhythm,
                 modifier = Modifier.padding(
                     top = contentPadding.calculateTopPadding(),
                     bottom = contentPadding.calculateBottomPadding(),
                 ),
-                isSelectable = false,
-                highlightActiveNotes = true,
+                enableDrag = false,
                 // only highlight a note while the player is running
-                focusedNoteKey = if (isPlaying) currentlyPlayingNote.noteKey else Long.MAX_VALUE
+                highlightNoteWithKey = if (isPlaying) currentlyPlayingNote.noteKey else Long.MAX_VALUE
             )
         }
     }

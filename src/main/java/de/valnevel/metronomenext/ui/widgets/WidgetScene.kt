@@ -39,6 +39,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
+import androidx.compose.ui.tooling.preview.Preview
+import de.valnevel.metronomenext.ui.theme.MetronomeTheme
 
 @SerialName("WidgetScene")
 @Serializable
@@ -85,10 +87,10 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
                     { Text(stringResource(R.string.delete)) },
                     { Icon(Icons.Default.Delete, contentDescription = null) },
                     { scenesData.setActiveScene(null) },
-                    destructive = true
+                    startNewSection = true
                 ),
                 WidgetContainerDropDownItem(
-                    { Text(stringResource(id = R.string.update)) },
+                    { Text(stringResource(id = R.string.save)) },
                     { Icon(Icons.Default.Save, contentDescription = null)  },
                     {
                         // Without an active scene the key falls back to Long.MAX_VALUE, which the
@@ -112,12 +114,12 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
                             onNavigateClicked(
                                 SceneNameDialogRoute(
                                     updatedScene,
-                                    SceneNameDialogOption.Save, copySceneIfModified = true
+                                    SceneNameDialogOption.Save, setAsActiveScene = true
                                 )
                             )
                         }
                              },
-                    destructive = false
+                    startNewSection = false
                 ),
                 WidgetContainerDropDownItem(
                     { Text(stringResource(id = R.string.save_as)) },
@@ -134,11 +136,11 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
                         onNavigateClicked(
                             SceneNameDialogRoute(
                                 updatedScene,
-                                SceneNameDialogOption.Save, copySceneIfModified = true
+                                SceneNameDialogOption.Save, setAsActiveScene = true
                             )
                         )
                     },
-                    destructive = false
+                    startNewSection = false
                 ),
             )
         }
@@ -152,11 +154,10 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
                 }
 
             ),
-            withHeader = false,
             dropDownMenuItems = if (scene == null) persistentListOf() else dropDownItems,
             moveDof = moveDof,
-            moveAction = { index -> uiData.moveWidget(key, index) },
-            collapsedContent = {
+            onMoveClicked = { index -> uiData.moveWidget(key, index) },
+            title = {
                 if (scene == null) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // The weight pushes the add button to the end of the row.
@@ -174,12 +175,12 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
                                 onNavigateClicked(
                                     SceneNameDialogRoute(
                                         updatedScene,
-                                        SceneNameDialogOption.Save, copySceneIfModified = true
+                                        SceneNameDialogOption.Save, setAsActiveScene = true
                                     )
                                 )
                             }
                         ) {
-                            Icon(Icons.Default.Add, stringResource(id = R.string.add))
+                            Icon(Icons.Default.Add, stringResource(id = R.string.new_scene))
                         }
                     }
                 } else {
@@ -216,5 +217,47 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
 
     override fun matchEffect(effect: MixerEffect): Boolean {
         return false
+    }
+}
+
+/**
+ * Checks if the scene is modified.
+ * @param scene Scene object containing the relevant scene data.
+ * @param metronomeData Metronome data which contains the system wide values which are relevant.
+ * @return True if the scene does not correspond to the metronome data, false otherwise.
+ * */
+@Composable
+fun rememberIsActiveSceneModified(
+    scene: Scene?,
+    metronomeData: MetronomeData,
+): Boolean {
+    // Each value is read as Compose state, so a change in any flow recomposes and re-evaluates the
+    // check below.
+    val bpm by metronomeData.beatsPerMinute.collectAsStateWithLifecycle()
+    val rhythm by metronomeData.rhythm.collectAsStateWithLifecycle()
+    val beatDuration by metronomeData.beatDurationType.collectAsStateWithLifecycle()
+    val effects by metronomeData.mixerEffects.collectAsStateWithLifecycle()
+
+    // All five inputs are keys; dropping one would keep a stale result after that value changes.
+    return remember(scene, bpm, rhythm, beatDuration, effects) {
+        // A null scene always counts as unmodified; effects are compared by equals, not identity.
+        scene != null && (scene.bpm != bpm || scene.rhythm != rhythm ||
+                scene.noteDuration != beatDuration || scene.effects != effects)
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+private fun WidgetScenePreview() {
+    MetronomeTheme {
+        Text("Rhythm")
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+private fun WidgetScenePreview2() {
+    MetronomeTheme {
+        Text("Rhythm2")
     }
 }
