@@ -19,7 +19,7 @@ import de.valnevel.metronomenext.resources.UIDataTest
  * Each value is a composable lambda that captures nothing, so one shared instance can serve every
  * call site instead of a new lambda on each recomposition.
  */
-object `ComposableSingletons$MetronomeScreenKt` {
+object MetronomeScreenLambdas {
     @Suppress("unused")
     internal val `lambda$-1819120928`: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.app_name))
