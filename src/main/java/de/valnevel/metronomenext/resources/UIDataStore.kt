@@ -44,14 +44,19 @@ class UIDataStore @Inject constructor(
     override val widgets: StateFlow<WidgetList> = widgetsPref.asStateFlow()
 
     init {
-        val widgetList = widgets.value
-        // This listener is attached to the list instance present at construction. On a reported
-        // change it re-derives the main style and calls invalidate().
+        listenTo(widgets.value)
+    }
+
+    /**
+     * Every list the store holds gets this listener, on the list and its widgets. On a reported
+     * change it re-derives the main style from the current list and calls invalidate().
+     */
+    private fun listenTo(widgetList: WidgetList) {
         widgetList.setOnPropertyChangedListener {
-            _mainTickBarStyle.value = widgetList.getMainTickBarStyle()
+            _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
             invalidate()
         }
-        // The listener only reacts to later changes, so the initial style is set here.
+        // The listener only reacts to later changes, so the style of this list is set here.
         _mainTickBarStyle.value = widgetList.getMainTickBarStyle()
     }
 
@@ -72,7 +77,7 @@ class UIDataStore @Inject constructor(
             .fold(widgetList) { acc, effect -> acc.add(effect.toWidget(), acc.size - 1) }
         widgetsPref.set(widgetList)
         // The style is read from the stored list after set, not derived from the local copy.
-        _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
+        listenTo(widgets.value)
     }
 
     /**
@@ -124,19 +129,19 @@ class UIDataStore @Inject constructor(
 
         widgetsPref.set(this.widgets.value.adopt(validatedWidgets))
 
-        _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
+        listenTo(widgets.value)
     }
 
     override fun moveWidget(key: Long, numPositions: Int) {
         // size - 1 is the last index, 4 for the five default widgets.
         widgetsPref.set(widgets.value.moveWidget(key, numPositions, widgets.value.size - 1))
-        _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
+        listenTo(widgets.value)
     }
 
     override fun reset() {
         resetAllPreferences()
-        // resetAllPreferences does not touch the style flow, so it is recomputed here.
-        _mainTickBarStyle.value = widgets.value.getMainTickBarStyle()
+        // resetAllPreferences installs the default list, which gets the listener and its style here.
+        listenTo(widgets.value)
     }
 
     override fun setTickBarVisualizationStyle(widgetKey: Long, style: TickBarStyle) {
