@@ -196,8 +196,8 @@ fun SingleScene(
                         noteLists = scene.rhythm,
                         modifier = Modifier.heightIn(min = 10.dp, max = 70.dp).padding(vertical = 4.dp).weight(0.5f),
                         fontSize = MaterialTheme.typography.bodySmall.fontSize,
-                        showNoteCaret = positionMarkerAtKey != Long.MAX_VALUE,
-                        highlightAtKey = positionMarkerAtKey)
+                        reserveSpaceForPositionMarker = positionMarkerAtKey != Long.MAX_VALUE,
+                        positionMarkerAtKey = positionMarkerAtKey)
 
                 // The Box anchors the dropdown menu to the options button.
                 Box {

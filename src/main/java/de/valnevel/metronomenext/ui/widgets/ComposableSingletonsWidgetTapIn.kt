@@ -14,7 +14,7 @@ internal val tapInSettingsTitle: @Composable (() -> Unit)? =
 internal val tapInSettingsIcon: @Composable (() -> Unit)? =
   @Composable { Icon(painterResource(R.drawable.settings_24px), contentDescription = null) }
 /**
- * The preview uses key 0 and tapId 0; remember keeps the same WidgetTapIn instance across
+ * The preview uses key 0 and effectKey 0; remember keeps the same WidgetTapIn instance across
  * recompositions instead of building a new one.
  */
 internal val tapInPreview: @Composable (() -> Unit)? =
