@@ -43,7 +43,7 @@ class StoresPersistenceTest {
         }
         SettingsDataStore(context, scope).setVisualDelay(-40)
 
-        val metronome = reread({ MetronomeDataStore(context, scope) }) { it.mixerEffects.value.size == 1 }
+        val metronome = reread({ MetronomeDataStore(context, scope) }) { it.rhythm.value == rhythm && it.mixerEffects.value.size == 1 }
         assertEquals(133f, metronome.beatsPerMinute.value)
         assertEquals(rhythm, metronome.rhythm.value)
         assertEquals(StopPlaybackEffect(3L, true, 5L), metronome.mixerEffects.value.getByKey(5L))
