@@ -22,7 +22,7 @@ import de.valnevel.metronomenext.ui.preferences.Section
  * Holds composable lambdas that capture nothing as single shared instances. The ones with a
  * LazyItemScope receiver can be used directly as item content in a lazy list.
  */
-object `ComposableSingletons$PreferencesScreenKt` {
+object PreferencesScreenLambdas {
     @Suppress("unused")
     internal val `lambda$-2053479025`: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.settings))

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -31,8 +32,11 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import de.valnevel.metronomenext.R
 import de.valnevel.metronomenext.player.vibratingNoteHasHardwareSupport
 import de.valnevel.metronomenext.resources.MetronomeData
+import de.valnevel.metronomenext.resources.MetronomeDataTest
 import de.valnevel.metronomenext.resources.SettingsData
+import de.valnevel.metronomenext.resources.SettingsDataTest
 import de.valnevel.metronomenext.resources.SoundsData
+import de.valnevel.metronomenext.resources.SoundsDataTest
 import de.valnevel.metronomenext.ui.preferences.LanguageSelections
 import de.valnevel.metronomenext.ui.preferences.SimplePreference
 import de.valnevel.metronomenext.ui.preferences.SliderPreference
@@ -72,19 +76,20 @@ fun bpmIndex(step: Float): Int {
     return index
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PreferencesScreen(
     settingsData: SettingsData,
     metronomeData: MetronomeData,
     soundsData: SoundsData,
     modifier: Modifier = Modifier,
-    onNavigateUpClicked: () -> Unit = {},
-    onAppearanceClicked: () -> Unit = {},
-    onLanguageClicked: () -> Unit = {},
-    onResetClicked: () -> Unit = {},
-    onAboutClicked: () -> Unit = {},
-    onSpeedLimitsClicked: () -> Unit = {},
-    onSoundsClicked: () -> Unit = {}
+    onNavigateUp: () -> Unit = {},
+    onAppearanceClick: () -> Unit = {},
+    onLanguageClick: () -> Unit = {},
+    onResetClick: () -> Unit = {},
+    onAboutClick: () -> Unit = {},
+    onRangeClick: () -> Unit = {},
+    onSoundsClick: () -> Unit = {}
 ) {
     val context = LocalContext.current
 
@@ -105,10 +110,10 @@ fun PreferencesScreen(
 
     Scaffold(modifier = modifier.nestedScroll(scrollBehavior.nestedScrollConnection), topBar = {
         TopAppBar(
-            title = { Text(stringResource(R.string.preferences)) },
+            title = { Text(stringResource(R.string.settings)) },
             navigationIcon = {
-                IconButton(onClick = onNavigateUpClicked) {
-                    Icon(painter = painterResource(id = R.drawable.ic_arrow_back),
+                IconButton(onClick = onNavigateUp) {
+                    Icon(painter = painterResource(id = R.drawable.arrow_back_24px),
                         contentDescription = stringResource(id = R.string.navigate_back)
                     )
                 }
@@ -129,13 +134,13 @@ fun PreferencesScreen(
                 // change shows only when the item is composed again. With no application locale
                 // set, or a tag matching no entry, SystemDefault is shown.
                 val language = remember {
-                    val languageTag = AppCompatDelegate.getApplicationLocales()[0]?.language
+                    val languageTag = AppCompatDelegate.getApplicationLocales()[0]?.toLanguageTag()
                     LanguageSelections.entries.find { it.tag == languageTag } ?: LanguageSelections.SystemDefault
                 }
                 SimplePreference(
                     title = stringResource(R.string.language),
                     iconResource = R.drawable.language_24px,
-                    modifier = Modifier.clickable(onClick = onLanguageClicked),
+                    modifier = Modifier.clickable(onClick = onLanguageClick),
                     summary = {
                         Text(stringResource(language.resId))
                     }
@@ -146,7 +151,7 @@ fun PreferencesScreen(
                 SimplePreference(
                     title = stringResource(R.string.appearance),
                     iconResource = R.drawable.ic_appearance,
-                    modifier = Modifier.clickable(onClick = onAppearanceClicked),
+                    modifier = Modifier.clickable(onClick = onAppearanceClick),
                     summary = appearanceSummary(appearance.mode, context)
                 )
             }
@@ -166,12 +171,12 @@ fun PreferencesScreen(
                 SimplePreference(
                     title = stringResource(R.string.sounds),
                     iconResource = R.drawable.library_music_24px,
-                    modifier = Modifier.clickable(onClick = onSoundsClicked),
+                    modifier = Modifier.clickable(onClick = onSoundsClick),
                     summary = soundBank.name.asString(context)
                 )
             }
             item { Spacer(modifier = Modifier.height(10.dp)) }
-            item { Text(stringResource(R.string.visual), modifier = Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.SemiBold) }
+            item { Text(stringResource(R.string.visualization), modifier = Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.SemiBold) }
             item {
                 val visualDelay by settingsData.visualDelayInMillis.collectAsStateWithLifecycle()
                 val visualDelayTitle = stringResource(R.string.delay_visual_effects)
@@ -207,11 +212,11 @@ fun PreferencesScreen(
                 SimplePreference(
                     title = stringResource(R.string.speed_limits),
                     iconResource = R.drawable.ic_minmax,
-                    modifier = Modifier.clickable(onClick = onSpeedLimitsClicked),
+                    modifier = Modifier.clickable(onClick = onRangeClick),
                     summary = stringResource(
                         R.string.limits_from_to_bpm,
-                        toNiceString(bpmLimits.min, 4),
-                        toNiceString(bpmLimits.max, 4)
+                        bpmLimits.min.toNiceString(4),
+                        bpmLimits.max.toNiceString(4)
                     )
                 )
             }
@@ -269,19 +274,19 @@ fun PreferencesScreen(
             }
             item { Spacer(modifier = Modifier.height(10.dp)) }
             // misc stuff
-            item { Text(stringResource(R.string.misc), modifier = Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.SemiBold) }
+            item { Text(stringResource(R.string.others), modifier = Modifier.padding(horizontal = 16.dp), fontWeight = FontWeight.SemiBold) }
             item {
                 SimplePreference(
                     title = stringResource(R.string.reset_all_settings),
                     iconResource = R.drawable.ic_reset,
-                    modifier = Modifier.clickable(onClick = onResetClicked)
+                    modifier = Modifier.clickable(onClick = onResetClick)
                 )
             }
             item {
                 SimplePreference(
                     title = stringResource(R.string.about),
                     iconResource = R.drawable.info_24px,
-                    modifier = Modifier.clickable(onClick = onAboutClicked)
+                    modifier = Modifier.clickable(onClick = onAboutClick)
                 )
             }
         }
@@ -291,12 +296,12 @@ fun PreferencesScreen(
 @Preview
 @Composable
 private fun PreferencesPreview() {
-    // Uses default-constructed data holders, so the preview shows their initial values.
+    // Uses in-memory test data holders, so the preview shows their initial values.
     MetronomeTheme {
         PreferencesScreen(
-            SettingsData(),
-            MetronomeData(),
-            SoundsData()
+            SettingsDataTest(),
+            MetronomeDataTest(),
+            SoundsDataTest()
         )
     }
 }

@@ -83,7 +83,7 @@ fun NavGraphBuilder.preferenceGraph(
             val appearance by settingsData.appearance.collectAsStateWithLifecycle()
             AppearanceDialog(
                 appearance = appearance,
-                onUpdateAppearance = {a -> settingsData.appearance = a},
+                onUpdateAppearance = {a -> settingsData.setAppearance(a)},
                 navigateUp = { controller.navigateUp() }
             )
         }
@@ -108,7 +108,7 @@ fun NavGraphBuilder.preferenceGraph(
                 maximum = range.max,
                 navigateUp = { controller.navigateUp() },
                 updateMinMax = { min, max ->
-                    metronomeData.beatsPerMinuteLimits = MetronomeData.BeatsPerMinuteLimits(min, max)
+                    metronomeData.setBeatsPerMinuteLimits(MetronomeData.BeatsPerMinuteLimits(min, max))
                     controller.navigateUp()
                 }
             )
