@@ -151,6 +151,8 @@ public final class R {
     }
     public static final class string {
         private string() {}
+        public static int clear_text = 0x7f0f0201;
+        public static int content_desc_options = 0x7f0f0200;
         public static int abort = 0x7f0f001b;
         public static int about = 0x7f0f001c;
         public static int acknowledged = 0x7f0f001d;

@@ -13,6 +13,16 @@ fun readWave(resId: Int, context: Context) =
 /** Reads a WAV file as mono samples; throws if it is no readable WAV. */
 fun readWave(file: File) = parseWave(file.readBytes())
 
+/** Writes mono samples as a 16 bit PCM WAV file. */
+fun writeWave(file: File, samples: Sound.Samples) {
+    val b = ByteBuffer.allocate(44 + 2 * samples.samples.size).order(ByteOrder.LITTLE_ENDIAN)
+    b.put("RIFF".toByteArray()).putInt(36 + 2 * samples.samples.size).put("WAVEfmt ".toByteArray())
+    b.putInt(16).putShort(1).putShort(1).putInt(samples.sampleRate).putInt(2 * samples.sampleRate)
+    b.putShort(2).putShort(16).put("data".toByteArray()).putInt(2 * samples.samples.size)
+    samples.samples.forEach { b.putShort((it.coerceIn(-1f, 1f) * 32767).toInt().toShort()) }
+    file.writeBytes(b.array())
+}
+
 /** PCM (8, 16, 24, 32 bit) or 32 bit float WAV; channels are averaged to mono. */
 private fun parseWave(bytes: ByteArray): Sound.Samples {
     val b = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)

@@ -146,13 +146,13 @@ fun SineSoundDialog(
                 // The outer braces form the branch body, and the inner braces are the composable
                 // lambda handed to supportingText.
                 FloatValueValidation.TooLow -> {
-                    { Text(stringResource(id = R.string.value_must_not_be_less_than, frequencyMin)) }
+                    { Text(stringResource(id = R.string.value_must_not_be_below, frequencyMin)) }
                 }
                 FloatValueValidation.TooHigh -> {
-                    { Text(stringResource(id = R.string.value_must_not_be_larger_than, frequencyMax)) }
+                    { Text(stringResource(id = R.string.value_must_not_be_above, frequencyMax)) }
                 }
                 FloatValueValidation.NoNumber -> {
-                    { Text(stringResource(id = R.string.no_number)) }
+                    { Text(stringResource(id = R.string.no_valid_number)) }
                 }
             },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
@@ -173,13 +173,13 @@ fun SineSoundDialog(
             supportingText = when (durationValueValidation.value) {
                 FloatValueValidation.Valid -> null
                 FloatValueValidation.TooLow -> {
-                    { Text(stringResource(id = R.string.value_must_not_be_less_than, 0f)) }
+                    { Text(stringResource(id = R.string.value_must_not_be_below, 0f)) }
                 }
                 FloatValueValidation.TooHigh -> {
-                    { Text(stringResource(id = R.string.value_must_not_be_larger_than, durationMaxInSeconds)) }
+                    { Text(stringResource(id = R.string.value_must_not_be_above, durationMaxInSeconds)) }
                 }
                 FloatValueValidation.NoNumber -> {
-                    { Text(stringResource(id = R.string.no_number)) }
+                    { Text(stringResource(id = R.string.no_valid_number)) }
                 }
             },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal, imeAction = ImeAction.Done),
@@ -195,7 +195,7 @@ private fun SineSoundDialogPreview() {
         // The initial duration of 5 s is above durationMaxInSeconds, so this preview opens with
         // the TooHigh message and confirm disabled.
         SineSoundDialog(
-            noteType = NoteType.Sub,
+            noteType = NoteType.HiHat,
             initialFrequency =  2000.0f,
             initialDurationInSeconds = 5.0f,
             modifier = Modifier.padding(10.dp)

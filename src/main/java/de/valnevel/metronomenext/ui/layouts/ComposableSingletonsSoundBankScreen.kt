@@ -11,7 +11,7 @@ import de.valnevel.metronomenext.R
  * These icons load through painterResource instead of ImageVector.vectorResource. Both take a
  * drawable id, and Icon accepts either a painter or an image vector.
  */
-object `ComposableSingletons$SoundBankScreenKt` {
+object SoundBankScreenLambdas {
     @Suppress("unused")
     internal val `lambda$1357745223`: @Composable () -> Unit = {
         Icon(
@@ -67,3 +67,11 @@ object `ComposableSingletons$SoundBankScreenKt` {
         SoundBankScreen(state = state)
     }
 }
+
+@Composable internal fun ClearIcon() = SoundBankScreenLambdas.`lambda$1357745223`()
+@Composable internal fun NavigateUpIcon() = SoundBankScreenLambdas.`lambda$-741757712`()
+@Composable internal fun MoveUpIcon() = SoundBankScreenLambdas.`lambda$1082453953`()
+@Composable internal fun MoveDownIcon() = SoundBankScreenLambdas.`lambda$307704554`()
+@Composable internal fun AddIcon() = SoundBankScreenLambdas.`lambda$1124417670`()
+@Composable internal fun SoundBankSupportingText() = SoundBankScreenLambdas.`lambda$1639814729`()
+@Composable internal fun SoundBankScreenPreviewContent() = SoundBankScreenLambdas.`lambda$-166239836`()

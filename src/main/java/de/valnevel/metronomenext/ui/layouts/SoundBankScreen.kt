@@ -55,10 +55,10 @@ import kotlinx.coroutines.launch
 fun SoundBankScreen(
     state: SoundBankScreenState,
     modifier: Modifier = Modifier,
-    onNavigateUpClicked: () -> Unit = { },
-    canNavigateUp: Boolean = true,
-    onCreateClicked: () -> Unit = { },
-    onEditClicked: (soundBank: SoundBank, copy: Boolean) -> Unit = { _, _ -> },
+    navigateBack: () -> Unit = { },
+    canEdit: Boolean = true,
+    onAddSoundBankClick: () -> Unit = { },
+    onEditSoundBankClick: (soundBank: SoundBank, copy: Boolean) -> Unit = { _, _ -> },
     onInfoClicked: (soundBank: SoundBank) -> Unit = { }
 ) {
     val selectedItems by state.editableList.selectedItems.collectAsStateWithLifecycle()
@@ -68,7 +68,7 @@ fun SoundBankScreen(
         derivedStateOf { selectedItems.isNotEmpty() }
     }
     val scope = rememberCoroutineScope()
-    val lazyListState = rememberLazyListState()
+    val lazyListState = state.editableList.lazyListState
     val snackbarHostState = remember { SnackbarHostState() }
     val topAppBarState = rememberTopAppBarState()
     val titleScrollBehavior = TopAppBarDefaults.enterAlwaysScrollBehavior(
@@ -131,7 +131,7 @@ fun SoundBankScreen(
                 },
                 navigationIcon = {
                     val navigationIconState = if (hasSelection) NavigationIconState.Clear
-                        else if (canNavigateUp) NavigationIconState.Arrow
+                        else if (canEdit) NavigationIconState.Arrow
                         else NavigationIconState.Off
                     when (navigationIconState) {
                         // A selection takes priority over navigating up, so the navigation slot
@@ -146,7 +146,7 @@ fun SoundBankScreen(
                             }
                         }
                         NavigationIconState.Arrow -> {
-                            IconButton(onClick = onNavigateUpClicked) {
+                            IconButton(onClick = navigateBack) {
                                 NavigateUpIcon()
                             }
                         }
@@ -190,7 +190,7 @@ fun SoundBankScreen(
                             MoveDownIcon()
                         }
                     }
-                    EditableListOverflowMenu(overflowCallbacks, Modifier, false)
+                    EditableListOverflowMenu(overflowCallbacks, showImportExport = false)
                 },
                 scrollBehavior = titleScrollBehavior
             )
@@ -199,7 +199,7 @@ fun SoundBankScreen(
             SnackbarHost(hostState = snackbarHostState)
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = onCreateClicked) {
+            FloatingActionButton(onClick = onAddSoundBankClick) {
                 AddIcon()
             }
         },
@@ -235,30 +235,30 @@ fun SoundBankScreen(
             val isReadOnly = properties.readOnly
             // Keyed on entry so every row's callback acts on its own sound bank. Edit and Copy
             // both open the editor, and the flag tells it whether to duplicate.
-            val clickCallback: (ListItemTask) -> Unit = remember(onEditClicked, entry, state, onInfoClicked) {
+            val clickCallback: (ListItemTask) -> Unit = remember(onEditSoundBankClick, entry, state, onInfoClicked) {
                 {task: ListItemTask ->
                     when(task) {
-                        ListItemTask.Edit -> onEditClicked(entry, false)
+                        ListItemTask.Edit -> onEditSoundBankClick(entry, false)
                         // A single-row delete goes through the same set-based path as bulk
                         // deletion, with a one-element key set.
                         ListItemTask.Delete -> state.editableList.deleteItems(persistentSetOf(entry.key))
-                        ListItemTask.Copy -> onEditClicked(entry, true)
+                        ListItemTask.Copy -> onEditSoundBankClick(entry, true)
                         ListItemTask.Info -> onInfoClicked(entry)
                     }
                 }
             }
 
             EditableListItem(
-                headlineContent = {
+                title = {
                     Text(
                         text = entry.name.asString(context),
                         maxLines = 1, overflow = TextOverflow.Ellipsis
                     )
                 },
-                supportingContent = {
+                description = {
                     SoundBankSupportingText()
                 },
-                leadingContent = {
+                icon = {
                     Surface(
                         modifier = Modifier.fillMaxSize(),
                         shape = CircleShape,
@@ -279,11 +279,11 @@ fun SoundBankScreen(
                     }
                 },
                 modifier = modifier,
-                onTask = clickCallback,
-                isActiveItem = isActive,
+                onOptionsClicked = clickCallback,
+                isActive = isActive,
                 isSelected = isSelected,
-                isUndeletable = isReadOnly,
-                isDeletable = true,
+                readOnly = isReadOnly,
+                isCopyable = true,
                 false
             )
         }

@@ -199,7 +199,7 @@ fun NavGraphBuilder.preferenceGraph(
             dialogProperties = DialogProperties()
         ) { navBackStackEntry ->
             val soundBankEditorState = createSoundBankEditorViewModel(controller, navBackStackEntry)
-            val graphRoute: BuiltInSoundDialogRoute = navBackStackEntry.toRoute()
+            val graphRoute: SineSoundDialogRoute = navBackStackEntry.toRoute()
 
             // Initial values are read only once, when the dialog is opened.
             val frequency  = remember {
@@ -214,10 +214,10 @@ fun NavGraphBuilder.preferenceGraph(
 
             SineSoundDialog(
                 noteType = graphRoute.noteType,
-                frequency = frequency,
-                durationInSeconds = durationInSeconds,
-                onCancel = { controller.navigateUp() },
-                onSave = { noteType, frequency, durationInSeconds  ->
+                initialFrequency = frequency,
+                initialDurationInSeconds = durationInSeconds,
+                onDismiss = { controller.navigateUp() },
+                onValueChanged = { noteType, frequency, durationInSeconds  ->
                     soundBankEditorState.setSoundToSine(noteType, frequency, durationInSeconds)
                     controller.navigateUp()
                 }

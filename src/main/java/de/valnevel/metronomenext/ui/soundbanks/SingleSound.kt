@@ -182,28 +182,28 @@ fun SingleSound(
                 ) {
                     // Every menu item closes the menu before running its action.
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.import_file)) },
+                        text = { Text(stringResource(R.string.open_file)) },
                         onClick = {
                             expanded = false
                             filePickerLauncher.launch(arrayOf("audio/*"))
                         },
                         leadingIcon = { Icon(Icons.Default.Add, contentDescription = null) })
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.builtin_sound)) },
+                        text = { Text(stringResource(R.string.built_in_sound)) },
                         onClick = {
                             expanded = false
                             onBuiltInClicked()
                         },
                         leadingIcon = { Icon(Icons.Default.List, contentDescription = null) })
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.rest)) },
+                        text = { Text(stringResource(R.string.note_rest)) },
                         onClick = {
                             expanded = false
                             onRestClicked()
                         },
                         leadingIcon = { Icon(Icons.Default.Clear, contentDescription = null) })
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.create_sine_sound)) },
+                        text = { Text(stringResource(R.string.sine)) },
                         onClick = {
                             expanded = false
                             onSineClicked()
