@@ -1,6 +1,7 @@
 package de.valnevel.metronomenext
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.enableEdgeToEdge
@@ -8,6 +9,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Modifier
+import androidx.core.content.IntentCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -148,8 +150,11 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     private fun handleFileLoadingIntent(intent: Intent) {
-        val file = intent.data
-        // Only SEND or VIEW intents carrying a data URI load scenes; all others are ignored.
+        // VIEW carries the file as data URI, SEND as EXTRA_STREAM; all other intents are ignored.
+        val file = if (intent.action == Intent.ACTION_SEND)
+            IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+        else
+            intent.data
         if ((intent.action != Intent.ACTION_SEND && intent.action != Intent.ACTION_VIEW) || file == null)
             return
 
@@ -159,7 +164,7 @@ class MainActivity : Hilt_MainActivity() {
             // consumed.
             loadScenesIntentChannel.trySend(scenes)
         else
-            SceneIO.toastPotentialFileCheckError(SceneIO.FileCheck.Invalid, this, file)
+            SceneIO.toastPotentialFileCheckError(status, this, file)
     }
 
     /** Override resume behavior.
