@@ -38,14 +38,14 @@ import kotlinx.serialization.json.Json
 
 /**
  * Lets the user enter the name of a scene, and reports the scene with that name through
- * onSaveClicked.
+ * onSetScene.
  */
 @Composable
 fun SceneNameDialog(
-    onSaveClicked: (newScene: Scene) -> Unit,
-    onDismiss: () -> Unit,
+    onSetScene: (newScene: Scene) -> Unit,
+    onClose: () -> Unit,
     initialScene: Scene,
-    option: SceneNameDialogOption,
+    sceneNameDialogOption: SceneNameDialogOption,
     modifier: Modifier = Modifier
 )
 {
@@ -79,7 +79,7 @@ fun SceneNameDialog(
         focusRequester.requestFocus()
     }
     // The title and icon depend on the option, but the positive button always reads as save.
-    val titleRes = when (option) {
+    val titleRes = when (sceneNameDialogOption) {
         SceneNameDialogOption.Save -> R.string.save_scene
         SceneNameDialogOption.Edit -> R.string.edit_scene
         SceneNameDialogOption.Copy -> R.string.copy_scene
@@ -87,7 +87,7 @@ fun SceneNameDialog(
     val positiveButtonRes = R.string.save
     val negativeButtonRes = R.string.abort
 
-    val iconRes = when (option) {
+    val iconRes = when (sceneNameDialogOption) {
         SceneNameDialogOption.Save -> R.drawable.ic_save
         SceneNameDialogOption.Edit -> R.drawable.edit_24px
         SceneNameDialogOption.Copy -> R.drawable.ic_copy
@@ -96,7 +96,7 @@ fun SceneNameDialog(
     // Only the title is replaced; every other field comes from the remembered scene. The text is
     // passed as typed, so an empty or blank name is also handed on.
     val onPositiveButtonClicked = {
-        onSaveClicked(sceneString.value.copy(
+        onSetScene(sceneString.value.copy(
             title = name.value.text))
     }
 
@@ -107,7 +107,7 @@ fun SceneNameDialog(
         confirmText = positiveButtonRes,
         negativeButtonText = negativeButtonRes,
         onConfirm = onPositiveButtonClicked,
-        onDismiss = onDismiss,
+        onDismiss = onClose,
     ) {
         // Pressing Done on the keyboard saves just like the positive button. The clear icon resets
         // the text to empty with the cursor at 0.
@@ -116,7 +116,7 @@ fun SceneNameDialog(
             onValueChange = { name.value = it },
             modifier = Modifier
                 .focusRequester(focusRequester),
-            label = { Text(stringResource(id = R.string.name)) },
+            label = { Text(stringResource(id = R.string.scene_name)) },
             singleLine = true,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Text,
@@ -130,7 +130,7 @@ fun SceneNameDialog(
                 ) {
                     Icon(
                         modifier = Modifier.size(24.dp),
-                        imageVector = ImageVector.vectorResource(id = R.drawable.ic_clear_black),
+                        imageVector = ImageVector.vectorResource(id = R.drawable.clear_24px),
                         contentDescription = null
                     )
                 }
@@ -149,15 +149,15 @@ private fun SceneNameDialogPreview(option: SceneNameDialogOption)
         val scene = Scene(title = "some name",
             noteDuration = NoteDuration.Quarter,
             bpm = 123f,
-            noteLists = MultipleNoteLists(),
-            mixerEffects = MixerEffectList(),
-            widgetSpecs = WidgetList(),
+            rhythm = MultipleNoteLists(),
+            effects = MixerEffectList(),
+            widgets = WidgetList(),
             key = 1L)
         SceneNameDialog(
-            onSaveClicked = {},
-            onDismiss = {},
+            onSetScene = {},
+            onClose = {},
             initialScene = scene,
-            option = option)
+            sceneNameDialogOption = option)
     }
 }
 @Composable
