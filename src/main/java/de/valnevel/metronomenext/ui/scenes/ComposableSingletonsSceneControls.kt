@@ -71,11 +71,11 @@ internal object ComposableSingletonsSceneControls {
                 onTapVisualizationPressed = {
                     firstEnabled = !firstEnabled
                 },
-                onResetButtonPressed = {
+                onPreviousScenePressed = {
                     val c = beatCounter.counterSinceStart
                     beatCounter = beatCounter.copy(counterSinceStart = c + 1L)
                 },
-                onSwipeReset = {
+                onNextScenePressed = {
                     val c = beatCounter.counterSinceStart
                     beatCounter = beatCounter.copy(counterSinceStart = c + 1L)
                 }

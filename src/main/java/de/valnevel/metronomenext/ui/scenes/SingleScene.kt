@@ -233,13 +233,13 @@ fun SingleScene(
                     // Each item closes the menu before notifying the listener, so the menu is
                     // already dismissed if the listener opens another screen or dialog.
                     DropdownMenuItem(text = {
-                        Text(text = stringResource(R.string.copy))
+                        Text(text = stringResource(R.string.copy_verb))
                     }, onClick = {
                         showOptions.value = false
                         optionsListener.onCopyClicked()
                     }, leadingIcon = {
                         Icon(
-                            imageVector = ImageVector.vectorResource(R.drawable.content_copy_24px),
+                            imageVector = ImageVector.vectorResource(R.drawable.ic_copy),
                             contentDescription = null
                         )
                     })
@@ -287,9 +287,9 @@ private fun createSampleScene(numNoteLines: Int = 1) = Scene(
             Note(NoteType.GPrime, 0.8f, duration = NoteDuration.EighthTriplet),
         )
     }.toPersistentList()),
-    externalEffects = MixerEffectList(),
-    externalParts = WidgetList(),
-    id = 1L
+    effects = MixerEffectList(),
+    widgets = WidgetList(),
+    key = 1L
 )
 
 /**
