@@ -16,7 +16,7 @@ import de.valnevel.metronomenext.resources.PlayerDataTest
  * These are shared lambdas that capture nothing. The icon ones differ only in drawable and in
  * contentDescription, which accessibility services announce.
  */
-object `ComposableSingletons$ScenesScreenKt` {
+object ScenesScreenLambdas {
     @Suppress("unused")
     internal val `lambda$-1844895901`: @Composable () -> Unit = {
         Icon(
@@ -66,7 +66,7 @@ object `ComposableSingletons$ScenesScreenKt` {
         val scenesScreenData = remember { ScenesScreenDataTest(scope) }
         val playerData = remember { PlayerDataTest() }
         ScenesScreen(
-            scenesScreenData = scenesScreenData,
+            data = scenesScreenData,
             playerData = playerData
         )
     }

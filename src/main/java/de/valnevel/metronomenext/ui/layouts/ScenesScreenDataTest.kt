@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
-private class ScenesScreenDataTest(
+internal class ScenesScreenDataTest(
     scope: CoroutineScope,
 ): ScenesScreenData {
 
