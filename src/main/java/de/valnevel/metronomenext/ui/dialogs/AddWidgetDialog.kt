@@ -68,9 +68,9 @@ private fun AddWidgetDialogRow(
 
 @Composable
 fun AddWidgetDialog(
-    metronomeData: MetronomeData,
-    onAddWidget: (MixerEffect) -> Unit,
-    onDismiss: () -> Unit,
+    data: MetronomeData,
+    onSetWidget: (MixerEffect) -> Unit,
+    onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     MetronomeDialog(
@@ -78,31 +78,31 @@ fun AddWidgetDialog(
         modifier = modifier,
         icon = R.drawable.ic_widget,
         negativeButtonText = R.string.abort,
-        onDismiss = onDismiss,
+        onDismiss = onClose,
     ) {
-        // Rows appear in the order listed here. Picking one only calls onAddWidget; closing the
-        // dialog is left to the caller, and onDismiss is tied only to the abort button.
+        // Rows appear in the order listed here. Picking one only calls onSetWidget; closing the
+        // dialog is left to the caller, and onClose is tied only to the abort button.
         AddWidgetDialogRow(
-            onAddWidgetClicked = { onAddWidget(RandomMuteEffect(0.5f, 0, true, Long.MAX_VALUE)) },
+            onAddWidgetClicked = { onSetWidget(RandomMuteEffect(0.5f, 0, true, Long.MAX_VALUE)) },
             icon = R.drawable.ic_random_mute,
             iconDescription = "random mute",
             text = R.string.random_mute,
             modifier = Modifier.fillMaxWidth()
         )
         AddWidgetDialogRow(
-            onAddWidgetClicked = { onAddWidget(VolumeEffect(1.0f, true, Long.MAX_VALUE)) },
+            onAddWidgetClicked = { onSetWidget(VolumeEffect(1.0f, true, Long.MAX_VALUE)) },
             icon = R.drawable.ic_volume_up,
             iconDescription = "volume",
             text = R.string.volume,
             modifier = Modifier.fillMaxWidth()
         )
-        // The step and upper limit are read from metronomeData when the row is clicked, not when
+        // The step and upper limit are read from data when the row is clicked, not when
         // the dialog is composed, so the new effect uses the values current at that moment.
         AddWidgetDialogRow(
-            onAddWidgetClicked = { onAddWidget(ModifySpeedEffect(
+            onAddWidgetClicked = { onSetWidget(ModifySpeedEffect(
                 1,
-                metronomeData.beatsPerMinuteStep.value.toFloat(),
-                metronomeData.beatsPerMinuteLimits.value.max,
+                data.beatsPerMinuteStep.value.toFloat(),
+                data.beatsPerMinuteLimits.value.max,
                 false,
                 true,
                 Long.MAX_VALUE
@@ -113,21 +113,21 @@ fun AddWidgetDialog(
             modifier = Modifier.fillMaxWidth()
         )
         AddWidgetDialogRow(
-            onAddWidgetClicked = { onAddWidget(StopPlaybackEffect(16L, true, Long.MAX_VALUE)) },
+            onAddWidgetClicked = { onSetWidget(StopPlaybackEffect(16L, true, Long.MAX_VALUE)) },
             icon = R.drawable.ic_stop,
             iconDescription = "stop playback",
             text = R.string.stop_playback,
             modifier = Modifier.fillMaxWidth()
         )
         AddWidgetDialogRow(
-            onAddWidgetClicked = { onAddWidget(TapInEffect(false, 3, Long.MAX_VALUE))},
+            onAddWidgetClicked = { onSetWidget(TapInEffect(false, 3, Long.MAX_VALUE))},
             icon = R.drawable.touch_triple_24px,
             iconDescription = "tap in",
             text = R.string.tap_in,
             modifier = Modifier.fillMaxWidth()
         )
         AddWidgetDialogRow(
-            onAddWidgetClicked = { onAddWidget(StopwatchEffect(true, 1000, false, false, true, Long.MAX_VALUE))},
+            onAddWidgetClicked = { onSetWidget(StopwatchEffect(true, 1000, false, false, true, Long.MAX_VALUE))},
             icon = R.drawable.timer_24px,
             iconDescription = "stopwatch",
             text = R.string.stopwatch,
@@ -147,9 +147,9 @@ private fun AddWidgetDialogPreview() {
 
     MetronomeTheme {
         AddWidgetDialog(
-            metronomeData = test,
-            onAddWidget = { },
-            onDismiss = {}
+            data = test,
+            onSetWidget = { },
+            onClose = {}
         )
     }
 }

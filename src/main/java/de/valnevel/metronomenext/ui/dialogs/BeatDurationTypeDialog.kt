@@ -51,30 +51,30 @@ private fun RadioButtonRow(
 
 @Composable
 fun BeatDurationTypeDialog(
-    initialNoteDuration: NoteDuration,
+    initialBeatDurationType: NoteDuration,
     modifier: Modifier = Modifier,
-    onValueChanged: (NoteDuration) -> Unit = {},
-    onDismiss: () -> Unit = {},
+    onSetBeatDurationType: (NoteDuration) -> Unit = {},
+    onClose: () -> Unit = {},
 ) {
-    // Only the first composition reads initialNoteDuration, so a later change to it does not move
-    // the selection. rememberSaveable keeps the choice across activity recreation.
-    val noteDuration = rememberSaveable { mutableStateOf(initialNoteDuration) }
+    // Only the first composition reads initialBeatDurationType, so a later change to it does not
+    // move the selection. rememberSaveable keeps the choice across activity recreation.
+    val noteDuration = rememberSaveable { mutableStateOf(initialBeatDurationType) }
     MetronomeDialog(
         title = R.string.beat_note,
         modifier = modifier,
         negativeButtonText = R.string.abort,
-        onDismiss = onDismiss,
+        onDismiss = onClose,
         icon = R.drawable.ic_note_duration_quarter
     ) {
         // Each row sets the local state first so its radio button shows as selected, then reports
-        // the choice. Picking a row never calls onDismiss, so the dialog stays open.
+        // the choice. Picking a row never calls onClose, so the dialog stays open.
         RadioButtonRow(
             selected = noteDuration.value == NoteDuration.Sixteenth,
             iconId = R.drawable.ic_note_duration_sixteenth,
             text = stringResource(id = R.string.sixteenth),
             onClick = {
                 noteDuration.value = NoteDuration.Sixteenth
-                onValueChanged(NoteDuration.Sixteenth)
+                onSetBeatDurationType(NoteDuration.Sixteenth)
             })
         RadioButtonRow(
             selected = noteDuration.value == NoteDuration.Eighth,
@@ -82,7 +82,7 @@ fun BeatDurationTypeDialog(
             text = stringResource(id = R.string.eighth),
             onClick = {
                 noteDuration.value = NoteDuration.Eighth
-                onValueChanged(NoteDuration.Eighth)
+                onSetBeatDurationType(NoteDuration.Eighth)
             })
         RadioButtonRow(
             selected = noteDuration.value == NoteDuration.Quarter,
@@ -90,7 +90,7 @@ fun BeatDurationTypeDialog(
             text = stringResource(id = R.string.quarter),
             onClick = {
                 noteDuration.value = NoteDuration.Quarter
-                onValueChanged(NoteDuration.Quarter)
+                onSetBeatDurationType(NoteDuration.Quarter)
             })
     }
 }

@@ -360,8 +360,8 @@ fun NavGraphBuilder.mainGraph(
     dialog<StopPlaybackEffectDialogRoute>(dialogProperties = DialogProperties()) {
         val route = it.toRoute<StopPlaybackEffectDialogRoute>()
         StopPlaybackEffectDialog(
-            initialPlaybackEffect = route.initialPlaybackEffect,
-            onSetStopPlaybackEffect = { newEffect ->
+            initialEffect = route.initialPlaybackEffect,
+            onConfirmed = { newEffect ->
                 // If the key is Long.MAX_VALUE it is an invalid key, which is used to
                 // indicate that a new effect is created and not just that we modified an
                 // existing one.
@@ -371,15 +371,15 @@ fun NavGraphBuilder.mainGraph(
                     metronomeData.modifyEffect(newEffect)
                 controller.navigateUp()
             },
-            onClose = { controller.navigateUp() }
+            onDismiss = { controller.navigateUp() }
         )
     }
 
     dialog<VolumeEffectDialogRoute>(dialogProperties = DialogProperties()) {
         val route = it.toRoute<VolumeEffectDialogRoute>()
         VolumeEffectDialog(
-            initialVolumeEffect = route.initialVolumeEffect,
-            onSetVolumeEffect = { newEffect ->
+            initialEffect = route.initialVolumeEffect,
+            onValueChanged = { newEffect ->
                 // If the key is Long.MAX_VALUE it is an invalid key, which is used to
                 // indicate that a new effect is created and not just that we modified an
                 // existing one.
@@ -391,7 +391,7 @@ fun NavGraphBuilder.mainGraph(
                 }
                 controller.navigateUp()
             },
-            onClose = { controller.navigateUp() }
+            onDismiss = { controller.navigateUp() }
         )
     }
 
@@ -418,15 +418,15 @@ fun NavGraphBuilder.mainGraph(
     dialog<StopwatchEffectDialogRoute>(dialogProperties = DialogProperties()) {
         val route = it.toRoute<StopwatchEffectDialogRoute>()
         StopwatchEffectDialog(
-            initialStopwatchEffect = route.initialStopwatchEffect,
-            onSetStopwatchEffect = { newStopwatchEffect ->
+            initialEffect = route.initialStopwatchEffect,
+            onConfirmed = { newStopwatchEffect ->
                 if (newStopwatchEffect.key == Long.MAX_VALUE)
                     metronomeData.addEffect(newStopwatchEffect)
                 else
                     metronomeData.modifyEffect(newStopwatchEffect)
                 controller.navigateUp()
             },
-            onClose = { controller.navigateUp() }
+            onDismiss = { controller.navigateUp() }
         )
     }
 }
