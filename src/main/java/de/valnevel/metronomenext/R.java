@@ -242,6 +242,7 @@ public final class R {
         public static int modify_bpm_limit = 0x7f0f00de;
         public static int move_down = 0x7f0f00df;
         public static int move_up = 0x7f0f00e0;
+        public static int mute_probability_percent = 0x7f0f01c0;
         public static int n_selected = 0x7f0f00e1;
         public static int navigate_back = 0x7f0f0180;
         public static int new_scene = 0x7f0f00e3;

@@ -12,7 +12,7 @@ import de.valnevel.metronomenext.effects.TapInEffect
 /**
  * Being an object, each lambda here is created once and reused rather than rebuilt on each use.
  */
-internal object `ComposableSingletons$TapInDialogKt` {
+internal object TapInDialogLambdas {
   val `lambda$_328576932`: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.play_after_taps))
   }
