@@ -1,11 +1,14 @@
 package de.valnevel.metronomenext.ui.dialogs
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -83,27 +86,30 @@ fun ModifySpeedEffectDialog(
         onDismiss = onClose,
         confirmEnabled = stepError == null && cyclesError == null && limitError == null
     ) {
-        // Text keyboard, since the number keyboards have no minus sign for a decreasing step
-        NumberField(stepText, R.string.change_by, stepError, keyboardType = KeyboardType.Text)
-        Spacer(modifier = Modifier.height(8.dp))
-        NumberField(
-            cyclesText, R.string.every, cyclesError,
-            suffix = { Text(stringResource(R.string.cycles)) },
-            keyboardType = KeyboardType.Number
-        )
-        Spacer(modifier = Modifier.height(8.dp))
-        NumberField(limitText, R.string.stop_at_bpm, limitError)
-        Row(
-            modifier = Modifier
-                .toggleable(
-                    value = stopAtLimit.value,
-                    role = Role.Checkbox,
-                    onValueChange = { stopAtLimit.value = it })
-                .fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Checkbox(checked = stopAtLimit.value, onCheckedChange = null, modifier = Modifier.padding(8.dp))
-            Text(stringResource(R.string.stop_playback_at_limit))
+        // Three fields and a checkbox do not fit a small or landscape screen without scrolling
+        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+            // Text keyboard, since the number keyboards have no minus sign for a decreasing step
+            NumberField(stepText, R.string.change_by, stepError, keyboardType = KeyboardType.Text)
+            Spacer(modifier = Modifier.height(8.dp))
+            NumberField(
+                cyclesText, R.string.every, cyclesError,
+                suffix = { Text(stringResource(R.string.cycles)) },
+                keyboardType = KeyboardType.Number
+            )
+            Spacer(modifier = Modifier.height(8.dp))
+            NumberField(limitText, R.string.stop_at_bpm, limitError)
+            Row(
+                modifier = Modifier
+                    .toggleable(
+                        value = stopAtLimit.value,
+                        role = Role.Checkbox,
+                        onValueChange = { stopAtLimit.value = it })
+                    .fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Checkbox(checked = stopAtLimit.value, onCheckedChange = null, modifier = Modifier.padding(8.dp))
+                Text(stringResource(R.string.stop_playback_at_limit))
+            }
         }
     }
 }
