@@ -336,6 +336,8 @@ public final class R {
         public static int visualization = 0x7f0f014b;
         public static int volume = 0x7f0f014c;
         public static int volume_and_percent = 0x7f0f014d;
+        public static int volume_off = 0x7f0f01a0;
+        public static int volume_on = 0x7f0f01a1;
         public static int woodblock = 0x7f0f014e;
         public static int yes = 0x7f0f014f;
     }

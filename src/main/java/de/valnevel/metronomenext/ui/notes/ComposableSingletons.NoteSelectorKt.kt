@@ -29,7 +29,7 @@ internal object `ComposableSingletons$NoteSelectorKt` {
           // The duration is read-only for the selector and changes only through the type callback
           // below.
           NoteSelector(
-            noteType = noteType.value, 
+            selectedNoteType = noteType.value, 
             onNoteTypeChanged = {
               noteType.value=it
               // every selection also switches the duration between quarter and eighth
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$NoteSelectorKt` {
                 NoteDuration.Eighth
               else NoteDuration.Quarter
             }, 
-            selectedNoteDuration = noteDuration.value
+            lastSelectedNoteDuration = noteDuration.value
           )
         }
       }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -22,7 +21,7 @@ internal object `ComposableSingletons$NoteSpeedKt` {
         // With no size modifier, the size comes from the content alone.
         NoteSpeed(
           NoteDuration.Sixteenth, 30f, 0.5f,
-          textStyle = MaterialTheme.typography.headlineMedium,
+          stepScale = 1f, bpmMin = 20f, bpmMax = 400f,
         )
       }
   ) as @Composable () -> Unit
@@ -44,7 +43,7 @@ internal object `ComposableSingletons$NoteSpeedKt` {
         NoteSpeed(
           NoteDuration.Sixteenth, 3.5f, 0.5f,
           modifier = Modifier.width(300.dp).height(200.dp),
-          textStyle = MaterialTheme.typography.headlineMedium,
+          stepScale = 1f, bpmMin = 20f, bpmMax = 400f,
         )
       }
   ) as @Composable () -> Unit
@@ -62,7 +61,7 @@ internal object `ComposableSingletons$NoteSpeedKt` {
         NoteSpeed(
           NoteDuration.Sixteenth, 30.5f, 0.25f,
           modifier = Modifier.fillMaxSize(),
-          textStyle = MaterialTheme.typography.headlineMedium,
+          stepScale = 1f, bpmMin = 20f, bpmMax = 400f,
         )
       }
   ) as @Composable () -> Unit

@@ -110,46 +110,46 @@ internal val `lambda-1007253502` = @Composable {
     // Seven notes with seven tick positions, one per note, ascending between 0 and 1; the last
     // three are eighth triplets placed close together.
     EditableNoteLineState(
-      id = 0,
+      lineIndex = 0,
       noteList = persistentListOf(
         Note(
-          noteType = NoteType.GPrime,
-          velocity = 1f,
+          type = NoteType.GPrime,
+          volume = 1f,
           duration = NoteDuration.Quarter,
         ),
         Note(
-          noteType = NoteType.EPrime,
-          velocity = 1.0f,
+          type = NoteType.EPrime,
+          volume = 1.0f,
           duration = NoteDuration.Eighth,
         ),
         Note(
-          noteType = NoteType.C,
-          velocity = 0.5f,
+          type = NoteType.C,
+          volume = 0.5f,
           duration = NoteDuration.Sixteenth
         ),
         Note(
-          noteType = NoteType.GPrime,
-          velocity = 1f,
+          type = NoteType.GPrime,
+          volume = 1f,
           duration = NoteDuration.Quarter,
         ),
         Note(
-          noteType = NoteType.HiHat,
-          velocity = 1.0f,
+          type = NoteType.HiHat,
+          volume = 1.0f,
           duration = NoteDuration.EighthTriplet,
         ),
         Note(
-          noteType = NoteType.HiHat,
-          velocity = 1.0f,
+          type = NoteType.HiHat,
+          volume = 1.0f,
           duration = NoteDuration.EighthTriplet,
         ),
         Note(
-          noteType = NoteType.HiHat,
-          velocity = 1.0f,
+          type = NoteType.HiHat,
+          volume = 1.0f,
           duration = NoteDuration.EighthTriplet,
         ),
       ),
-      tickPositions = persistentListOf(0.1f, 0.2f, 0.4f, 0.5f, 0.77f, 0.83f, 0.9f),
-      initialSelectionPosition = 3L
+      positions = persistentListOf(0.1f, 0.2f, 0.4f, 0.5f, 0.77f, 0.83f, 0.9f),
+      key = 3L
     )
   }
   // TopStart alignment pins the line to the top-left corner, and the start and top padding then
@@ -174,79 +174,79 @@ internal val `lambda-626291823` = @Composable {
   // triplets come first, followed by the first four notes.
   val state = remember {
     EditableNoteLinesState(
-      multipleNoteList = MultipleNoteLists(
-        arrayOf(
+      initialRhythm = MultipleNoteLists(
+        *arrayOf(
           persistentListOf(
             Note(
-              noteType = NoteType.GPrime,
-              velocity = 1f,
+              type = NoteType.GPrime,
+              volume = 1f,
               duration = NoteDuration.Quarter,
             ),
             Note(
-              noteType = NoteType.EPrime,
-              velocity = 1.0f,
+              type = NoteType.EPrime,
+              volume = 1.0f,
               duration = NoteDuration.Eighth,
             ),
             Note(
-              noteType = NoteType.C,
-              velocity = 0.5f,
+              type = NoteType.C,
+              volume = 0.5f,
               duration = NoteDuration.Sixteenth
             ),
             Note(
-              noteType = NoteType.GPrime,
-              velocity = 1f,
+              type = NoteType.GPrime,
+              volume = 1f,
               duration = NoteDuration.Quarter,
             ),
             Note(
-              noteType = NoteType.HiHat,
-              velocity = 1.0f,
+              type = NoteType.HiHat,
+              volume = 1.0f,
               duration = NoteDuration.EighthTriplet,
             ),
             Note(
-              noteType = NoteType.HiHat,
-              velocity = 1.0f,
+              type = NoteType.HiHat,
+              volume = 1.0f,
               duration = NoteDuration.EighthTriplet,
             ),
             Note(
-              noteType = NoteType.HiHat,
-              velocity = 1.0f,
+              type = NoteType.HiHat,
+              volume = 1.0f,
               duration = NoteDuration.EighthTriplet,
             ),
           ),
           persistentListOf(
             Note(
-              noteType = NoteType.HiHat,
-              velocity = 1.0f,
+              type = NoteType.HiHat,
+              volume = 1.0f,
               duration = NoteDuration.EighthTriplet,
             ),
             Note(
-              noteType = NoteType.HiHat,
-              velocity = 1.0f,
+              type = NoteType.HiHat,
+              volume = 1.0f,
               duration = NoteDuration.EighthTriplet,
             ),
             Note(
-              noteType = NoteType.HiHat,
-              velocity = 1.0f,
+              type = NoteType.HiHat,
+              volume = 1.0f,
               duration = NoteDuration.EighthTriplet,
             ),
             Note(
-              noteType = NoteType.GPrime,
-              velocity = 1f,
+              type = NoteType.GPrime,
+              volume = 1f,
               duration = NoteDuration.Quarter,
             ),
             Note(
-              noteType = NoteType.EPrime,
-              velocity = 1.0f,
+              type = NoteType.EPrime,
+              volume = 1.0f,
               duration = NoteDuration.Eighth,
             ),
             Note(
-              noteType = NoteType.C,
-              velocity = 0.5f,
+              type = NoteType.C,
+              volume = 0.5f,
               duration = NoteDuration.Sixteenth
             ),
             Note(
-              noteType = NoteType.GPrime,
-              velocity = 1f,
+              type = NoteType.GPrime,
+              volume = 1f,
               duration = NoteDuration.Quarter,
             ),
           )
@@ -261,7 +261,7 @@ internal val `lambda-626291823` = @Composable {
     // through the same state that draws the lines.
     EditableNoteLines(
       state = state,
-      deleteNoteLine = { state.deleteNoteLine(it) },
+      onDeleteNoteLineClicked = { state.deleteNoteLine(it) },
       modifier = Modifier
         .width(300.dp)
         .padding(start = 10.dp, top = 10.dp)

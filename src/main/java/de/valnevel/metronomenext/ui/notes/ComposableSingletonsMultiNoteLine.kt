@@ -22,7 +22,7 @@ import kotlinx.collections.immutable.persistentListOf
 
 internal object ComposableSingletonsMultiNoteLineKt {
   /**
-   * Shows one MultiNoteLine of three note lists in a Column. Clicking a note selects it, and
+   * Shows one MultiNoteLine of three note lists in a Column. Clicking a note line selects it, and
    * clicking it again clears the selection.
    */
   internal val lambda1254558620: @Composable () -> Unit = { 
@@ -37,90 +37,89 @@ internal object ComposableSingletonsMultiNoteLineKt {
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Quarter
+                duration = NoteDuration.Quarter
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Eighth
+                duration = NoteDuration.Eighth
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Eighth
+                duration = NoteDuration.Eighth
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Eighth
+                duration = NoteDuration.Eighth
               )
             ),
             persistentListOf(
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.EighthTriplet
+                duration = NoteDuration.EighthTriplet
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.QuarterTriplet
+                duration = NoteDuration.QuarterTriplet
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Quarter
+                duration = NoteDuration.Quarter
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Eighth
+                duration = NoteDuration.Eighth
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Quarter
+                duration = NoteDuration.Quarter
               )
             ),
             persistentListOf(
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.EighthTriplet
+                duration = NoteDuration.EighthTriplet
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration =
+                duration =
                 NoteDuration.QuarterTriplet
               )
             )
           )
         )
       ) }
-      // -1 means no note is selected. Clicking the index that is already selected sets it back to
-      // -1, so a second click deselects it. The second callback argument is ignored.
+      // -1 means no line is selected, so the note is highlighted in every line. Clicking the index
+      // that is already selected sets it back to -1. The second callback argument is ignored.
       var selected = remember { mutableIntStateOf(-1) }
-      // The playing note is noteLists[1][1], the QuarterTriplet second in the second list. If the
-      // data changes so that there is no second list, or it has fewer than two notes, this index
-      // throws. Because isPlaying is always true, that note stays animated.
+      // The highlighted note is noteLists[1][1], the QuarterTriplet second in the second list. If
+      // the data changes so that there is no second list, or it has fewer than two notes, this
+      // index throws.
       MultiNoteLine(
         noteLists = state.value,
         modifier = Modifier.fillMaxWidth(),
         fontSize = 12.sp,
-        onNoteClicked = { noteIndex, _ -> 
+        onNoteLineClicked = { noteIndex, _ -> 
           selected.intValue = if (noteIndex == selected.intValue) -1 else noteIndex
         },
-        selectedNoteIndex = selected.intValue,
-        isPlaying = true,
-        animatePlayingNoteKey = state.value.noteLists[1][1].key
+        highlightNoteLineIndex = selected.intValue,
+        highlightNoteWithKey = state.value.noteLists[1][1].key
       )
     }
   }
 
   
   /**
-   * Same data, selection toggle and playing note as the Column version, but the line is the only
+   * Same data, selection toggle and highlighted note as the Column version, but the line is the only
    * item of a LazyColumn that fills all available space.
    */
   internal val lambda2121749870: @Composable () -> Unit = { 
@@ -131,61 +130,61 @@ internal object ComposableSingletonsMultiNoteLineKt {
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Quarter
+                duration = NoteDuration.Quarter
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Eighth
+                duration = NoteDuration.Eighth
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Eighth
+                duration = NoteDuration.Eighth
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Eighth
+                duration = NoteDuration.Eighth
               )
             ),
             persistentListOf(
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.EighthTriplet
+                duration = NoteDuration.EighthTriplet
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.QuarterTriplet
+                duration = NoteDuration.QuarterTriplet
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Quarter
+                duration = NoteDuration.Quarter
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Eighth
+                duration = NoteDuration.Eighth
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.Quarter
+                duration = NoteDuration.Quarter
               )
             ),
             persistentListOf(
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration = NoteDuration.EighthTriplet
+                duration = NoteDuration.EighthTriplet
               ),
               Note(
                 type = NoteType.EPrime,
                 volume = 1.0f,
-                noteDuration =
+                duration =
                 NoteDuration.QuarterTriplet
               )
             )
@@ -194,18 +193,17 @@ internal object ComposableSingletonsMultiNoteLineKt {
       ) }
       var selected = remember { mutableIntStateOf(-1) }
       LazyColumn(modifier = Modifier.fillMaxSize()) { 
-          // The key for animatePlayingNoteKey is read from the remembered state, so the item
+          // The key for highlightNoteWithKey is read from the remembered state, so the item
           // highlights the same note as in the Column version.
           item { MultiNoteLine(
             noteLists = state.value,
             modifier = Modifier.fillMaxWidth(),
             fontSize = 12.sp,
-            onNoteClicked = { noteIndex, _ -> 
+            onNoteLineClicked = { noteIndex, _ -> 
               selected.intValue = if (noteIndex == selected.intValue) -1 else noteIndex
             },
-            selectedNoteIndex = selected.intValue,
-            isPlaying = true,
-            animatePlayingNoteKey = state.value.noteLists[1][1].key
+            highlightNoteLineIndex = selected.intValue,
+            highlightNoteWithKey = state.value.noteLists[1][1].key
           ) }
         }
     }

@@ -28,7 +28,7 @@ internal object `ComposableSingletons$NoteDurationSelectorKt` {
             Box(contentAlignment = Alignment.TopStart) {
                 // Writing each new value back into state is what lets the selector show the pick.
                 // Without it, the selection would stay at Quarter.
-                NoteDurationSelector(value = state, onValueChange = { state = it })
+                NoteDurationSelector(selectedNoteDuration = state, onNoteDurationChanged = { state = it })
             }
         }
     ) as Function2<Composer, Int, Unit>

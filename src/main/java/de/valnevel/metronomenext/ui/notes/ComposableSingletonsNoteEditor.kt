@@ -21,7 +21,7 @@ import de.valnevel.metronomenext.R
 import de.valnevel.metronomenext.notes.Note
 
 // Holds the memoized composable lambdas used by NoteEditor.kt.
-internal object `ComposableSingletons$NoteEditorKt` {
+internal object NoteEditorLambdas {
     @Suppress("UNCHECKED_CAST")
     internal val `lambda$654164960` = composableLambdaInstance(
         key = 654164960,
@@ -93,7 +93,7 @@ internal object `ComposableSingletons$NoteEditorKt` {
                     // Only the new note is stored, and the callback's second argument is ignored.
                     NoteEditor(
                         note = state,
-                        onNoteChange = { newNote, _ -> state = newNote },
+                        onNoteChanged = { newNote, _ -> state = newNote },
                         modifier = Modifier.padding(8.dp)
                     )
                 }

@@ -21,8 +21,8 @@ internal val lambda195889438: @Composable () -> Unit = {
         contentAlignment = Alignment.TopStart,
         propagateMinConstraints = false
     ) {
-        // The selector only shows a new choice because onTypeChange writes it back into state,
+        // The selector only shows a new choice because onTupletTypeChanged writes it back into state,
         // which triggers recomposition.
-        TupletSelector(type = state, onTypeChange = { state = it })
+        TupletSelector(selectedTupletType = state, onTupletTypeChanged = { state = it })
     }
 }

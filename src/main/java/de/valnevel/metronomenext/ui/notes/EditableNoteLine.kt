@@ -41,9 +41,10 @@ import de.valnevel.metronomenext.R
 import de.valnevel.metronomenext.notes.MultipleNoteLists
 import de.valnevel.metronomenext.notes.Note
 import de.valnevel.metronomenext.notes.NoteDuration
-import de.valnevel.metronomenext.notes.NoteState
 import de.valnevel.metronomenext.notes.NoteType
 import de.valnevel.metronomenext.ui.theme.MetronomeTheme
+
+import kotlinx.collections.immutable.persistentListOf
 
 /** True if both are null or if all note lines hold notes of equal content at equal places. */
 fun MultipleNoteLists?.compareRhythms(other: MultipleNoteLists?) =
@@ -101,7 +102,7 @@ private fun EditableNoteLineDropDown(
                     onDeleteClicked()
                 },
                 leadingIcon = {
-                    Icon(painterResource(R.drawable.wand_shine), "Enhance")
+                    Icon(painterResource(R.drawable.delete_24px), "delete")
                 }
             )
             HorizontalDivider()
@@ -116,7 +117,7 @@ private fun EditableNoteLineDropDown(
                         expanded.value = false
                         onExpandedChanged(false)
                     },
-                    leadingIcon = { Icon(painterResource(R.drawable.visibility_off_24px), "Settings") }
+                    leadingIcon = { Icon(painterResource(R.drawable.ic_invisible), "Settings") }
                 )
             } else {
                 DropdownMenuItem(
@@ -127,7 +128,7 @@ private fun EditableNoteLineDropDown(
                         expanded.value = false
                         onExpandedChanged(true)
                     },
-                    leadingIcon = { Icon(painterResource(R.drawable.visibility_24px), "Settings") }
+                    leadingIcon = { Icon(painterResource(R.drawable.ic_visible), "Settings") }
                 )
             }
         }
@@ -183,7 +184,7 @@ fun EditableNoteLine(
                         IconButton(
                             onClick = onDeleteClicked
                         ) {
-                            Icon(painter = painterResource(R.drawable.content_copy_24px), contentDescription = "copy")
+                            Icon(painter = painterResource(R.drawable.ic_delete_note), contentDescription = "delete note")
                         }
                         IconButton(
                             onClick = onAddNoteClicked
@@ -326,10 +327,9 @@ private fun EditableNoteLinePreview() {
     MetronomeTheme {
         // Preview of one line holding a single plain quarter note.
         val state = rememberEditableNoteLineState(
-            MultipleNoteLists(noteLists = listOf(listOf(
+            MultipleNoteLists(noteLists = persistentListOf(persistentListOf(
                 Note(
-                    state = NoteState.Plain,
-                    type = NoteType.Normal,
+                    type = NoteType.A,
                     duration = NoteDuration.Quarter,
                     )
             )))
@@ -344,23 +344,22 @@ private fun EditableNoteLinesPreview() {
     MetronomeTheme {
         // Preview of two lines, with seven notes and two notes.
         val state = rememberEditableNoteLinesState(
-            MultipleNoteLists(listOf(
-                listOf(
-                    Note(0), Note(1), Note(2), Note(3),
-                    Note(4), Note(5), Note(6)
+            MultipleNoteLists(persistentListOf(
+                persistentListOf(
+                    Note(), Note(), Note(), Note(),
+                    Note(), Note(), Note()
                 ),
-                listOf(
-                    Note(0), Note(1)
+                persistentListOf(
+                    Note(), Note()
                 ))
-            ).asNoteListAndPositionsList(
-                maxDividersPerNoteList = 20),
+            ),
         )
         // The preview wires deleting a line straight to the state. In the app, the caller decides
         // what a delete request does.
         EditableNoteLines(
             state = state,
             onDeleteNoteLineClicked = { index ->
-                state.deleteLine(index)
+                state.deleteNoteLine(index)
             },
             highlightColor = MaterialTheme.colorScheme.primary
         )

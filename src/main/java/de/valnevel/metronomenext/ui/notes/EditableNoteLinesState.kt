@@ -97,7 +97,7 @@ class EditableNoteLinesState(
     /** Rhythm which was edited. This can be a different rhythm, if the user, e.g., has deleted
      * or modified some notes. */
     val editedRhythm: MultipleNoteLists
-        get() = if (compareRhythms(initialRhythm, rhythm)) initialRhythm else rhythm
+        get() = if (initialRhythm.compareRhythms(rhythm)) initialRhythm else rhythm
 
     /**
      * This must come after the active-value properties, because property initializers and init

@@ -88,7 +88,7 @@ fun NoteEditor(
 				1f,
 				onValueChange = { onNoteChanged(currentNote.copy(volume = it), NoteEditorWhatChanged.Volume) },
 				modifier = Modifier.weight(1f),
-				supportingText = (note.volume * 100f).roundToInt().toString()
+				valueIndicatorString = (note.volume * 100f).roundToInt().toString()
 			)
 
 			// Sets the lower end of the slider's 0 to 1 range in one tap.
@@ -196,7 +196,7 @@ fun NoteEditor2(
 					onVolumeChanged(it)
 				},
 				modifier = Modifier.weight(1f),
-				supportingText = (volume * 100f).roundToInt().toString()
+				valueIndicatorString = (volume * 100f).roundToInt().toString()
 			)
 
 			IconButton(
@@ -262,7 +262,7 @@ private fun NoteEditorPreview() {
 	MetronomeTheme {
 		Surface(modifier = Modifier.fillMaxSize()) {
 			// The note lives in local state here so that edits show up in the preview.
-			var note by remember { mutableStateOf(Note.Default) }
+			var note by remember { mutableStateOf(Note()) }
 			NoteEditor(
 				note = note,
 				onNoteChanged = { newNote, _ ->
