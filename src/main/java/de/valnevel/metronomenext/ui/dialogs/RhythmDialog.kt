@@ -8,11 +8,14 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.calculateEndPadding
+import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
@@ -143,6 +146,7 @@ private fun CoroutineScope.handleNoteListBackup(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RhythmDialog(
     state: RhythmDialogState,
@@ -235,11 +239,11 @@ fun RhythmDialog(
         RhythmDialogLayout(
             selector = {
               Column() {
-                  NoteEditor2(activeVolume = state.noteLinesState.activeVolume.floatValue,
-                      activeNoteType = state.noteLinesState.activeNoteType.value,
-                      activeNoteDuration = state.noteLinesState.activeNoteDuration.value,
-                      activeTupletType = state.noteLinesState.activeTupletType.value,
-                      changeVolume = remember(state, isPlaying) {
+                  NoteEditor2(volume = state.noteLinesState.activeVolume.floatValue,
+                      noteType = state.noteLinesState.activeNoteType.value,
+                      noteDuration = state.noteLinesState.activeNoteDuration.value,
+                      tupletType = state.noteLinesState.activeTupletType.value,
+                      onVolumeChanged = remember(state, isPlaying) {
                           {
                               // Volume previews only sound while playback is stopped; the
                               // highlighted notes are still changed below either way.
@@ -265,7 +269,7 @@ fun RhythmDialog(
                               state.noteLinesState.modifyHighlightedNotes(volume = it)
                           }
                       },
-                      changeNoteType = remember(state, isPlaying) {
+                      onNoteTypeChanged = remember(state, isPlaying) {
                           {
                               // Note type changes preview immediately without throttling;
                               // recording lastPlayedNote here makes the volume throttle start from
@@ -280,18 +284,18 @@ fun RhythmDialog(
                               state.noteLinesState.modifyHighlightedNotes(noteType = it)
                           }
                       },
-                      changeNoteDuration = remember(state) {
+                      onNoteDurationChanged = remember(state) {
                           {
-                              state.noteLinesState.modifyHighlightedNotes(duration = it)
+                              state.noteLinesState.modifyHighlightedNotes(noteDuration = it)
                           }
                       },
-                      changeTupletType = remember(state) {
+                      onTupletTypeChanged = remember(state) {
                           {
-                              state.noteLinesState.modifyHighlightedNotes(tuplet = it)
+                              state.noteLinesState.modifyHighlightedNotes(tupletType = it)
                           }
                       },
                       modifier = Modifier.padding(16.dp),
-                      selectedColor = selectedColor
+                      highlightColor = selectedColor
                   )
               }
             },
@@ -339,10 +343,10 @@ fun RhythmDialog(
                     }
                     EditableNoteLines(
                         state = state.noteLinesState,
-                        deleteNoteLine = onDeleteNoteLine,
+                        onDeleteNoteLineClicked = onDeleteNoteLine,
                         modifier = Modifier.padding(horizontal = 8.dp),
                         contentPadding = rhythmPadding,
-                        selectedColor = selectedColor
+                        highlightColor = selectedColor
                     )
 
                 }

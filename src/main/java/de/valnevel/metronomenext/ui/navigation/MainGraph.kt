@@ -225,8 +225,8 @@ fun NavGraphBuilder.mainGraph(
         )
         RhythmDialog(
             state = state,
-            onClose = { controller.navigateUp() },
-            onSetRhythm = { newRhythm ->
+            onDismiss = { controller.navigateUp() },
+            onSaveClicked = { newRhythm ->
                 metronomeData.setRhythm(newRhythm)
                 controller.navigateUp()
             }
