@@ -187,16 +187,16 @@ fun NavGraphBuilder.mainGraph(
         // written to scenesData and widgetKey is not used. When false, it is written to the widget
         // with widgetKey in uiData. The scenes screen opens this dialog to write to scenesData.
         TickBarStyleDialog(
-            initialStyle = route.initialStyle,
+            initialTickBarStyle = route.initialStyle,
             followMainThemeEnabled = route.followMainThemeEnabled,
-            onSetStyle = { newStyle ->
+            onValueChanged = { newStyle ->
                 if (route.useScenesScenesInsteadOfWidget)
                     scenesData.setTickBarStyle(newStyle)
                 else
                     uiData.setTickBarVisualizationStyle(route.widgetKey, newStyle)
                 controller.navigateUp()
             },
-            onClose = { controller.navigateUp() }
+            onDismiss = { controller.navigateUp() }
         )
     }
 
