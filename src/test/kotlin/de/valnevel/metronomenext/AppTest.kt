@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,19 +31,8 @@ import java.io.File
 /** The app from its start: MainActivity through the real application, its component and the player service. */
 @RunWith(AndroidJUnit4::class)
 class AppTest {
-    private val sceneFile = File.createTempFile("scenes", ".json").apply {
-        val rhythm = MultipleNoteLists(persistentListOf(Note()))
-        writeText(SceneIO.serialize(listOf(
-            Scene("Intro", NoteDuration.Quarter, 90f, rhythm, MixerEffectList(), WidgetList()),
-            Scene("Verse", NoteDuration.Eighth, 140f, rhythm, MixerEffectList(), WidgetList()))))
-    }
-    private var intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
     private val system = AndroidSystem()
-    private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent)) { rule ->
-        var activity: MainActivity? = null
-        rule.scenario.onActivity { activity = it }
-        activity!!
-    }
+    private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(system).around(compose)
@@ -69,17 +59,20 @@ class AppTest {
     }
 }
 
-/** A scene file opened from elsewhere (a VIEW intent) lands on the scenes screen with its scenes. */
-@RunWith(AndroidJUnit4::class)
-class OpenSceneFileTest {
+/** A scene file opened (VIEW) or shared (SEND) from elsewhere lands on the scenes screen with its scenes. */
+abstract class SceneFileIntentTest(send: Boolean) {
     private val sceneFile = File.createTempFile("scenes", ".json").apply {
         val rhythm = MultipleNoteLists(persistentListOf(Note()))
         writeText(SceneIO.serialize(listOf(
             Scene("Intro", NoteDuration.Quarter, 90f, rhythm, MixerEffectList(), WidgetList()),
             Scene("Verse", NoteDuration.Eighth, 140f, rhythm, MixerEffectList(), WidgetList()))))
     }
-    private val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        .setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(sceneFile), "application/json")
+    private val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).apply {
+        if (send)
+            setAction(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sceneFile))
+        else
+            setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(sceneFile), "application/json")
+    }
     private val system = AndroidSystem()
     private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent)) { rule ->
         var activity: MainActivity? = null
@@ -98,3 +91,9 @@ class OpenSceneFileTest {
         compose.onNodeWithText("Verse").assertIsDisplayed()
     }
 }
+
+@RunWith(AndroidJUnit4::class)
+class OpenSceneFileTest : SceneFileIntentTest(send = false)
+
+@RunWith(AndroidJUnit4::class)
+class SendSceneFileTest : SceneFileIntentTest(send = true)
