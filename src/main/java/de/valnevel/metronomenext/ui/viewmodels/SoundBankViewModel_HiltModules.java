@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.LazyClassKey;
 
@@ -25,6 +26,7 @@ public final class SoundBankViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(SoundBankViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SoundBankViewModel vm);
   }
 
@@ -34,11 +36,12 @@ public final class SoundBankViewModel_HiltModules {
     }
 
     /**
-     * Marks SoundBankViewModel's key with true in a second map.
+     * Marks SoundBankViewModel's key with true in the key set that Hilt's view model factory checks.
      */
     @Provides
     @IntoMap
     @LazyClassKey(SoundBankViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
