@@ -27,6 +27,7 @@ public final class SoundBankViewModel_HiltModules {
     @IntoMap
     @HiltViewModelMap
     @LazyClassKey(SoundBankViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(SoundBankViewModel vm);
   }
 
@@ -36,12 +37,13 @@ public final class SoundBankViewModel_HiltModules {
     }
 
     /**
-     * Marks SoundBankViewModel's key with true in a second map.
+     * Marks SoundBankViewModel's key with true in the key set that Hilt's view model factory checks.
      */
     @Provides
     @IntoMap
     @HiltViewModelMap.KeySet
     @LazyClassKey(SoundBankViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
