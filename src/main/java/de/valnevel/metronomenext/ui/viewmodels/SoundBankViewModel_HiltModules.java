@@ -27,7 +27,6 @@ public final class SoundBankViewModel_HiltModules {
     @IntoMap
     @HiltViewModelMap
     @LazyClassKey(SoundBankViewModel.class)
-    @HiltViewModelMap
     public abstract ViewModel binds(SoundBankViewModel vm);
   }
 
@@ -43,7 +42,6 @@ public final class SoundBankViewModel_HiltModules {
     @IntoMap
     @HiltViewModelMap.KeySet
     @LazyClassKey(SoundBankViewModel.class)
-    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }
