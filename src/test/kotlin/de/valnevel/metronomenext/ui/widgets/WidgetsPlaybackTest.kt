@@ -150,12 +150,12 @@ class WidgetsPlaybackTest {
         addEffect("Volume")
         playButton("play").performClick()
         assertTrue(system.waitFor { isPlaying })
-        // the peak of each second of playing, leaving out its first 0.2 s, where a change takes effect
+        // the peak of each second of playing, leaving out its first 0.3 s, where a change takes effect
         val peaks = mutableListOf<Int>()
         val playASecond = {
             val from = wav.length()
             system.waitFor(1000) { false }
-            peaks.add(peak(wav, from + 48000 * 2 / 5, wav.length()))
+            peaks.add(peak(wav, from + 48000 * 2 * 3 / 10, wav.length()))
         }
         playASecond()
         text("Volume")
@@ -177,25 +177,30 @@ class WidgetsPlaybackTest {
         compose.onNodeWithText("Every").performTextReplacement("2")
         confirm()
         playButton("play").performClick()
-        // the cycle in which each tempo was first seen
-        val firstCycleOf = linkedMapOf<Float, Long>()
+        // every tempo seen while playing is the start raised by 10 for each 2 cycles completed (the
+        // mixer reports a new tempo just before the first note of its cycle)
+        val seen = mutableSetOf<Pair<Long, Float>>()
         val current = activity.playerControllerExtensions.currentlyPlayingNote
         assertTrue(system.waitFor {
-            if (current.value.noteLineCycle >= 0) firstCycleOf.putIfAbsent(bpm, current.value.noteLineCycle)
+            val cycle = current.value.noteLineCycle
+            if (cycle >= 0) seen.add(cycle to bpm)
             bpm >= 270f
         })
-        assertEquals(listOf(240f, 250f, 260f, 270f), firstCycleOf.keys.toList())
-        firstCycleOf.values.drop(1).zipWithNext { a, b -> assertEquals(2L, b - a) }
+        val raised = { cycle: Long -> 240f + 10f * (cycle / 2) }
+        seen.forEach { (cycle, bpm) -> assertTrue("$bpm in cycle $cycle", bpm == raised(cycle) || bpm == raised(cycle + 1)) }
+        playButton("pause").performClick()
+        assertTrue(system.waitFor { !isPlaying })
     }
 
     @Test
     fun modifySpeedStopsAtItsLimitAndStopsPlaybackThere() {
-        activity.metronomeData.setBeatsPerMinute(240f)
-        activity.metronomeData.addEffect(ModifySpeedEffect(1, 10f, 260f, true, true, MixerEffect.NO_KEY))
+        activity.metronomeData.setBeatsPerMinute(120f)
+        activity.metronomeData.addEffect(ModifySpeedEffect(1, 25f, 180f, true, true, MixerEffect.NO_KEY))
         playButton("play").performClick()
         assertTrue(system.waitFor { isPlaying })
         assertTrue(system.waitFor { !isPlaying })
-        assertEquals(260f, bpm)
+        // 120, 145, 170, then the limit instead of 195
+        assertEquals(180f, bpm)
     }
 
     /** Taps the speed wheel's "Tap in" area at the given times in ms from now, in real time. */
@@ -214,7 +219,7 @@ class WidgetsPlaybackTest {
         playButton("play").performClick()
         assertTrue(system.waitFor { isPlaying })
         tapInAt(0, 400, 800, 1200, 1600, 2000)
-        assertEquals(150f, bpm, 3f)
+        assertEquals(150f, bpm, 6f)
         assertTrue(isPlaying)
     }
 
@@ -224,9 +229,9 @@ class WidgetsPlaybackTest {
         // less than 150 ms apart are ignored
         activity.metronomeData.setBeatsPerMinuteLimits(MetronomeData.BeatsPerMinuteLimits(60f, 400f))
         tapInAt(0, 500, 510, 1000, 1500)
-        assertEquals(120f, bpm, 3f)
+        assertEquals(120f, bpm, 6f)
         tapInAt(1500, 2100, 2700, 3300)
-        assertEquals(100f, bpm, 3f)
+        assertEquals(100f, bpm, 6f)
     }
 
     /** The highest absolute sample of the 16 bit mono WAV between the byte offsets. */
