@@ -60,11 +60,12 @@ class MetronomePlayer(
     )
 
     /**
-     * The mixer's listeners may run on another thread. State invalidation therefore goes through
-     * invalidateChannel, and invalidateState runs only from the main-thread collector below.
+     * The mixer's listeners may run on another thread. The state is changed on the main thread,
+     * where handleSetPlayWhenReady changes it too, and invalidateState runs only from the
+     * main-thread collector below.
      */
     val mixer = OboeMetronome(
-        onIsPlayingChanged = { isPlaying ->
+        onIsPlayingChanged = { isPlaying -> scope.launch(Dispatchers.Main) {
             state = state.buildUpon()
                 .setPlaybackState(if (isPlaying) STATE_READY else STATE_ENDED)
                 .build()
@@ -78,7 +79,7 @@ class MetronomePlayer(
                 )
             }
             invalidateChannel.trySend(true)
-        },
+        } },
         noteStartedListener2 = { noteKey, ticksPerSecond, _, _, _ ->
             if (settingsData.vibrationEnabled.value) {
                 val note = metronomeData.rhythm.value.getByKey(noteKey)
