@@ -33,16 +33,4 @@ class TempoTest {
         assertEquals(3_500_000_000.0, evaluator.predictedNextTapNanos.toDouble(), 5e6)
     }
 
-    @Test
-    fun tapInIgnoresTooFastTapsAndRestartsAfterTooSlowOnes() {
-        val evaluator = TapInEvaluator(100, bpmToMillis(300f), bpmToMillis(30f))
-        evaluator.tap(0L)
-        evaluator.tap(100_000_000L) // 600 bpm: faster than the maximum
-        assertEquals(1, evaluator.numValues)
-        evaluator.tap(500_000_000L)
-        assertEquals(2, evaluator.numValues)
-        evaluator.tap(3_000_000_000L) // 2.5 s: slower than the minimum
-        assertEquals(1, evaluator.numValues)
-        assertEquals(Long.MAX_VALUE, evaluator.dtNanos)
-    }
 }

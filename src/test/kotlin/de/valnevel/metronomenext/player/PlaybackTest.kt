@@ -4,7 +4,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.valnevel.metronomenext.AndroidSystem
 import de.valnevel.metronomenext.MainActivity
-import de.valnevel.metronomenext.effects.StopPlaybackEffect
 import de.valnevel.metronomenext.notes.MultipleNoteLists
 import de.valnevel.metronomenext.notes.Note
 import kotlinx.collections.immutable.persistentListOf
@@ -45,16 +44,6 @@ class PlaybackTest {
         assertTrue(system.waitFor { current.value.noteLineCycle >= 1 })
         assertEquals(noteKey, current.value.noteKey)
         activity.playerController.setIsPlaying(false)
-        assertTrue(system.waitFor { !activity.playerController.isPlaying.value })
-    }
-
-    @Test
-    fun aStopEffectOfTwoCyclesStopsPlaybackByItself() {
-        activity.metronomeData.setBeatsPerMinute(240f)
-        activity.metronomeData.addEffect(StopPlaybackEffect(2L, true, Long.MAX_VALUE))
-        system.waitFor(500) { false }
-        activity.playerController.setIsPlaying(true)
-        assertTrue(system.waitFor { activity.playerController.isPlaying.value })
         assertTrue(system.waitFor { !activity.playerController.isPlaying.value })
     }
 

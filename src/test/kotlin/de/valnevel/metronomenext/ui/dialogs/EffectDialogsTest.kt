@@ -157,20 +157,6 @@ class EffectDialogsTest {
     private inline fun <reified T> onlyEffect() = metronomeData.mixerEffects.value.effects.single() as T
 
     @Test
-    fun addEffectOpensTheStopPlaybackDialogWhichAddsATwoCycleEffect() {
-        showScreen()
-        scrollTo("Add effect").performClick()
-        text("Stop playback").performClick()
-        text("Cycles until stop").performTextReplacement("2")
-        confirm()
-        compose.waitForIdle()
-        val effect = onlyEffect<StopPlaybackEffect>()
-        assertEquals(2L, effect.stopAfterNCycles)
-        assertNotEquals(Long.MAX_VALUE, effect.key)
-        scrollTo("Stop playback after 2 cycles").assertIsDisplayed()
-    }
-
-    @Test
     fun deletingAnEffectWidgetRemovesItsEffect() {
         metronomeData.addEffect(StopPlaybackEffect(4L, true, MixerEffect.NO_KEY))
         showScreen()

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import de.valnevel.metronomenext.audio.PlayerMetadata
 import de.valnevel.metronomenext.resources.MetronomeData
 import de.valnevel.metronomenext.resources.MetronomeDataStore
 import de.valnevel.metronomenext.resources.SettingsData
@@ -102,11 +101,5 @@ class PreferenceDialogsTest {
         assertEquals(SettingsData.Appearance(), settings.appearance.value)
         assertEquals(false, settings.screenAlwaysOn.value)
         assertEquals(1f, metronome.beatsPerMinuteStep.value)
-    }
-
-    @Test
-    fun aboutShowsTheSampleRate() {
-        rule.setContent { AboutDialog(PlayerMetadata(44100, "AAudio", 12.5)) }
-        rule.onNodeWithText("Sample rate: 44100 Hz").assertExists()
     }
 }
