@@ -18,7 +18,7 @@ fun BpmDialog(
     modifier: Modifier = Modifier
 ) {
     val text = rememberSaveable { mutableStateOf(initialBpm) }
-    val error = if (parseNumber(text.value) == null) R.string.no_valid_number else null
+    val error = if (stringToFloat(text.value) == null) R.string.no_valid_number else null
 
     MetronomeDialog(
         title = R.string.speed,

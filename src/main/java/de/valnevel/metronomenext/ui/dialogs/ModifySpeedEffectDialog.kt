@@ -49,9 +49,9 @@ fun ModifySpeedEffectDialog(
     val cyclesText = rememberSaveable { mutableStateOf(initialModifiedSpeedEffect.changeSpeedEveryNthCycle.toString()) }
     val limitText = rememberSaveable { mutableStateOf(initialModifiedSpeedEffect.limit.toNiceString(4, null)) }
     val stopAtLimit = rememberSaveable { mutableStateOf(initialModifiedSpeedEffect.stopPlaybackAtLimit) }
-    val step = parseNumber(stepText.value)
+    val step = stringToFloat(stepText.value)
     val cycles = cyclesText.value.trim().toIntOrNull()
-    val limit = parseNumber(limitText.value)
+    val limit = stringToFloat(limitText.value)
     val stepError = when {
         step == null -> R.string.no_valid_number
         !isMultipleOf(step, beatsPerMinuteStep) -> R.string.bpm_step_is_no_multiple

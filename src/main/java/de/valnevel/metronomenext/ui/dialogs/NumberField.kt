@@ -9,9 +9,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 
-/** Commas count as decimal points and surrounding blanks are ignored; null if the text is no number. */
-internal fun parseNumber(text: String): Float? = text.replace(",", ".").trim().toFloatOrNull()
-
 /**
  * One-line text field for a number of the dialogs. error is the id of the message shown below the
  * field while its value is refused, else null; hint is shown there while the value is valid.

@@ -28,7 +28,7 @@ fun RandomMuteDialog(
     }
     // startAtNthCycle counts from 0, the field from 1
     val startText = rememberSaveable { mutableStateOf((initialRandomMute.startAtNthCycle + 1).toString()) }
-    val probability = parseNumber(probabilityText.value)
+    val probability = stringToFloat(probabilityText.value)
     val start = startText.value.trim().toIntOrNull()
     val probabilityError = when {
         probability == null -> R.string.no_valid_number

@@ -39,7 +39,7 @@ private const val durationMaxInSeconds = 2.0f
 // Tolerance when checking the entered duration against its limits.
 private const val durationToleranceInSeconds = 1e-6f
 
-private fun stringToFloat(s: String): Float? {
+internal fun stringToFloat(s: String): Float? {
     // Commas become dots so that decimals typed with a comma parse too, and trimming accepts
     // surrounding spaces. "2,5" parses to 2.5, while "1,000.5" becomes "1.000.5" and gives null.
     val modified = s.replace(",", ".").trim()

@@ -14,10 +14,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import de.valnevel.metronomenext.R
 import de.valnevel.metronomenext.ui.dialogs.MetronomeDialog
+import de.valnevel.metronomenext.ui.dialogs.stringToFloat
 import de.valnevel.metronomenext.ui.utils.toNiceString
-
-/** Commas count as decimal points; null if the text is no number. */
-private fun parseSpeed(text: String): Float? = text.replace(",", ".").trim().toFloatOrNull()
 
 /**
  * The error text for a typed limit, or null if it is valid: it must be a positive number, and a
@@ -35,8 +33,8 @@ private fun rangeError(value: Float?, minimum: Float? = null): Int? = when {
 fun RangeDialog(minimum: Float, maximum: Float, navigateUp: () -> Unit, updateMinMax: (Float, Float) -> Unit) {
     val minimumText = rememberSaveable { mutableStateOf(minimum.toNiceString(4, null)) }
     val maximumText = rememberSaveable { mutableStateOf(maximum.toNiceString(4, null)) }
-    val minimumValue = parseSpeed(minimumText.value)
-    val maximumValue = parseSpeed(maximumText.value)
+    val minimumValue = stringToFloat(minimumText.value)
+    val maximumValue = stringToFloat(maximumText.value)
     val minimumError = rangeError(minimumValue)
     val maximumError = rangeError(maximumValue, minimumValue)
 
