@@ -51,6 +51,15 @@ bool belongsToSession(CallbackType type) {
            type == CallbackType::PositionUpdate || type == CallbackType::PlaybackTime;
 }
 
+/** A PlayingChanged, HighAlertChanged or ImmediateListeningChanged event with its new value. */
+CallbackEvent stateChange(CallbackType type, bool value, int64_t dueNanos) {
+    CallbackEvent event;
+    event.type = type;
+    event.dueNanos = dueNanos;
+    event.z0 = value;
+    return event;
+}
+
 }  // namespace
 
 bool EffectDefinition::operator==(const EffectDefinition& other) const {
@@ -405,11 +414,7 @@ void MetronomeMixer::play(int64_t playId) {
             effect.cyclesDone = 0;
 
         const int64_t now = monotonicNanos();
-        CallbackEvent event;
-        event.type = CallbackType::PlayingChanged;
-        event.dueNanos = now;
-        event.z0 = true;
-        pushControlEvent(event);
+        pushControlEvent(stateChange(CallbackType::PlayingChanged, true, now));
         emitChangedEffectStatuses(false, now + delayOf(CallbackType::EffectStatus));
     }
     ensureStreamOpen();
@@ -422,13 +427,8 @@ void MetronomeMixer::stop() {
     // Pending note and time callbacks of this session are dropped, queued sounds are discarded.
     ++session_;
     clearScheduledSounds();
-    if (wasPlaying) {
-        CallbackEvent event;
-        event.type = CallbackType::PlayingChanged;
-        event.dueNanos = monotonicNanos();
-        event.z0 = false;
-        pushControlEvent(event);
-    }
+    if (wasPlaying)
+        pushControlEvent(stateChange(CallbackType::PlayingChanged, false, monotonicNanos()));
 }
 
 bool MetronomeMixer::isPlaying() {
@@ -451,11 +451,7 @@ void MetronomeMixer::listenToImmediatePlaybackNotes() {
         std::lock_guard<std::mutex> lock(mutex_);
         if (!listeningImmediate_) {
             listeningImmediate_ = true;
-            CallbackEvent event;
-            event.type = CallbackType::ImmediateListeningChanged;
-            event.dueNanos = monotonicNanos();
-            event.z0 = true;
-            pushControlEvent(event);
+            pushControlEvent(stateChange(CallbackType::ImmediateListeningChanged, true, monotonicNanos()));
         }
     }
     // Listening keeps the stream open, so an immediate note starts without opening delay.
@@ -466,11 +462,7 @@ void MetronomeMixer::stopListeningToImmediatePlaybackNotes() {
     std::lock_guard<std::mutex> lock(mutex_);
     if (listeningImmediate_) {
         listeningImmediate_ = false;
-        CallbackEvent event;
-        event.type = CallbackType::ImmediateListeningChanged;
-        event.dueNanos = monotonicNanos();
-        event.z0 = false;
-        pushControlEvent(event);
+        pushControlEvent(stateChange(CallbackType::ImmediateListeningChanged, false, monotonicNanos()));
     }
 }
 
@@ -484,11 +476,7 @@ void MetronomeMixer::setHighAlertMode(bool isHighAlert) {
         std::lock_guard<std::mutex> lock(mutex_);
         if (highAlert_ != isHighAlert) {
             highAlert_ = isHighAlert;
-            CallbackEvent event;
-            event.type = CallbackType::HighAlertChanged;
-            event.dueNanos = monotonicNanos();
-            event.z0 = isHighAlert;
-            pushControlEvent(event);
+            pushControlEvent(stateChange(CallbackType::HighAlertChanged, isHighAlert, monotonicNanos()));
         }
     }
     // In high alert mode the stream is kept open; otherwise it is closed once idle.
@@ -892,11 +880,7 @@ void MetronomeMixer::stopFromEffect() {
         event.l1 = sceneKey_;
         pushAudioEvent(event);
     }
-    CallbackEvent event;
-    event.type = CallbackType::PlayingChanged;
-    event.dueNanos = due;
-    event.z0 = false;
-    pushAudioEvent(event);
+    pushAudioEvent(stateChange(CallbackType::PlayingChanged, false, due));
 }
 
 void MetronomeMixer::scheduleSound(int32_t soundIndex, float volume) {
