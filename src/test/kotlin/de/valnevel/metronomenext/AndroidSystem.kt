@@ -4,8 +4,10 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import de.valnevel.metronomenext.player.PlayerService
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -41,4 +43,11 @@ class AndroidSystem : ExternalResource() {
         }
         return condition()
     }
+}
+
+/** A compose rule on MainActivity started with the given intent, e.g. a VIEW of a scene file. */
+fun mainActivityRule(intent: Intent) = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent)) { rule ->
+    var activity: MainActivity? = null
+    rule.scenario.onActivity { activity = it }
+    activity!!
 }

@@ -3,14 +3,12 @@ package de.valnevel.metronomenext
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.pressBack
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.valnevel.metronomenext.effects.MixerEffectList
 import de.valnevel.metronomenext.notes.MultipleNoteLists
@@ -74,11 +72,7 @@ abstract class SceneFileIntentTest(send: Boolean) {
             setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(sceneFile), "application/json")
     }
     private val system = AndroidSystem()
-    private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent)) { rule ->
-        var activity: MainActivity? = null
-        rule.scenario.onActivity { activity = it }
-        activity!!
-    }
+    private val compose = mainActivityRule(intent)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(system).around(compose)

@@ -1,11 +1,7 @@
 package de.valnevel.metronomenext.ui.dialogs
 
 import android.content.Context
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -31,6 +27,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.toRoute
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import de.valnevel.metronomenext.effects.MixerEffect
@@ -46,17 +46,12 @@ import de.valnevel.metronomenext.resources.PlayerDataTest
 import de.valnevel.metronomenext.resources.ScenesDataStore
 import de.valnevel.metronomenext.resources.SettingsDataStore
 import de.valnevel.metronomenext.resources.UIDataStore
-import de.valnevel.metronomenext.ui.layouts.MetronomeScreen
-import de.valnevel.metronomenext.ui.navigation.AddWidgetDialogRoute
-import de.valnevel.metronomenext.ui.navigation.BeatDurationTypeDialogRoute
-import de.valnevel.metronomenext.ui.navigation.BpmDialogRoute
+import de.valnevel.metronomenext.ui.navigation.MetronomeRoute
 import de.valnevel.metronomenext.ui.navigation.ModifySpeedEffectDialogRoute
 import de.valnevel.metronomenext.ui.navigation.RandomMuteDialogRoute
 import de.valnevel.metronomenext.ui.navigation.SpeedWheelSensitivityDialogRoute
-import de.valnevel.metronomenext.ui.navigation.StopPlaybackEffectDialogRoute
-import de.valnevel.metronomenext.ui.navigation.StopwatchEffectDialogRoute
 import de.valnevel.metronomenext.ui.navigation.TapInEffectDialogRoute
-import de.valnevel.metronomenext.ui.navigation.VolumeEffectDialogRoute
+import de.valnevel.metronomenext.ui.navigation.mainGraph
 import de.valnevel.metronomenext.ui.theme.MetronomeTheme
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,9 +62,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * The effect and speed dialogs on the main screen with the real stores. The routes a widget opens
- * are shown here with the bodies of MainGraph's dialog destinations; as in MainActivity, the
- * widget list follows the store's effects.
+ * The effect and speed dialogs on the main screen with the real stores, through the app's main
+ * navigation graph; as in MainActivity, the widget list follows the store's effects.
  */
 @RunWith(AndroidJUnit4::class)
 class EffectDialogsTest {
@@ -80,59 +74,22 @@ class EffectDialogsTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val metronomeData = MetronomeDataStore(context, scope)
     private val uiData = UIDataStore(context, scope)
-    private var route by mutableStateOf<Any?>(null)
-
-    private fun storeEffect(newEffect: MixerEffect) {
-        if (newEffect.key == Long.MAX_VALUE) metronomeData.addEffect(newEffect) else metronomeData.modifyEffect(newEffect)
-        route = null
-    }
-
-    @Composable
-    private fun Dialogs() {
-        val close = { route = null }
-        when (val r = route) {
-            is AddWidgetDialogRoute -> AddWidgetDialog(metronomeData, { newEffect ->
-                route = when (newEffect) {
-                    is RandomMuteEffect -> RandomMuteDialogRoute(newEffect)
-                    is ModifySpeedEffect -> ModifySpeedEffectDialogRoute(newEffect)
-                    is StopPlaybackEffect -> StopPlaybackEffectDialogRoute(newEffect)
-                    is StopwatchEffect -> StopwatchEffectDialogRoute(newEffect)
-                    else -> { metronomeData.addEffect(newEffect); null }
-                }
-            }, close)
-            is RandomMuteDialogRoute -> RandomMuteDialog(r.initialRandomMute, ::storeEffect, close)
-            is ModifySpeedEffectDialogRoute -> ModifySpeedEffectDialog(
-                r.initialModifiedSpeedEffect, metronomeData.beatsPerMinuteLimits.value,
-                metronomeData.beatsPerMinuteStep.value, ::storeEffect, close
-            )
-            is StopPlaybackEffectDialogRoute -> StopPlaybackEffectDialog(r.initialPlaybackEffect, ::storeEffect, close)
-            is VolumeEffectDialogRoute -> VolumeEffectDialog(r.initialVolumeEffect, onValueChanged = ::storeEffect, onDismiss = close)
-            is TapInEffectDialogRoute -> TapInDialog(r.initialTapInEffect, ::storeEffect, close)
-            is StopwatchEffectDialogRoute -> StopwatchEffectDialog(r.initialStopwatchEffect, ::storeEffect, close)
-            is BpmDialogRoute -> BpmDialog({ text ->
-                text.replace(",", ".").trim().toFloatOrNull()?.let { metronomeData.setBeatsPerMinute(it) }
-                route = null
-            }, close, r.initialBpm)
-            is BeatDurationTypeDialogRoute -> BeatDurationTypeDialog(
-                r.initialDuration, onSetBeatDurationType = { metronomeData.setBeatDurationType(it); route = null },
-                onClose = close
-            )
-            is SpeedWheelSensitivityDialogRoute -> SpeedWheelSensitivityDialog(
-                { uiData.setSpeedWheelSensitivity(r.widgetKey, it); route = null }, close, r.initialStepsPerCm
-            )
-        }
-    }
+    private lateinit var controller: NavHostController
 
     private fun showScreen() = compose.setContent {
         LaunchedEffect(Unit) { metronomeData.mixerEffects.collect { uiData.setMixerEffects(it) } }
         MetronomeTheme {
-            MetronomeScreen(
-                metronomeData, PlayerDataTest(), uiData, SettingsDataStore(context, scope),
-                ScenesDataStore(context, scope), onOpenDialog = { route = it }
-            )
-            Dialogs()
+            controller = rememberNavController()
+            NavHost(controller, startDestination = MetronomeRoute) {
+                mainGraph(
+                    controller, metronomeData, PlayerDataTest(), uiData, SettingsDataStore(context, scope),
+                    ScenesDataStore(context, scope)
+                )
+            }
         }
     }
+
+    private fun open(route: Any) = compose.runOnUiThread { controller.navigate(route) }
 
     private fun scrollTo(text: String): SemanticsNodeInteraction {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
@@ -182,7 +139,7 @@ class EffectDialogsTest {
     @Test
     fun randomMuteDialogRefusesAnEmptyProbabilityAndValuesOutOfRange() {
         showScreen()
-        route = RandomMuteDialogRoute(RandomMuteEffect(key = MixerEffect.NO_KEY))
+        open(RandomMuteDialogRoute(RandomMuteEffect(key = MixerEffect.NO_KEY)))
         listOf("" to "Not a valid number", "101" to "The value is too high", "-1" to "The value is too low")
             .forEach { (typed, error) ->
                 text("Mute probability in percent").performTextReplacement(typed)
@@ -218,7 +175,7 @@ class EffectDialogsTest {
     fun modifyBpmDialogRefusesValuesOffTheGlobalStepsAndLimits() {
         metronomeData.setBeatsPerMinuteStep(5f)
         showScreen()
-        route = ModifySpeedEffectDialogRoute(ModifySpeedEffect(key = MixerEffect.NO_KEY, bpmStep = 5f, limit = 400f))
+        open(ModifySpeedEffectDialogRoute(ModifySpeedEffect(key = MixerEffect.NO_KEY, bpmStep = 5f, limit = 400f)))
         val valid = mapOf("Change by" to "5", "Every" to "1", "Stop at BPM" to "400")
         listOf(
             Triple("Change by", "3", "The value is not a multiple of the BPM step"),
@@ -239,7 +196,7 @@ class EffectDialogsTest {
     fun tapInDialogRefusesZeroTapsAndKeepsTheKey() {
         val effect = metronomeData.addEffect(TapInEffect(false, 3, MixerEffect.NO_KEY)) as TapInEffect
         showScreen()
-        route = TapInEffectDialogRoute(effect, 5L)
+        open(TapInEffectDialogRoute(effect, 5L))
         text("Start playback after tapping in").performClick()
         text("Play after taps").performTextReplacement("0")
         text("The value must be greater than zero").assertIsDisplayed()
@@ -311,6 +268,8 @@ class EffectDialogsTest {
         // the widget opens its dialog again with the stored value
         openMenuOf("Speed")
         text("Speed changing sensitivity").performClick()
-        compose.runOnIdle { assertEquals(SpeedWheelSensitivityDialogRoute(2L, 5), route) }
+        compose.runOnIdle {
+            assertEquals(SpeedWheelSensitivityDialogRoute(2L, 5), controller.currentBackStackEntry!!.toRoute<SpeedWheelSensitivityDialogRoute>())
+        }
     }
 }
