@@ -3,10 +3,15 @@ package de.valnevel.metronomenext
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.filterToOne
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso.pressBack
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,6 +24,7 @@ import de.valnevel.metronomenext.scenes.SceneIO
 import de.valnevel.metronomenext.ui.widgets.WidgetList
 import kotlinx.collections.immutable.persistentListOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
@@ -72,7 +78,7 @@ abstract class SceneFileIntentTest(send: Boolean) {
             setAction(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(sceneFile), "application/json")
     }
     private val system = AndroidSystem()
-    private val compose = mainActivityRule(intent)
+    protected val compose = mainActivityRule(intent)
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(system).around(compose)
@@ -87,7 +93,23 @@ abstract class SceneFileIntentTest(send: Boolean) {
 }
 
 @RunWith(AndroidJUnit4::class)
-class OpenSceneFileTest : SceneFileIntentTest(send = false)
+class OpenSceneFileTest : SceneFileIntentTest(send = false) {
+    @Test
+    fun copyingTheActiveSceneLeavesTheOriginalActive() {
+        val scenesData = compose.activity.scenesData
+        compose.waitUntil(5000) { scenesData.scenes.value.size == 2 }
+        compose.onNodeWithText("Intro").performClick()
+        compose.onNode(hasText("Intro") and hasClickAction()).onChildren().filterToOne(hasClickAction()).performClick()
+        compose.onNodeWithText("Copy").performClick()
+        compose.onNodeWithText("Scene name").performTextReplacement("Intro 2")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitForIdle()
+        val (intro, copy) = scenesData.scenes.value.scenes
+        assertEquals(listOf("Intro", "Intro 2", "Verse"), scenesData.scenes.value.scenes.map { it.title })
+        assertEquals(intro, scenesData.activeScene.value)
+        assertNotEquals(intro.key, copy.key)
+    }
+}
 
 @RunWith(AndroidJUnit4::class)
 class SendSceneFileTest : SceneFileIntentTest(send = true)

@@ -47,15 +47,14 @@ class ScenesDataStore @Inject constructor(
     override fun addScene(scene: Scene, index: Int): Scene {
         val newScenes = scenes.value.addScene(scene, index)
         scenesPref.set(newScenes)
-        // make sure that active scene has correct values in case that new scene is the active scene
-        if (activeScene.value?.key == scene.key) {
-            // The active scene is replaced by the argument itself, not by the entry addScene
-            // stored.
-            setActiveScene(scene)
-        }
         // An out-of-range index, including the default -1, returns the last scene. For example,
         // index -1 with three scenes returns scenes[2].
-        return if (index in newScenes.scenes.indices) newScenes.scenes[index] else newScenes.scenes.last()
+        val newScene = if (index in newScenes.scenes.indices) newScenes.scenes[index] else newScenes.scenes.last()
+        // make sure that active scene has correct values in case that new scene is the active scene
+        if (activeScene.value?.key == newScene.key) {
+            setActiveScene(newScene)
+        }
+        return newScene
     }
 
     override fun modifyScene(scene: Scene): Scene {
