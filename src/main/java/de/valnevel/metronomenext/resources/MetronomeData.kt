@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.Serializable
 import kotlin.math.abs
 import kotlin.math.ceil
+import kotlin.math.floor
 import kotlin.math.roundToLong
 
 interface MetronomeData {
@@ -32,7 +33,7 @@ interface MetronomeData {
                 if (abs(max / step - (max / step).roundToLong()) < 0.001)
                     (max / step).roundToLong()
                 else
-                    ceil(max / step).toLong()
+                    floor(max / step).toLong()
             val closestStep = (value / step).roundToLong()
             // When the bounds yield an empty step range, the nearer end wins, with ties going to
             // upper, and at least one step is kept so the result is never zero.

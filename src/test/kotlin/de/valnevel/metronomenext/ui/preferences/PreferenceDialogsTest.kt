@@ -70,6 +70,13 @@ class PreferenceDialogsTest {
         rule.onNodeWithText("Confirm").performClick()
         assertEquals(MetronomeData.BeatsPerMinuteLimits(40f, 200f), metronome.beatsPerMinuteLimits.value)
         assertEquals(200f, metronome.beatsPerMinute.value)
+        // limits off the step's grid: the tempo stays on the grid within them
+        metronome.setBeatsPerMinuteStep(5f)
+        metronome.setBeatsPerMinuteLimits(MetronomeData.BeatsPerMinuteLimits(62f, 118f))
+        metronome.setBeatsPerMinute(200f)
+        assertEquals(115f, metronome.beatsPerMinute.value)
+        metronome.setBeatsPerMinute(10f)
+        assertEquals(65f, metronome.beatsPerMinute.value)
     }
 
     @Test
