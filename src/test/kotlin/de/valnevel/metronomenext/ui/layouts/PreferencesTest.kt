@@ -1,6 +1,8 @@
 package de.valnevel.metronomenext.ui.layouts
 
 import android.view.WindowManager
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 
 /** The preferences screen as a user reaches it in MainActivity, with the player service running. */
 @RunWith(AndroidJUnit4::class)
@@ -53,5 +56,18 @@ class PreferencesTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("About"))
         compose.onNodeWithText("About").performClick()
         compose.onNodeWithText("Sample rate: 48000 Hz").assertExists()
+    }
+
+    @Test
+    fun germanFromTheLanguageDialogShowsTheSettingsInGerman() {
+        openPreferences()
+        compose.onNodeWithText("Language").performClick()
+        compose.onNodeWithText("German").performClick()
+        // Android 13 and later recreate the activity with the app's locale in its configuration;
+        // Robolectric stores the locale but leaves that to the test
+        RuntimeEnvironment.setQualifiers("+" + AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Einstellungen").assertIsDisplayed()
+        compose.onNodeWithText("Deutsch").assertIsDisplayed()
     }
 }
