@@ -2,6 +2,8 @@ package de.valnevel.metronomenext.ui.dialogs
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -49,7 +51,7 @@ fun MetronomeDialog(
         },
         icon = { Icon(ImageVector.vectorResource(icon), contentDescription = null) },
         title = { Text(stringResource(title)) },
-        text = { Column(content = content) },
+        text = { Column(Modifier.verticalScroll(rememberScrollState()), content = content) },
         properties = DialogProperties(dismissOnClickOutside = dismissOnClickOutside)
     )
 }

@@ -6,9 +6,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -87,7 +85,8 @@ fun ModifySpeedEffectDialog(
         confirmEnabled = stepError == null && cyclesError == null && limitError == null
     ) {
         // Three fields and a checkbox do not fit a small or landscape screen without scrolling
-        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+        // (MetronomeDialog's content column scrolls, so this one must not scroll too)
+        Column {
             // Text keyboard, since the number keyboards have no minus sign for a decreasing step
             NumberField(stepText, R.string.change_by, stepError, keyboardType = KeyboardType.Text)
             Spacer(modifier = Modifier.height(8.dp))

@@ -209,6 +209,7 @@ fun SoundBankScreen(
         // innerPadding goes in as contentPadding so items can scroll under the top bar and the FAB
         // yet still be reachable at both ends. consumeWindowInsets stops nested content from
         // applying the same insets again.
+        // The bottom adds the FAB's room (56 dp and its 16 dp margin) to the scaffold's padding.
         EditableList(
             state = state.editableList,
             modifier = Modifier
@@ -218,7 +219,7 @@ fun SoundBankScreen(
                 start = innerPadding.calculateStartPadding(layoutDirection),
                 top = innerPadding.calculateTopPadding(),
                 end = innerPadding.calculateEndPadding(layoutDirection),
-                bottom = innerPadding.calculateBottomPadding()
+                bottom = innerPadding.calculateBottomPadding() + 72.dp
             ),
             onItemClicked = remember(state) {
                 {
