@@ -137,7 +137,7 @@ private fun ArrayList<QueuedNoteToMix2>.queueNextEvents(
         // event to event.
         currentEventFrame += (noteDurationNormalizedUnitsToSeconds(
             event.timeUntilNextEvent,
-            settings.bpm.bpmQuarter
+            (currentSettings ?: settings).bpm.bpmQuarter
         ) * sampleRate).roundToInt()
         nextEventIndex += 1
     }
@@ -277,8 +277,10 @@ private fun ArrayList<QueuedNoteToMix2>.synchronizeWithSystemNanos(
     val bpmInQuarterInFrames = (bpmInSeconds * sampleRate).roundToInt()
 
     // Frame of the next event as seen from the reference time.
-    if (nextEventInfo.nextEventIndex >= settings.eventList.size)
+    if (nextEventInfo.nextEventIndex >= settings.eventList.size) {
         nextEventIndex = 0
+        noteLineCycle += 1L
+    }
     // This is the frame the next event would have if the note line were aligned to the reference
     // time.
     val nextFrameFromNext =

@@ -9,7 +9,6 @@ import kotlinx.collections.immutable.persistentListOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
@@ -53,7 +52,8 @@ class AudioMixerEventCallbackCaller(private val scope: CoroutineScope) {
 
     fun destroy() {
         audioMixerEventCallbacks = persistentListOf()
-        eventCallbackDispatcher.cancel()
+        job?.cancel()
+        eventCallbackDispatcher.close()
     }
 
     @Volatile
@@ -124,13 +124,8 @@ class AudioMixerEventCallbackCaller(private val scope: CoroutineScope) {
                     event.audioMixerEventCallback.call(event.queuedEvent, nanoTime, event.audioMixerEventCallback.delayInMillis *  1_000_000L)
                 }
 
-                // Uses the same nowInNanos and the same condition as the filter above, so exactly
-                // the entries just called are removed. If the two conditions differ, events are
-                // either called twice or dropped unseen.
-                queuedEvents.removeAll {
-                    it.queuedEvent.startFrame <= conversion.nanosToFrames(nowInNanos - it.audioMixerEventCallback.delayInMillis * 1_000_000L) ||
-                            it.audioMixerEventCallback.callbackWhen == AudioMixer.CallbackWhen.NoteQueued
-                }
+                // Exactly the entries just called are removed, even if a delay changed meanwhile.
+                queuedEvents.removeAll(toBeCalled)
             }
         }
     }

@@ -3,4 +3,4 @@ package de.valnevel.metronomenext.effects
 /**
  * Being a data class with only key, two instances with equal keys compare equal.
  */
-data class TapInEffectState(override val key: Long) : MixerEffectState
+data class TapInEffectState(val key: Long)

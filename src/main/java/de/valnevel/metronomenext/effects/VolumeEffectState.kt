@@ -3,4 +3,4 @@ package de.valnevel.metronomenext.effects
 /**
  * Equality and hash code depend only on key, the single constructor property.
  */
-data class VolumeEffectState(override val key: Long) : MixerEffectState
+data class VolumeEffectState(val key: Long)
