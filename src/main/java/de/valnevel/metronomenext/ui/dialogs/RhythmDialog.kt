@@ -81,7 +81,7 @@ private fun RhythmDialogLayout(
                 Box(
                     modifier = Modifier
                         .weight(0.5f)
-                        .padding(values.calculateBottomPadding()),
+                        .padding(bottom = values.calculateBottomPadding()),
                     contentAlignment = Alignment.TopStart)
                 {
                     selector()

@@ -41,9 +41,10 @@ private const val durationToleranceInSeconds = 1e-6f
 
 internal fun stringToFloat(s: String): Float? {
     // Commas become dots so that decimals typed with a comma parse too, and trimming accepts
-    // surrounding spaces. "2,5" parses to 2.5, while "1,000.5" becomes "1.000.5" and gives null.
+    // surrounding spaces. "2,5" parses to 2.5, while "1,000.5" becomes "1.000.5" and gives null,
+    // as does "NaN".
     val modified = s.replace(",", ".").trim()
-    return modified.toFloatOrNull()
+    return modified.toFloatOrNull()?.takeUnless { it.isNaN() }
 }
 
 /**

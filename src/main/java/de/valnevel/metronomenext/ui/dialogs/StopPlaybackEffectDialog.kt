@@ -46,13 +46,13 @@ fun StopPlaybackEffectDialog(
     }
 
     // False for text that is not a number, so only the "number required" message shows in that
-    // case.
-    val isZeroOrLess = remember {
+    // case. Keyed like the text, so both checks read the text state now shown.
+    val isZeroOrLess = remember(initialEffect) {
         derivedStateOf { text.toIntOrNull()?.let { it <= 0 } ?: false }
     }
     // Empty text, as after the clear button, counts as not a number. So do values beyond Int range
     // such as "3000000000", even though the field is stored as a Long.
-    val isNotANumber = remember { derivedStateOf { text.toIntOrNull() == null } }
+    val isNotANumber = remember(initialEffect) { derivedStateOf { text.toIntOrNull() == null } }
 
     val focusRequester = remember {
         FocusRequester()

@@ -323,7 +323,7 @@ class EditableNoteLinesState(
         // These are reset explicitly, because setActiveNoteType leaves the active values untouched
         // when nothing is selected.
         _activeVolume.floatValue = 1f
-        _activeNoteType.value = NoteType.GPrime
+        _activeNoteType.value = NoteType.EPrime
         _activeNoteDuration.value = NoteDuration.Quarter
         _activeTupletType.value = TupletType.None
     }

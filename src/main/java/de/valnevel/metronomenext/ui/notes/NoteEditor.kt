@@ -135,7 +135,7 @@ fun NoteEditor(
 			NoteDurationSelector(
 				selectedNoteDuration = note.duration,
 				onNoteDurationChanged = {
-					onNoteChanged(currentNote.copy(duration = note.duration.changeBaseTypeTo(it)), NoteEditorWhatChanged.NoteDuration)
+					onNoteChanged(currentNote.copy(duration = currentNote.duration.changeBaseTypeTo(it)), NoteEditorWhatChanged.NoteDuration)
 				},
 				modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp)
 			)
@@ -144,7 +144,7 @@ fun NoteEditor(
 			TupletSelector(
 				selectedTupletType = note.duration.getTupletType(),
 				onTupletTypeChanged = {
-					onNoteChanged(currentNote.copy(duration = note.duration.changeTupletTypeTo(it)), NoteEditorWhatChanged.NoteDuration)
+					onNoteChanged(currentNote.copy(duration = currentNote.duration.changeTupletTypeTo(it)), NoteEditorWhatChanged.NoteDuration)
 				},
 				modifier = Modifier.fillMaxWidth()
 			)

@@ -121,8 +121,11 @@ fun SpeedWheel(
     // The drag handler is installed once with pointerInput(Unit) and never restarted, so it reads
     // the step size through this state to see the latest value.
     val currentMillimeterPerStep by rememberUpdatedState(newValue = millimeterPerStep)
+    // Likewise the drag and tap-in handlers call the latest callbacks.
+    val currentOnChangeSteps by rememberUpdatedState(newValue = onChangeSteps)
+    val currentOnTapIn by rememberUpdatedState(newValue = onTapIn)
     // Millimetres dragged along the wheel that have not yet become a whole step. The drag handler
-    // keeps the remainder between moves, and it is reset when the drag ends.
+    // keeps the remainder between moves, and it is reset when the drag ends or is cancelled.
     var accumulatedMillimeter = remember { 0f }
     val rotation = remember { Animatable(0f)}
     val color = if (outlineColor != Color.Unspecified) outlineColor else LocalContentColor.current
@@ -188,7 +191,7 @@ fun SpeedWheel(
             TextButton(
                 onClick = {},
                 // Taps are timed on the press; the handler reports the bpm and the predicted next tap.
-                modifier = Modifier.pointerInput(Unit, SpeedWheelTapInHandler(evaluator, scope, onTapIn, steps, indicatorAlpha))
+                modifier = Modifier.pointerInput(Unit, SpeedWheelTapInHandler(evaluator, scope, { bpm, nanos -> currentOnTapIn(bpm, nanos) }, steps, indicatorAlpha))
             ) {
                 Box(
                     modifier = Modifier.fillMaxSize().padding(bottom = 12.dp),
@@ -245,10 +248,13 @@ fun SpeedWheel(
                             // mm per step, 12 mm gives 2 steps and leaves 2 mm, and -12 mm gives
                             // -2 steps and leaves -2 mm.
                             accumulatedMillimeter -= deltaSteps * currentMillimeterPerStep
-                            onChangeSteps(deltaSteps)
+                            currentOnChangeSteps(deltaSteps)
                         }
                     },
                     onDragEnd = {
+                        accumulatedMillimeter = 0f
+                    },
+                    onDragCancel = {
                         accumulatedMillimeter = 0f
                     }
                 )

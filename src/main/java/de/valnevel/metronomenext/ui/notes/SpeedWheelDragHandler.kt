@@ -42,6 +42,12 @@ internal class SpeedWheelDragHandler(
                         rotation.animateTo(0f, animationSpec = tween(150, easing = FastOutSlowInEasing))
                     }
                 },
+                onDragCancel = {
+                    launch {
+                        // A cancelled drag eases back the same way.
+                        rotation.animateTo(0f, animationSpec = tween(150, easing = FastOutSlowInEasing))
+                    }
+                },
                 onDrag = { change, dragAmount ->
                     change.consume()
 

@@ -7,17 +7,17 @@ import androidx.core.os.ConfigurationCompat
 import java.util.Locale
 
 /**
- * Rounds to maxDigits decimals, then drops trailing zeros and a leftover dot or comma separator,
- * e.g. 2.5f gives "2.5" and 3f gives "3".
+ * Rounds to maxDigits decimals, then drops trailing zeros of the decimals and a leftover dot or
+ * comma separator, e.g. 2.5f gives "2.5" and 3f gives "3". Without decimals nothing is dropped.
  */
 fun Float.toNiceString(maxDigits: Int = 4, locale: Locale?) =
-    String.format(locale, "%." + maxDigits + "f", this).trimEnd('0').trimEnd('.', ',')
+    String.format(locale, "%." + maxDigits + "f", this).let { if (maxDigits > 0) it.trimEnd('0').trimEnd('.', ',') else it }
 
 /**
  * Like toNiceString but always shows a sign, e.g. "+2.5".
  */
 fun Float.toNiceSignedString(maxDigits: Int = 4, locale: Locale?) =
-    String.format(locale, "%+." + maxDigits + "f", this).trimEnd('0').trimEnd('.', ',')
+    String.format(locale, "%+." + maxDigits + "f", this).let { if (maxDigits > 0) it.trimEnd('0').trimEnd('.', ',') else it }
 
 /**
  * Uses the first locale of the current configuration.

@@ -2,6 +2,7 @@ package de.valnevel.metronomenext.ui.dialogs
 
 import android.content.Context
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -190,6 +191,17 @@ class EffectDialogsTest {
             text(field).performTextReplacement(valid.getValue(field))
         }
         assertEquals(0, metronomeData.mixerEffects.value.size)
+    }
+
+    @Test
+    fun stopPlaybackDialogChecksTheTextOfTheEffectNowShown() {
+        val effect = mutableStateOf(StopPlaybackEffect(4L, true, 1L))
+        compose.setContent { MetronomeTheme { StopPlaybackEffectDialog(effect.value, {}, {}) } }
+        compose.runOnUiThread { effect.value = StopPlaybackEffect(8L, true, 2L) }
+        text("8").assertIsDisplayed()
+        text("Cycles until stop").performTextReplacement("")
+        text("Not a valid number").assertIsDisplayed()
+        text("Confirm").assertIsNotEnabled()
     }
 
     @Test
