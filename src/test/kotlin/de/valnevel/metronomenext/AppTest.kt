@@ -109,6 +109,15 @@ class OpenSceneFileTest : SceneFileIntentTest(send = false) {
         assertEquals(intro, scenesData.activeScene.value)
         assertNotEquals(intro.key, copy.key)
     }
+
+    @Test
+    fun aRecreatedActivityDoesNotAddTheScenesAgain() {
+        compose.waitUntil(5000) { compose.activity.scenesData.scenes.value.size == 2 }
+        compose.activityRule.scenario.recreate()
+        compose.mainClock.advanceTimeBy(1000)
+        compose.onNodeWithText("Verse").assertIsDisplayed()
+        assertEquals(2, compose.activity.scenesData.scenes.value.size)
+    }
 }
 
 @RunWith(AndroidJUnit4::class)

@@ -49,6 +49,7 @@ internal class DragState(private val interactionSource: MutableInteractionSource
         val i = interaction
         if (i != null)
             interactionSource.emit(DragInteraction.Stop(i))
+        interaction = null
         setDragging(false)
     }
 
@@ -56,6 +57,7 @@ internal class DragState(private val interactionSource: MutableInteractionSource
         val i = interaction
         if (i != null)
             interactionSource.emit(DragInteraction.Cancel(i))
+        interaction = null
         setDragging(false)
     }
 }

@@ -203,6 +203,7 @@ internal class DynamicRowItemMetaData(val key: Long, index: Int, centerX: Float,
         interaction?.let {
             interactionSource.emit(DragInteraction.Stop(it))
         }
+        interaction = null
         isDragging = false
         elevation = 1f
     }
@@ -211,6 +212,7 @@ internal class DynamicRowItemMetaData(val key: Long, index: Int, centerX: Float,
         interaction?.let {
             interactionSource.emit(DragInteraction.Cancel(it))
         }
+        interaction = null
         isDragging = false
         elevation = 1f
     }

@@ -1,6 +1,5 @@
 package de.valnevel.metronomenext.ui.components
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -66,7 +65,7 @@ private fun RadioButtonLineTest() {
         RadioButtonLine(
             selected = selected,
             stringRes = R.string.sixteenth,
-            modifier = Modifier.clickable { selected = !selected },
+            onClick = { selected = !selected },
         )
     }
 }

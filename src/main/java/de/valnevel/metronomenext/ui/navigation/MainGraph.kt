@@ -3,6 +3,10 @@ package de.valnevel.metronomenext.ui.navigation
 import android.widget.Toast
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalResources
@@ -93,12 +97,15 @@ fun NavGraphBuilder.mainGraph(
         val resources = LocalResources.current
 
         // Keyed on the serialized text, so a recomposition with the same route does not append the
-        // loaded scenes a second time. A different text starts the effect again.
+        // loaded scenes a second time. A different text starts the effect again. The saved flag
+        // keeps a recreated activity, whose view model still holds the scenes, from adding them
+        // again.
+        var scenesAdded by rememberSaveable(route.newScenesSerialized) { mutableStateOf(false) }
         LaunchedEffect(key1 = route.newScenesSerialized) {
 
             // An empty string means the route carries no scenes to load. An empty decoded list
             // also adds nothing and shows no toast.
-            if (route.newScenesSerialized != "") {
+            if (route.newScenesSerialized != "" && !scenesAdded) {
                 // Only the list of scenes is used. The first value of the result is discarded.
                 val (_, newScenes) = SceneIO.deserialize(route.newScenesSerialized)
 
@@ -120,6 +127,7 @@ fun NavGraphBuilder.mainGraph(
                     // is left over once the new items are in the list.
                     viewModel.editableList.appendItems(newScenes)
                     viewModel.editableList.clearSelectedItems()
+                    scenesAdded = true
                 }
             }
         }

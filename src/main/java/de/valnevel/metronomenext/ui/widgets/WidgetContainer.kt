@@ -233,20 +233,19 @@ fun WidgetContainer(
     ) {
         Box(contentAlignment = Alignment.TopStart) {
             // Content and header share this Box, so the header Row below is drawn over the
-            // content, and the content's top padding reserves room for it. While collapsing,
-            // expanded is already false, so that top padding drops from 48 dp to 16 dp during the
-            // exit animation.
+            // content, and the content's top padding reserves room for it, also during the exit
+            // animation while collapsing.
             AnimatedVisibility(visible = expanded) {
                 // Overrides the inherited content colour's alpha with 1 or 0.38, matching the
                 // surface.
                 CompositionLocalProvider(LocalContentColor provides LocalContentColor.current.copy(alpha=if(activated) 1f else 0.38f),
                     LocalTextStyle provides MaterialTheme.typography.bodyMedium
                 ) {
-                    // With expanded true, the top padding equals WidgetHeaderHeight (48 dp), so
-                    // the first content line starts just below the header row's minimum height.
+                    // The top padding equals WidgetHeaderHeight (48 dp), so the first content line
+                    // starts just below the header row's minimum height.
                     content(PaddingValues(
                         start = 16.dp,
-                        top = if (expanded) WidgetHeaderHeight else 16.dp,
+                        top = WidgetHeaderHeight,
                         end = 16.dp,
                         bottom = 16.dp
                     ))
@@ -284,10 +283,10 @@ fun WidgetContainer(
                         }
                     }
                 }
-                // The menu button appears only if the menu has at least one entry besides the move
-                // actions; move options alone never show it. When it does appear, moveDof must be
-                // non-null.
-                if (onExpandedChanged != null || dropDownMenuItems.isNotEmpty() || onDeleteClicked != null) {
+                // The menu button appears only if the menu has at least one entry, a move action
+                // included. When it does appear, moveDof must be non-null.
+                if (onExpandedChanged != null || dropDownMenuItems.isNotEmpty() || onDeleteClicked != null ||
+                    moveDof?.canMove() == true) {
                     WidgetContainerDropDown(
                         isExpanded = expanded,
                         onExpandedChanged = onExpandedChanged,
