@@ -24,7 +24,7 @@ private fun mixQueuedNotes(
     mixingBuffer: FloatArray,
     nextFrameToMix: Long,
     numSamples: Int,
-    queuedNotes: ArrayList<QueuedNoteToMix2>
+    queuedNotes: ArrayList<QueuedNoteToMix>
 ) {
     queuedNotes.onEach { queuedNote ->     // for each queued note
         val startMixingIndex = (nextFrameToMix - queuedNote.startFrame).toInt()
@@ -60,7 +60,7 @@ private fun mixQueuedNotes(
  * @param onEventQueued Is called when an event is queued up for playing.
  * @return Updated NextEventInfo2 or null if a mixer effect stopped the playback.
  */
-private fun ArrayList<QueuedNoteToMix2>.queueNextEvents(
+private fun ArrayList<QueuedNoteToMix>.queueNextEvents(
     nextEventInfo: NextEventInfo2,
     alreadyQueuedFrames: Long,
     numFramesToQueue: Long,
@@ -171,7 +171,7 @@ private fun ArrayList<QueuedNoteToMix2>.queueNextEvents(
  * @param onMixerEffectStateChanged Is called when a mixer effect changes state.
  * @param onEventQueued Is called when an event get scheduled.
  */
-private fun ArrayList<QueuedNoteToMix2>.queueSingleEvent(
+private fun ArrayList<QueuedNoteToMix>.queueSingleEvent(
     event: AudioMixerEvent,
     eventFrame: Long,
     noteLineCycle: Long,
@@ -198,7 +198,7 @@ private fun ArrayList<QueuedNoteToMix2>.queueSingleEvent(
 
     if (fullNote != null)
         add(
-            QueuedNoteToMix2(
+            QueuedNoteToMix(
                 startFrame = eventFrame,
                 samples = samples[fullNote.type]!!,
                 volume = fullNote.volume,
@@ -249,7 +249,7 @@ private fun ArrayList<QueuedNoteToMix2>.queueSingleEvent(
  * @return Updated next event information. If the event list is empty, the input nextEventInfo is
  *   returned.
  */
-private fun ArrayList<QueuedNoteToMix2>.synchronizeWithSystemNanos(
+private fun ArrayList<QueuedNoteToMix>.synchronizeWithSystemNanos(
     referenceTimeNanos: Long,
     nextEventInfo: NextEventInfo2,
     settings: MixerSettings,
