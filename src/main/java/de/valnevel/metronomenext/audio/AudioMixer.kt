@@ -207,7 +207,7 @@ private fun ArrayList<QueuedNoteToMix>.queueSingleEvent(
     // Events without a note are reported as sub-beats for position updates and add no sound.
     val queuedEvent: QueuedEvent = if (fullNote == null) {
         QueuedSubBeat(
-            timeStampInFrames = eventFrame,
+            startFrame = eventFrame,
             bpm = settings.bpm,
             numSubBeatsPerBeat = settings.numSubBeatsPerBeat,
             noteLineCycle = noteLineCycle,
@@ -218,7 +218,7 @@ private fun ArrayList<QueuedNoteToMix>.queueSingleEvent(
     } else {
         QueuedNote(
             note = fullNote,
-            timeStampInFrames = eventFrame,
+            startFrame = eventFrame,
             bpm = settings.bpm,
             numSubBeatsPerBeat = settings.numSubBeatsPerBeat,
             noteLineCycle = noteLineCycle,
