@@ -27,13 +27,11 @@ import kotlinx.coroutines.flow.asStateFlow
  * PlayerControllerExtensions.
  */
 class PlayerController(
-    context: Context,
+    private val context: Context,
     lifecycle: Lifecycle,
     private val stateExtras: PlayerControllerExtensions
 ) : DefaultLifecycleObserver, PlayerData
 {
-    private val context = context
-
     private var controllerFuture: ListenableFuture<MediaController>? = null
     private var player: MediaController? = null
 
