@@ -26,3 +26,16 @@ data class Scene(
         const val NO_KEY = Long.MAX_VALUE
     }
 }
+
+/**
+ * Widgets is optional when decoding; a missing field becomes WidgetList().
+ */
+@Serializable
+private data class LegacyScene(
+    val title: String,
+    val beatDurationType: String,
+    val bpm: Float,
+    val rhythm: List<String>,
+    val effects: MixerEffectList,
+    val widgets: WidgetList = WidgetList(),
+)

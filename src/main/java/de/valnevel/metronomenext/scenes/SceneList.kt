@@ -48,7 +48,7 @@ data class SceneList(
     fun addScene(scene: Scene, index: Int = -1): SceneList {
         // A key equal to Long.MAX_VALUE, or one already in the list, is replaced by a fresh random
         // key so keys stay unique.
-        val key = if (scene.key == Long.MAX_VALUE || scenes.any { it.key == scene.key })
+        val key = if (scene.key == Scene.NO_KEY || scenes.any { it.key == scene.key })
             createNewKey()
         else
             scene.key
