@@ -2,14 +2,28 @@ package de.valnevel.metronomenext.resources
 
 import android.content.Context
 import dagger.hilt.android.qualifiers.ApplicationContext
+import de.valnevel.metronomenext.effects.MixerEffect
 import de.valnevel.metronomenext.effects.MixerEffectList
+import de.valnevel.metronomenext.effects.ModifySpeedEffect
+import de.valnevel.metronomenext.effects.RandomMuteEffect
+import de.valnevel.metronomenext.effects.StopPlaybackEffect
+import de.valnevel.metronomenext.effects.StopwatchEffect
+import de.valnevel.metronomenext.effects.TapInEffect
+import de.valnevel.metronomenext.effects.VolumeEffect
 import de.valnevel.metronomenext.ui.visualticks.TickBarStyle
+import de.valnevel.metronomenext.ui.widgets.Widget
 import de.valnevel.metronomenext.ui.widgets.WidgetAddEffect
 import de.valnevel.metronomenext.ui.widgets.WidgetList
+import de.valnevel.metronomenext.ui.widgets.WidgetModifyBpm
+import de.valnevel.metronomenext.ui.widgets.WidgetRandomMute
 import de.valnevel.metronomenext.ui.widgets.WidgetRhythm
 import de.valnevel.metronomenext.ui.widgets.WidgetScene
 import de.valnevel.metronomenext.ui.widgets.WidgetSpeed
+import de.valnevel.metronomenext.ui.widgets.WidgetStopPlayback
+import de.valnevel.metronomenext.ui.widgets.WidgetStopwatch
+import de.valnevel.metronomenext.ui.widgets.WidgetTapIn
 import de.valnevel.metronomenext.ui.widgets.WidgetVisualTicks
+import de.valnevel.metronomenext.ui.widgets.WidgetVolume
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
@@ -152,8 +166,47 @@ class UIDataStore @Inject constructor(
     }
 
     override fun setSpeedWheelSensitivity(widgetKey: Long, stepsPerCm: Int) {
-        val sensitivity = widgets.value.widgets.firstOrNull { it.key == widgetKey }
-        if (sensitivity is WidgetSpeed)
-            sensitivity.setSensitivity(stepsPerCm)
+        val widget = widgets.value.widgets.firstOrNull { it.key == widgetKey }
+        if (widget is WidgetSpeed)
+            widget.setSensitivity(stepsPerCm)
     }
+}
+
+/**
+ * The when has no else branch, so every MixerEffect subtype needs a branch here. All widgets get
+ * key Long.MAX_VALUE and carry the effect's key.
+ */
+internal fun MixerEffect.toWidget(): Widget {
+    return when (this) {
+        is VolumeEffect -> WidgetVolume(Widget.NO_KEY, key)
+        is ModifySpeedEffect -> WidgetModifyBpm(Widget.NO_KEY, key)
+        is RandomMuteEffect -> WidgetRandomMute(Widget.NO_KEY, key)
+        is StopPlaybackEffect -> WidgetStopPlayback(Widget.NO_KEY, key)
+        is TapInEffect -> WidgetTapIn(Widget.NO_KEY, key)
+        is StopwatchEffect -> WidgetStopwatch(Widget.NO_KEY, key)
+    }
+}
+
+/**
+ * Returns null when this list already holds a T, so callers add no duplicate. Otherwise it returns
+ * the first T from existing. createDefault runs only if neither list has one. T is reified for the
+ * is-checks.
+ */
+internal inline fun <reified T : Widget> WidgetList.resolveWidget(
+    existing: WidgetList,
+    createDefault: () -> T
+): T? {
+    // If proposed already contains T, no need to use existing or default
+    if (widgets.any { it is T }) return null
+
+    // Prefer existing, otherwise default
+    return existing.widgets.firstOrNull { it is T } as? T
+        ?: createDefault()
+}
+
+/** Returns the tick bar style of [WidgetVisualTicks] if present, and [TickBarStyle.Alternate] otherwise. */
+internal fun WidgetList.getMainTickBarStyle(): TickBarStyle {
+    // Only the first WidgetVisualTicks counts. A null tickBarStyleState also yields Alternate.
+    return (widgets.firstOrNull { it is WidgetVisualTicks } as? WidgetVisualTicks)
+        ?.tickBarStyleState?.value ?: TickBarStyle.Alternate
 }
