@@ -62,7 +62,7 @@ data class SoundBank(
      * @param noteType Note type of the sound to be retrieved as samples.
      * @param context App context.
      *
-     * @return Stored values of a modulated sine. In case of [SoundUserDefined],
+     * @return Stored values of a modulated sine. In case of [SoundExternalFile],
      *   the samples are directly from the sound file. In case, the actual sound is not available,
      *   e.g. the file was deleted in the meantime, we fallback to a default sound.
      */

@@ -28,12 +28,12 @@ data class SoundBankList(
 
     fun addSoundBank(soundBank: SoundBank, index: Int = -1): SoundBankList {
         // A key of Long.MAX_VALUE or a key which is already in use is replaced by a new key
-        val sb = if (soundBank.key == Long.MAX_VALUE || soundBanks.firstOrNull { it.key == soundBank.key } != null)
+        val newSoundBank = if (soundBank.key == SoundBank.NO_KEY || soundBanks.firstOrNull { it.key == soundBank.key } != null)
             soundBank.copy(key = createNewKey()) else soundBank
         // A negative or past-the-end index appends at the end.
         val i = if (index < 0 || index > soundBanks.size)
             soundBanks.size else index
-        return SoundBankList(soundBanks = soundBanks.addingAt(index = i, element = sb))
+        return SoundBankList(soundBanks = soundBanks.addingAt(index = i, element = newSoundBank))
     }
 
     fun addSoundBanks(soundBanks: List<SoundBank>): SoundBankList {
