@@ -7,10 +7,10 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Holds the memoized composable lambdas used by NoteLine.kt.
-internal object `ComposableSingletons$NoteLineKt` {
+internal object NoteLineLambdas {
     // Button content; the row scope is passed in but not used.
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1536014920` = composableLambdaInstance(
+    internal val clickMeText = composableLambdaInstance(
         key = 1536014920,
         tracked = false,
         block = @Composable { _: RowScope ->

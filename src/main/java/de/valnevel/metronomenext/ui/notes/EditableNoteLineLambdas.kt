@@ -22,7 +22,7 @@ import de.valnevel.metronomenext.notes.NoteType
 import kotlinx.collections.immutable.persistentListOf
 
 @Suppress("UNUSED", "PropertyName")
-internal val `lambda--1374906138` = @Composable {
+internal val moreIcon = @Composable {
   // A null content description marks the icon as decorative, so accessibility services skip it.
   Icon(
     imageVector = ImageVector.vectorResource(R.drawable.more_vert_24px),
@@ -31,12 +31,12 @@ internal val `lambda--1374906138` = @Composable {
 }
 
 @Suppress("PropertyName")
-internal val `lambda-1164119709` = @Composable {
+internal val deleteText = @Composable {
   Text(stringResource(R.string.delete))
 }
 
 @Suppress("PropertyName")
-internal val `lambda-439027770` = @Composable {
+internal val deleteIcon = @Composable {
   Icon(
     imageVector = ImageVector.vectorResource(R.drawable.delete_24px),
     contentDescription = "delete"
@@ -44,12 +44,12 @@ internal val `lambda-439027770` = @Composable {
 }
 
 @Suppress("PropertyName", "UNUSED")
-internal val `lambda--850624414` = @Composable {
+internal val minimizeText = @Composable {
   Text(stringResource(R.string.minimize))
 }
 
 @Suppress("PropertyName", "UNUSED")
-internal val `lambda-1467144639` = @Composable {
+internal val minimizeIcon = @Composable {
   Icon(
     imageVector = ImageVector.vectorResource(R.drawable.ic_minimize),
     contentDescription = "minimize"
@@ -57,12 +57,12 @@ internal val `lambda-1467144639` = @Composable {
 }
 
 @Suppress("PropertyName", "UNUSED")
-internal val `lambda--1818085511` = @Composable {
+internal val maximizeText = @Composable {
   Text(stringResource(R.string.maximize))
 }
 
 @Suppress("PropertyName", "UNUSED")
-internal val `lambda-794379286` = @Composable {
+internal val maximizeIcon = @Composable {
   Icon(
     imageVector = ImageVector.vectorResource(R.drawable.ic_maximize),
     contentDescription = "maximize"
@@ -70,7 +70,7 @@ internal val `lambda-794379286` = @Composable {
 }
 
 @Suppress("PropertyName")
-internal val `lambda-1054642620` = @Composable {
+internal val deleteNoteIcon = @Composable {
   Icon(
     imageVector = ImageVector.vectorResource(R.drawable.ic_delete_note),
     contentDescription = "delete note"
@@ -78,7 +78,7 @@ internal val `lambda-1054642620` = @Composable {
 }
 
 @Suppress("PropertyName", "UNUSED")
-internal val `lambda-1434042469` = @Composable {
+internal val addNoteIcon = @Composable {
   Icon(
     imageVector = ImageVector.vectorResource(R.drawable.ic_add_note),
     contentDescription = "add new note"
@@ -90,7 +90,7 @@ internal val `lambda-1434042469` = @Composable {
  * clear of the icon.
  */
 @Suppress("PropertyName", "UNUSED")
-internal val `lambda--622755873`: @Composable RowScope.() -> Unit = {
+internal val addNoteLineContent: @Composable RowScope.() -> Unit = {
   Icon(
     imageVector = ImageVector.vectorResource(R.drawable.add_24px),
     contentDescription = "add"
@@ -103,7 +103,7 @@ internal val `lambda--622755873`: @Composable RowScope.() -> Unit = {
 }
 
 @Suppress("PropertyName", "UNUSED")
-internal val `lambda-1007253502` = @Composable {
+internal val paddedEditableNoteLinePreview = @Composable {
   // remember keeps one state across recompositions, so the selection and any edits survive redraws
   // instead of being rebuilt from these values each time.
   val state = remember {
@@ -169,7 +169,7 @@ internal val `lambda-1007253502` = @Composable {
 }
 
 @Suppress("PropertyName", "UNUSED")
-internal val `lambda-626291823` = @Composable {
+internal val paddedEditableNoteLinesPreview = @Composable {
   // The second list holds the same seven notes as the first, rotated so that the three hi-hat
   // triplets come first, followed by the first four notes.
   val state = remember {

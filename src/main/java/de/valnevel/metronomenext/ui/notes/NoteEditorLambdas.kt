@@ -23,7 +23,7 @@ import de.valnevel.metronomenext.notes.Note
 // Holds the memoized composable lambdas used by NoteEditor.kt.
 internal object NoteEditorLambdas {
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$654164960` = composableLambdaInstance(
+    internal val volumeUpIcon = composableLambdaInstance(
         key = 654164960,
         tracked = false,
         block = @Composable {
@@ -34,7 +34,7 @@ internal object NoteEditorLambdas {
         }
     ) as Function2<Composer, Int, Unit>
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$229352215` = composableLambdaInstance(
+    internal val volumeMuteIcon = composableLambdaInstance(
         key = 229352215,
         tracked = false,
         block = @Composable {
@@ -49,7 +49,7 @@ internal object NoteEditorLambdas {
      * separate instance.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$_878064545` = composableLambdaInstance(
+    internal val noteEditor2VolumeUpIcon = composableLambdaInstance(
         key = -878064545,
         tracked = false,
         block = @Composable {
@@ -64,7 +64,7 @@ internal object NoteEditorLambdas {
      * separate instance.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$1912072520` = composableLambdaInstance(
+    internal val noteEditor2VolumeMuteIcon = composableLambdaInstance(
         key = 1912072520,
         tracked = false,
         block = @Composable {
@@ -75,7 +75,7 @@ internal object NoteEditorLambdas {
         }
     ) as Function2<Composer, Int, Unit>
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$745283102` = composableLambdaInstance(
+    internal val framedNoteEditorPreview = composableLambdaInstance(
         key = 745283102,
         tracked = false,
         block = @Composable {

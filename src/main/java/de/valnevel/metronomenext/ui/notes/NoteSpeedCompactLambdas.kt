@@ -6,8 +6,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import de.valnevel.metronomenext.notes.NoteDuration
 
-internal object `ComposableSingletons$NoteSpeedCompactKt` {
-  val `lambda$344315774`: @Composable () -> Unit = composableLambdaInstance(
+internal object NoteSpeedCompactLambdas {
+  val fullWidthNoteSpeedCompactPreview: @Composable () -> Unit = composableLambdaInstance(
       344315774, false,
       @Composable
       {

@@ -13,8 +13,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import de.valnevel.metronomenext.notes.NoteDuration
 
-internal object `ComposableSingletons$NoteSpeedKt` {
-  val `lambda$1889342745`: @Composable () -> Unit = composableLambdaInstance(
+internal object NoteSpeedLambdas {
+  val noteSpeed: @Composable () -> Unit = composableLambdaInstance(
       1889342745, false,
       @Composable
       {
@@ -28,14 +28,14 @@ internal object `ComposableSingletons$NoteSpeedKt` {
   /**
    * Surface puts the theme's surface background and matching content color behind the note speed.
    */
-  val `lambda$_948821036`: @Composable () -> Unit = composableLambdaInstance(
+  val noteSpeedOnSurfacePreview: @Composable () -> Unit = composableLambdaInstance(
       -948821036, false,
       @Composable
       {
-        Surface(content = `lambda$1889342745`)
+        Surface(content = noteSpeed)
       }
   ) as @Composable () -> Unit
-  val `lambda$_517224530`: @Composable () -> Unit = composableLambdaInstance(
+  val fixedSizeNoteSpeed: @Composable () -> Unit = composableLambdaInstance(
       -517224530, false,
       @Composable
       {
@@ -47,14 +47,14 @@ internal object `ComposableSingletons$NoteSpeedKt` {
         )
       }
   ) as @Composable () -> Unit
-  val `lambda$_688385111`: @Composable () -> Unit = composableLambdaInstance(
+  val fixedSizeNoteSpeedOnSurfacePreview: @Composable () -> Unit = composableLambdaInstance(
       -688385111, false,
       @Composable
       {
-        Surface(content = `lambda$_517224530`)
+        Surface(content = fixedSizeNoteSpeed)
       }
   ) as @Composable () -> Unit
-  val `lambda$_1365474828`: @Composable () -> Unit = composableLambdaInstance(
+  val fillingNoteSpeed: @Composable () -> Unit = composableLambdaInstance(
       -1365474828, false,
       @Composable
       {
@@ -65,14 +65,14 @@ internal object `ComposableSingletons$NoteSpeedKt` {
         )
       }
   ) as @Composable () -> Unit
-  val `lambda$1133190227`: @Composable () -> Unit = composableLambdaInstance(
+  val fillingNoteSpeedInBoxPreview: @Composable () -> Unit = composableLambdaInstance(
       1133190227, false,
       @Composable
       {
         // The Box fixes the area at 400 x 150 dp, so fillMaxSize in the nested NoteSpeed resolves
         // to exactly that rather than the whole window.
         Box(Modifier.size(400.dp, 150.dp), Alignment.TopStart) {
-          Surface(content = `lambda$_1365474828`)
+          Surface(content = fillingNoteSpeed)
         }
       }
   ) as @Composable () -> Unit

@@ -10,8 +10,8 @@ import androidx.compose.ui.Alignment
 import de.valnevel.metronomenext.notes.NoteDuration
 import de.valnevel.metronomenext.notes.NoteType
 
-internal object `ComposableSingletons$NoteSelectorKt` {
-  val `lambda$_1459996770`: @Composable () -> Unit = composableLambdaInstance(
+internal object NoteSelectorLambdas {
+  val noteSelectorPreview: @Composable () -> Unit = composableLambdaInstance(
       -1459996770, false,
       @Composable
       {

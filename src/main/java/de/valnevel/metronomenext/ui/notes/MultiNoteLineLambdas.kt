@@ -20,12 +20,12 @@ import kotlinx.collections.immutable.persistentListOf
 
 // These are the Composable singletons in the file
 
-internal object ComposableSingletonsMultiNoteLineKt {
+internal object MultiNoteLineLambdas {
   /**
    * Shows one MultiNoteLine of three note lists in a Column. Clicking a note line selects it, and
    * clicking it again clears the selection.
    */
-  internal val lambda1254558620: @Composable () -> Unit = { 
+  internal val multiNoteLinePreview: @Composable () -> Unit = { 
     Column {
       // remember keeps this state across recompositions. The three lists hold 4, 5 and 2 notes,
       // all EPrime at volume 1.0, and they differ only in duration, mixing plain and triplet
@@ -122,7 +122,7 @@ internal object ComposableSingletonsMultiNoteLineKt {
    * Same data, selection toggle and highlighted note as the Column version, but the line is the only
    * item of a LazyColumn that fills all available space.
    */
-  internal val lambda2121749870: @Composable () -> Unit = { 
+  internal val multiNoteLineInLazyColumnPreview: @Composable () -> Unit = { 
       var state = remember { mutableStateOf(
         MultipleNoteLists(
           persistentListOf(

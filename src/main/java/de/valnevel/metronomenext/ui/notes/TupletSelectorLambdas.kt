@@ -14,7 +14,7 @@ import de.valnevel.metronomenext.notes.TupletType
 /**
  * State starts at Triplet and survives recomposition through remember.
  */
-internal val lambda195889438: @Composable () -> Unit = {
+internal val tupletSelectorPreview: @Composable () -> Unit = {
     var state by remember { mutableStateOf(TupletType.Triplet) }
     Box(
         modifier = Modifier,

@@ -12,13 +12,13 @@ import androidx.compose.runtime.setValue
 import de.valnevel.metronomenext.notes.NoteDuration
 
 // Holds the memoized composable lambdas used by NoteDurationSelector.kt.
-internal object `ComposableSingletons$NoteDurationSelectorKt` {
+internal object NoteDurationSelectorLambdas {
     /**
      * The unchecked cast is why the suppression is needed. The block takes a Composer and an Int
      * and returns Unit.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda$311219230` = composableLambdaInstance(
+    internal val noteDurationSelectorPreview = composableLambdaInstance(
         key = 311219230,
         tracked = false,
         block = @Composable {
