@@ -117,7 +117,7 @@ fun SpeedWheel(
     val density = LocalResources.current.displayMetrics.densityDpi
     // densityDpi is pixels per inch, so px / dpi gives inches and 25.4 turns that into
     // millimetres. At 420 dpi, 84 px is 0.2 in, about 5.08 mm.
-    val millimeterPerPixel = remember(density) { { px: Float -> px / density.toFloat() * 25.4f} }
+    val pxToMm = remember(density) { { px: Float -> px / density.toFloat() * 25.4f} }
     // The drag handler is installed once with pointerInput(Unit) and never restarted, so it reads
     // the step size through this state to see the latest value.
     val currentMillimeterPerStep by rememberUpdatedState(newValue = millimeterPerStep)
@@ -142,7 +142,7 @@ fun SpeedWheel(
     val indicatorAlpha = remember { Animatable(0f) }
     // derivedStateOf makes the badge recompose only when it crosses the visibility threshold, not
     // on every animation frame. The alpha itself is read inside graphicsLayer.
-    val stepIndicatorAlpha by remember {
+    val stepIndicatorVisible by remember {
         derivedStateOf { indicatorAlpha.value > 0.01f }
     }
 
@@ -198,7 +198,7 @@ fun SpeedWheel(
                     contentAlignment = Alignment.BottomCenter
                 ) {
                     BadgedBox(badge = {
-                        if (stepIndicatorAlpha)
+                        if (stepIndicatorVisible)
                             Badge(modifier= Modifier.graphicsLayer { alpha = indicatorAlpha.value }) {
                                 Text(steps.intValue.toString())
                             }
@@ -241,7 +241,7 @@ fun SpeedWheel(
                             rotation.snapTo(rotation.value + deltaAngle * 180f / PI.toFloat())
                         }
 
-                        accumulatedMillimeter += millimeterPerPixel(deltaAngle * r)
+                        accumulatedMillimeter += pxToMm(deltaAngle * r)
                         val deltaSteps = (accumulatedMillimeter / currentMillimeterPerStep).toInt()
                         if (deltaSteps != 0) {
                             // toInt truncates toward zero, so the remainder keeps its sign. At 5

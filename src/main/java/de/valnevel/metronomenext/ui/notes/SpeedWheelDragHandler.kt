@@ -54,10 +54,8 @@ internal class SpeedWheelDragHandler(
                     val x = change.position.x - (this@invoke.size.width / 2)
                     val y = change.position.y - (this@invoke.size.height / 2)
                     val r = (x.pow(2) + y.pow(2)).pow(0.5f)
-                    val p = x
-                    val q = y
                     // Part of the drag which is tangential to the circle around the wheel center
-                    val tangentialDrag = dragAmount.x * (-q / r) + dragAmount.y * (p / r)
+                    val tangentialDrag = dragAmount.x * (-y / r) + dragAmount.y * (x / r)
 
                     dragDistanceSinceLastUpdate.element += pxToMm(tangentialDrag)
                     if (abs(dragDistanceSinceLastUpdate.element) > updatedMillimeterPerStep.value) {
