@@ -36,8 +36,8 @@ fun TapInDialog(
     val text = rememberSaveable { mutableStateOf(initialTapInEffect.playAfterNTaps.toString()) }
     val taps = text.value.trim().toIntOrNull()
     val error = when {
-        taps == null -> TapInDialogLambdas.`lambda$929070262`
-        taps < 1 -> TapInDialogLambdas.`lambda$_289549267`
+        taps == null -> TapInDialogLambdas.noValidNumberText
+        taps < 1 -> TapInDialogLambdas.greaterThanZeroText
         else -> null
     }
 
@@ -66,8 +66,8 @@ fun TapInDialog(
         TextField(
             value = text.value,
             onValueChange = { text.value = it },
-            label = TapInDialogLambdas.`lambda$_328576932`,
-            trailingIcon = { IconButton(onClick = { text.value = "" }, content = TapInDialogLambdas.`lambda$_1878476099`) },
+            label = TapInDialogLambdas.playAfterTapsLabel,
+            trailingIcon = { IconButton(onClick = { text.value = "" }, content = TapInDialogLambdas.clearIcon) },
             supportingText = error,
             isError = error != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

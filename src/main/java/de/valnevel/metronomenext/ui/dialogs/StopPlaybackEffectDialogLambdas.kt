@@ -15,7 +15,7 @@ import de.valnevel.metronomenext.effects.StopPlaybackEffect
  * new one.
  */
 internal object StopPlaybackEffectDialogLambdas {
-  val `lambda$_979194923`: @Composable () -> Unit = {
+  val cyclesUntilStopLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.cycles_until_stop)
     )
   }
@@ -24,7 +24,7 @@ internal object StopPlaybackEffectDialogLambdas {
    * The content description is a fixed English string, not a localized string resource like the
    * texts.
    */
-  val `lambda$_1867010028`: @Composable () -> Unit = {
+  val clearIcon: @Composable () -> Unit = {
     Icon(
         imageVector = ImageVector.vectorResource(id = R.drawable.clear_24px),
         contentDescription = "clear"
@@ -34,16 +34,16 @@ internal object StopPlaybackEffectDialogLambdas {
   /**
    * Only holds the message text; when it is shown is decided by the caller.
    */
-  val `lambda$_927251748`: @Composable () -> Unit = {
+  val noValidNumberText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.no_valid_number))
   }
 
-  val `lambda$1632621509`: @Composable () -> Unit = {
+  val greaterThanZeroText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.value_must_be_greater_than_zero))
   }
 
   // Dialog with a sample effect and callbacks that do nothing
-  val `lambda$_232671660`: @Composable () -> Unit = {
+  val dialogPreview: @Composable () -> Unit = {
     val effect = StopPlaybackEffect(
         2L,
         true,

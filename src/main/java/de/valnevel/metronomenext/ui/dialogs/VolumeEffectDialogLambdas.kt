@@ -6,4 +6,4 @@ import de.valnevel.metronomenext.effects.VolumeEffect
 /**
  * Held at top level, so every caller shares this one lambda instance.
  */
-internal val volumeEffectDialogLambda: @Composable () -> Unit = { VolumeEffectDialog(VolumeEffect(0.7f, true, 0L)) }
+internal val volumeEffectDialogPreview: @Composable () -> Unit = { VolumeEffectDialog(VolumeEffect(0.7f, true, 0L)) }

@@ -9,7 +9,7 @@ import de.valnevel.metronomenext.effects.StopwatchEffect
  */
 internal object StopwatchDialogLambdas {
   // Dialog with a sample effect and callbacks that do nothing
-  val `lambda$595832685`: @Composable () -> Unit = {
+  val dialogPreview: @Composable () -> Unit = {
     val effect = StopwatchEffect(
         true,
         100,

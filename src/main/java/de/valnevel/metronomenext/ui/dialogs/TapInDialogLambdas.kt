@@ -13,7 +13,7 @@ import de.valnevel.metronomenext.effects.TapInEffect
  * Being an object, each lambda here is created once and reused rather than rebuilt on each use.
  */
 internal object TapInDialogLambdas {
-  val `lambda$_328576932`: @Composable () -> Unit = {
+  val playAfterTapsLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.play_after_taps))
   }
 
@@ -21,23 +21,23 @@ internal object TapInDialogLambdas {
    * Loads the same drawable as a painter; the description is a fixed string, not a localized
    * resource.
    */
-  val `lambda$_1878476099`: @Composable () -> Unit = {
+  val clearIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(id = R.drawable.clear_24px),
         contentDescription = "clear"
     )
   }
 
-  val `lambda$_289549267`: @Composable () -> Unit = {
+  val greaterThanZeroText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.value_must_be_greater_than_zero))
   }
 
-  val `lambda$929070262`: @Composable () -> Unit = {
+  val noValidNumberText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.no_valid_number))
   }
 
   // Dialog with a sample effect and callbacks that do nothing
-  val `lambda$_1136297336`: @Composable () -> Unit = {
+  val dialogPreview: @Composable () -> Unit = {
     val effect = TapInEffect(
         true,
         5,

@@ -8,7 +8,7 @@ internal object TickBarStyleDialogLambdas {
   /**
    * Fixed sample arguments: Alternate style and second argument true.
    */
-  val `lambda$1586721972`: @Composable () -> Unit = {
+  val dialogPreview: @Composable () -> Unit = {
     TickBarStyleDialog(
         TickBarStyle.Alternate,
         true,
