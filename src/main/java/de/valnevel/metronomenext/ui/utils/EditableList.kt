@@ -74,6 +74,6 @@ fun <T> EditableList(
                 ))
             }
         }
-        item(key = "bottom space", content = `lambda238115204`)
+        item(key = "bottom space", content = bottomSystemBarsSpacer)
     }
 }

@@ -61,7 +61,7 @@ fun EditableListSection(
 
 @Preview(showBackground = true)
 @Composable
-private fun InstrumentListSectionPreview() {
+private fun EditableListSectionPreview() {
     MetronomeTheme {
         // Fixed 400 dp width gives the preview a phone-like row instead of an unbounded one.
         Column(modifier = Modifier.fillMaxHeight().width(400.dp)) {

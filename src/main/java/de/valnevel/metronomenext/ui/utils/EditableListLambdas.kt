@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // List item that keeps space below the list for the system bars
-val `lambda238115204`: @Composable (LazyItemScope.() -> Unit) =
+val bottomSystemBarsSpacer: @Composable (LazyItemScope.() -> Unit) =
     @Composable {
         // Height equals the bottom system bar inset, so the last entry can scroll clear of the
         // bars instead of ending beneath them.
@@ -24,7 +24,7 @@ val `lambda238115204`: @Composable (LazyItemScope.() -> Unit) =
     }
 
 // Item content showing the title, colored by the selection state
-val `lambda1996449810`: @Composable ((TestItem, EditableListItemInfo, Modifier) -> Unit) =
+val testItemContent: @Composable ((TestItem, EditableListItemInfo, Modifier) -> Unit) =
     @Composable { item, info, modifier ->
         Row(
             modifier = modifier.padding(12.dp),

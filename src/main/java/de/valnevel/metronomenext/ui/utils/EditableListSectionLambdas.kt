@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 // Section header whose state is toggled through its callback, followed by a divider
-val `lambda491633707`: @Composable (() -> Unit) =
+val editableListSectionPreview: @Composable (() -> Unit) =
     @Composable {
         // Starts expanded; remember keeps the value across recompositions but not after leaving
         // composition.
