@@ -81,14 +81,14 @@ fun SingleSound(
 
     // OpenDocument delivers null when the picker is cancelled; that case is dropped so callers
     // only ever receive a real Uri. Keyed on onFileSelected so a new callback is picked up.
-    val onFileSelected2 = remember(onFileSelected) { { uri: Uri? ->
+    val onPickerResult = remember(onFileSelected) { { uri: Uri? ->
         if (uri != null)
             onFileSelected(uri)
     }
     }
 
     val filePickerLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.OpenDocument(), onFileSelected2
+        ActivityResultContracts.OpenDocument(), onPickerResult
     )
     val context = LocalContext.current
 
