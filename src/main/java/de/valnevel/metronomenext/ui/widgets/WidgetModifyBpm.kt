@@ -141,7 +141,7 @@ class WidgetModifyBpm(
                     metronomeData.modifyEffect(it.copy(isActivated = activated))
                 }
             },
-            switchIcon = ComposableSingletons.WidgetModifyBpmLambdas.modifyBpmIcon,
+            switchIcon = WidgetLambdas.WidgetModifyBpmLambdas.modifyBpmIcon,
             onDeleteClicked = {
                 metronomeData.deleteEffect(effectKey)
             },

@@ -144,7 +144,7 @@ class WidgetRandomMute(override val key: Long, val effectKey: Long, @Serializabl
             onMoveClicked = remember(uiData, this) { { offset ->
                 uiData.moveWidget(key, offset)
             } },
-            switchIcon = ComposableSingletons.WidgetRandomMuteLambdas.randomMuteIcon,
+            switchIcon = WidgetLambdas.WidgetRandomMuteLambdas.randomMuteIcon,
             modifier = finalModifier
         ) {
             Column(modifier = Modifier.padding(it)) {

@@ -124,8 +124,8 @@ class WidgetSpeed(
             },
             dropDownMenuItems = persistentListOf(
                 WidgetContainerDropDownItem(
-                    text = ComposableSingletonsWidgetSpeed.speedChangingSensitivityText,
-                    icon = ComposableSingletonsWidgetSpeed.sensitivityIcon,
+                    text = WidgetSpeedLambdas.speedChangingSensitivityText,
+                    icon = WidgetSpeedLambdas.sensitivityIcon,
                     onClicked = { onNavigateClicked(SpeedWheelSensitivityDialogRoute(key, stepsPerCm.value)) },
                     startNewSection = true,
                 )

@@ -131,7 +131,7 @@ class WidgetStopPlayback(
                     metronomeData.modifyEffect(it.copy(isActivated = activated))
                 }
             }},
-            switchIcon = ComposableSingletonsWidgetStopPlayback.stopIcon,
+            switchIcon = WidgetStopPlaybackLambdas.stopIcon,
             title = {
                 Row {
                     // The count badge is hidden for negative values and for Long.MAX_VALUE, even
@@ -148,7 +148,7 @@ class WidgetStopPlayback(
                             }
                         }
                     }) {
-                        ComposableSingletonsWidgetStopPlayback.stopPlaybackText(this)
+                        WidgetStopPlaybackLambdas.stopPlaybackText(this)
                     }
                 }
             },

@@ -155,7 +155,7 @@ class WidgetStopwatch(
             onActivateChanged = { activated ->
                 effect.value?.let { metronomeData.modifyEffect(it.copy(isActivated = activated)) }
             },
-            switchIcon = ComposableSingletonsWidgetStopwatch.stopwatchIcon,
+            switchIcon = WidgetStopwatchLambdas.stopwatchIcon,
             onDeleteClicked = {
                 metronomeData.deleteEffect(effectKey)
             },

@@ -13,7 +13,7 @@ import androidx.compose.ui.res.vectorResource
 import de.valnevel.metronomenext.R
 
 /** Internal use only. */
-internal object ComposableSingletonsWidgetStopwatch {
+internal object WidgetStopwatchLambdas {
     /** Internal use only. */
     val stopwatchIcon: @Composable (Modifier) -> Unit = { switchModifier: Modifier ->
         Icon(
@@ -29,7 +29,7 @@ internal object ComposableSingletonsWidgetStopwatch {
     }
 
     /** Internal use only. */
-    val widgetStopwatchTest: @Composable () -> Unit = {
+    val stopwatchPreview: @Composable () -> Unit = {
         val widgetStopwatch = remember { WidgetStopwatch(0L, 1L) }
         WidgetTest(widgetStopwatch)
     }

@@ -59,10 +59,10 @@ internal val emptyPaddedContent: @Composable (PaddingValues) -> Unit = {
 }
 
 /**
- * Same as widgetSceneCollapsedTest except for passing true to WidgetTest; each keeps its own
+ * Same as sceneCollapsedPreview except for passing true to WidgetTest; each keeps its own
  * WidgetScene.
  */
-internal val widgetSceneExpandedTest: @Composable () -> Unit = {
+internal val sceneExpandedPreview: @Composable () -> Unit = {
     val widgetScene = remember {
         WidgetScene(0L)
     }
@@ -75,7 +75,7 @@ internal val widgetSceneExpandedTest: @Composable () -> Unit = {
 /**
  * Passes false; its WidgetScene is separate from the expanded variant's.
  */
-internal val widgetSceneCollapsedTest: @Composable () -> Unit = {
+internal val sceneCollapsedPreview: @Composable () -> Unit = {
     val widgetScene = remember {
         WidgetScene(0L)
     }

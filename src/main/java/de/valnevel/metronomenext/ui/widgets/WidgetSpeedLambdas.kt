@@ -12,7 +12,7 @@ import androidx.compose.ui.res.vectorResource
 import de.valnevel.metronomenext.R
 
 /** Internal use only. */
-internal object ComposableSingletonsWidgetSpeed {
+internal object WidgetSpeedLambdas {
     /** Internal use only. */
     val speedChangingSensitivityText: @Composable () -> Unit = {
         Text(stringResource(R.string.speed_changing_sensitivity))
@@ -29,7 +29,7 @@ internal object ComposableSingletonsWidgetSpeed {
     }
 
     /** Internal use only. */
-    val widgetSpeedTest: @Composable () -> Unit = {
+    val speedPreview: @Composable () -> Unit = {
         val widgetSpeed = remember { WidgetSpeed(0L) }
         WidgetTest(widgetSpeed)
     }

@@ -24,7 +24,7 @@ import de.valnevel.metronomenext.R
  * Each lambda is created once in this object and shared, so every use gets the same instance
  * across recompositions.
  */
-internal object ComposableSingletonsWidgetContainerKt {
+internal object WidgetContainerLambdas {
 
     /**
      * A null description makes accessibility services skip this icon.

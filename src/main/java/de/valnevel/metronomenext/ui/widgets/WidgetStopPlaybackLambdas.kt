@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import de.valnevel.metronomenext.R
 
 /** Internal use only. */
-internal object ComposableSingletonsWidgetStopPlayback {
+internal object WidgetStopPlaybackLambdas {
     /** Internal use only. */
     val stopIcon: @Composable (Modifier) -> Unit = { switchModifier: Modifier ->
         Icon(
@@ -34,7 +34,7 @@ internal object ComposableSingletonsWidgetStopPlayback {
     }
 
     /** Internal use only. */
-    val widgetStopPlaybackTest: @Composable () -> Unit = {
+    val stopPlaybackPreview: @Composable () -> Unit = {
         val widgetStopPlayback = remember { WidgetStopPlayback(0L, 0L) }
         WidgetTest(widgetStopPlayback)
     }

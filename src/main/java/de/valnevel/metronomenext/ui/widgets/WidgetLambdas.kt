@@ -24,7 +24,7 @@ import de.valnevel.metronomenext.resources.UIDataTest
  * Each lambda is a val inside an object, so it is built once on first access and every caller
  * reuses that same instance.
  */
-object ComposableSingletons {
+object WidgetLambdas {
   object WidgetAddEffectLambdas {
     /**
      * Runs in RowScope, so the icon and label sit side by side; the 8 dp start padding spaces the

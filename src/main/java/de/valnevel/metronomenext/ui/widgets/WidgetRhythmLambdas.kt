@@ -11,7 +11,7 @@ internal val rhythmTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.rhythm))
 }
 
-internal val widgetRhythmTest: @Composable () -> Unit = {
+internal val rhythmPreview: @Composable () -> Unit = {
     val widgetRhythm = remember {
         WidgetRhythm(0L)
     }
