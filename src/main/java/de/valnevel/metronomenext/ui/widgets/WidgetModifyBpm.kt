@@ -116,7 +116,7 @@ class WidgetModifyBpm(
 
         // Clicks do nothing while no ModifySpeedEffect with effectKey exists, for example after it
         // was deleted.
-        val modifier1 = modifier.clickable {
+        val clickModifier = modifier.clickable {
             effect?.let { onNavigateClicked(ModifySpeedEffectDialogRoute(it, key)) }
         }
 
@@ -130,7 +130,7 @@ class WidgetModifyBpm(
         }
 
         WidgetContainer(
-            modifier = modifier1,
+            modifier = clickModifier,
             expanded = isExpandedValue,
             onExpandedChanged = onExpandedChange,
             activated = effect?.isActivated ?: false,

@@ -137,7 +137,7 @@ class WidgetStopwatch(
         val language = ConfigurationCompat.getLocales(LocalConfiguration.current).get(0)
         // A click does nothing while no matching effect exists, because the dialog needs the
         // effect itself.
-        val modifierM = modifier.clickable {
+        val clickModifier = modifier.clickable {
             effect.value?.let {
                 onNavigateClicked(StopwatchEffectDialogRoute(initialEffect = it, widgetKey = key))
             }
@@ -145,7 +145,7 @@ class WidgetStopwatch(
         // Only the expanded state goes through onPropertyChanged. Activation and removal act on
         // the effect through metronomeData.
         WidgetContainer(
-            modifier = modifierM,
+            modifier = clickModifier,
             expanded = isExpanded.value,
             onExpandedChanged = {
                 this.isExpanded.value = it

@@ -129,7 +129,7 @@ internal class WidgetTapIn(override val key: Long, val effectKey: Long): Widget 
 
         // Keyed on Unit, the gesture block is never restarted. It reads the state holders on every
         // press, so it sees current values.
-        val modifierModified = modifier.pointerInput(Unit) {
+        val tapModifier = modifier.pointerInput(Unit) {
             detectTapGestures(
                 onPress = {
                     evaluator.tap(System.nanoTime())
@@ -222,7 +222,7 @@ internal class WidgetTapIn(override val key: Long, val effectKey: Long): Widget 
         )}
 
         WidgetContainer(
-            modifier = modifierModified,
+            modifier = tapModifier,
             onDeleteClicked = remember(this, metronomeData) {
                 { metronomeData.deleteEffect(effectKey) }},
             moveDof = moveDof,

@@ -132,7 +132,7 @@ class WidgetVolume(
             switchIcon = volumeIcon,
             onDeleteClicked = remember(metronomeData, this) {{metronomeData.deleteEffect(effectKey)}},
             moveDof = moveDof,
-            onMoveClicked = remember(this, uiData){{key: Int -> uiData.moveWidget(this.key, key)}},
+            onMoveClicked = remember(this, uiData){{offset: Int -> uiData.moveWidget(this.key, offset)}},
             title = {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
