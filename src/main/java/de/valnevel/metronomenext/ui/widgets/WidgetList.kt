@@ -65,7 +65,7 @@ data class WidgetList(
 
         // Long.MAX_VALUE marks a widget without a key. Such a widget, or one whose key is already
         // taken, is cloned with a fresh key.
-        if (key == Long.MAX_VALUE) {
+        if (key == Widget.NO_KEY) {
             untakenWidget = widget.clone(createNewWidgetKey())
         }
         else {
@@ -173,7 +173,7 @@ data class WidgetList(
         var key: Long
         do {
             key = Random.nextLong()
-        } while(key == Long.MAX_VALUE || widgets.any { it.key == key })
+        } while(key == Widget.NO_KEY || widgets.any { it.key == key })
         return key
     }
 }

@@ -93,14 +93,14 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
                     { Text(stringResource(id = R.string.save)) },
                     { Icon(Icons.Default.Save, contentDescription = null)  },
                     {
-                        // Without an active scene the key falls back to Long.MAX_VALUE, which the
+                        // Without an active scene the key falls back to Scene.NO_KEY, which the
                         // lookup below is not expected to find, so that case goes to the name
                         // dialog.
                         val updatedScene = Scene(
                             scene?.title ?: "", metronomeData.beatDurationType.value,
                             metronomeData.beatsPerMinute.value,
                             metronomeData.rhythm.value, metronomeData.mixerEffects.value,
-                            uiData.widgets.value, scene?.key ?: Long.MAX_VALUE
+                            uiData.widgets.value, scene?.key ?: Scene.NO_KEY
                         )
                         // Overwrite in place only if the active scene's key is still in the list;
                         // otherwise the user is asked for a name instead of the update being
@@ -131,7 +131,7 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
                             scene?.title ?: "", metronomeData.beatDurationType.value,
                             metronomeData.beatsPerMinute.value,
                             metronomeData.rhythm.value, metronomeData.mixerEffects.value,
-                            uiData.widgets.value, scene?.key ?: Long.MAX_VALUE
+                            uiData.widgets.value, scene?.key ?: Scene.NO_KEY
                         )
                         onNavigateClicked(
                             SceneNameDialogRoute(
@@ -170,7 +170,7 @@ MutableStateFlow<Boolean> = MutableStateFlow(false)) : Widget {
                                     "", metronomeData.beatDurationType.value,
                                     metronomeData.beatsPerMinute.value,
                                     metronomeData.rhythm.value, metronomeData.mixerEffects.value,
-                                    uiData.widgets.value, Long.MAX_VALUE
+                                    uiData.widgets.value, Scene.NO_KEY
                                 )
                                 onNavigateClicked(
                                     SceneNameDialogRoute(
