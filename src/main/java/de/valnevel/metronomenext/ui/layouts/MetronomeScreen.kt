@@ -36,9 +36,9 @@ fun MetronomeScreen(
         modifier = modifier,
         topBar = {
             TopAppBar(
-                title = MetronomeScreenLambdas.`lambda$-1819120928`,
+                title = MetronomeScreenLambdas.appNameTitle,
                 actions = {
-                    IconButton(onClick = onOpenPreferences, content = MetronomeScreenLambdas.`lambda$-349075085`)
+                    IconButton(onClick = onOpenPreferences, content = MetronomeScreenLambdas.settingsIcon)
                 }
             )
         }

@@ -153,17 +153,17 @@ fun ScenesScreen(
                 },
                 navigationIcon = {
                     if (selectedItems.isEmpty())
-                        IconButton(onClick = onClose, content = ScenesScreenLambdas.`lambda$1789989850`)
+                        IconButton(onClick = onClose, content = ScenesScreenLambdas.backIcon)
                     else
                         IconButton(onClick = { data.editableList.clearSelectedItems() },
-                            content = ScenesScreenLambdas.`lambda$-1844895901`)
+                            content = ScenesScreenLambdas.closeIcon)
                 },
                 actions = {
                     if (selectedItems.isNotEmpty()) {
                         IconButton(onClick = { data.editableList.moveSelectedItemsUp() },
-                            content = ScenesScreenLambdas.`lambda$-1788990679`)
+                            content = ScenesScreenLambdas.moveUpIcon)
                         IconButton(onClick = { data.editableList.moveSelectedItemsDown() },
-                            content = ScenesScreenLambdas.`lambda$-36418272`)
+                            content = ScenesScreenLambdas.moveDownIcon)
                     }
                     EditableListOverflowMenu(overflowCallbacks, persistentListOf(viewItem))
                 }
@@ -212,7 +212,7 @@ fun ScenesScreen(
             }
             if (scenes.isEmpty())
                 Box(Modifier.fillMaxSize().padding(innerPadding), contentAlignment = Alignment.Center) {
-                    ScenesScreenLambdas.`lambda$-1657987312`()
+                    ScenesScreenLambdas.noSavedScenesText()
                 }
         }
     }

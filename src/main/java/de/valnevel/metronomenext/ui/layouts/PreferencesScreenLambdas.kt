@@ -24,12 +24,12 @@ import de.valnevel.metronomenext.ui.preferences.Section
  */
 object PreferencesScreenLambdas {
     @Suppress("unused")
-    internal val `lambda$-2053479025`: @Composable () -> Unit = {
+    internal val settingsTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.settings))
     }
 
     @Suppress("unused")
-    internal val `lambda$1342353647`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = ImageVector.vectorResource(id = R.drawable.arrow_back_24px),
             contentDescription = "back"
@@ -41,47 +41,47 @@ object PreferencesScreenLambdas {
      * when it composes, so it follows the current locale and configuration.
      */
     @Suppress("unused")
-    internal val `lambda$-154574679`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionBasic: @Composable LazyItemScope.() -> Unit = {
         Section(label = stringResource(id = R.string.basic))
     }
 
     @Suppress("unused")
-    internal val `lambda$1646882702`: @Composable LazyItemScope.() -> Unit = {
+    internal val dividerAfterBasic: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
     }
 
     @Suppress("unused")
-    internal val `lambda$-1915909139`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionVisualization: @Composable LazyItemScope.() -> Unit = {
         Section(label = stringResource(id = R.string.visualization))
     }
 
     @Suppress("unused")
-    internal val `lambda$-451558229`: @Composable LazyItemScope.() -> Unit = {
+    internal val dividerAfterVisualization: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
     }
 
     @Suppress("unused")
-    internal val `lambda$280617226`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionSpeedSelection: @Composable LazyItemScope.() -> Unit = {
         Section(label = stringResource(id = R.string.speed_selection))
     }
 
     @Suppress("unused")
-    internal val `lambda$-1057410482`: @Composable LazyItemScope.() -> Unit = {
+    internal val dividerAfterSpeedSelection: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
     }
 
     @Suppress("unused")
-    internal val `lambda$-713322130`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionVibration: @Composable LazyItemScope.() -> Unit = {
         Section(label = stringResource(id = R.string.vibration))
     }
 
     @Suppress("unused")
-    internal val `lambda$-325235027`: @Composable LazyItemScope.() -> Unit = {
+    internal val dividerAfterVibration: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
     }
 
     @Suppress("unused")
-    internal val `lambda$406940428`: @Composable LazyItemScope.() -> Unit = {
+    internal val sectionOthers: @Composable LazyItemScope.() -> Unit = {
         Section(label = stringResource(id = R.string.others))
     }
 
@@ -90,7 +90,7 @@ object PreferencesScreenLambdas {
      * recompositions. The screen therefore keeps working on the same objects it may have changed.
      */
     @Suppress("unused")
-    internal val `lambda$-1728165942`: @Composable () -> Unit = {
+    internal val preferencesScreenPreview: @Composable () -> Unit = {
         val settingsData = remember { SettingsDataTest() }
         val metronomeData = remember { MetronomeDataTest() }
         val soundsData = remember {

@@ -21,12 +21,12 @@ import de.valnevel.metronomenext.resources.UIDataTest
  */
 object MetronomeScreenLambdas {
     @Suppress("unused")
-    internal val `lambda$-1819120928`: @Composable () -> Unit = {
+    internal val appNameTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.app_name))
     }
 
     @Suppress("unused")
-    internal val `lambda$-349075085`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = ImageVector.vectorResource(id = R.drawable.settings_24px),
             contentDescription = "settings"
@@ -38,7 +38,7 @@ object MetronomeScreenLambdas {
      * without it every recomposition would rebuild them and lose their state.
      */
     @Suppress("unused")
-    internal val `lambda$271487114`: @Composable () -> Unit = {
+    internal val metronomeScreenPreview: @Composable () -> Unit = {
         val metronomeData = remember { MetronomeDataTest() }
         val playerData = remember { PlayerDataTest() }
         val uiData = remember { UIDataTest() }

@@ -13,7 +13,7 @@ import de.valnevel.metronomenext.R
  */
 object SoundBankScreenLambdas {
     @Suppress("unused")
-    internal val `lambda$1357745223`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.close_24px),
             contentDescription = "close"
@@ -21,7 +21,7 @@ object SoundBankScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$-741757712`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.arrow_back_24px),
             contentDescription = "back"
@@ -29,7 +29,7 @@ object SoundBankScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$1082453953`: @Composable () -> Unit = {
+    internal val moveUpIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.keyboard_arrow_up_24px),
             contentDescription = "move up"
@@ -37,7 +37,7 @@ object SoundBankScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$307704554`: @Composable () -> Unit = {
+    internal val moveDownIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.keyboard_arrow_down_24px),
             contentDescription = "move down"
@@ -45,7 +45,7 @@ object SoundBankScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$1124417670`: @Composable () -> Unit = {
+    internal val addIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.add_24px),
             contentDescription = "create new sound bank"
@@ -53,7 +53,7 @@ object SoundBankScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$1639814729`: @Composable () -> Unit = {
+    internal val emptySupportingText: @Composable () -> Unit = {
 
     }
 
@@ -62,16 +62,16 @@ object SoundBankScreenLambdas {
      * a new one with its state reset.
      */
     @Suppress("unused")
-    internal val `lambda$-166239836`: @Composable () -> Unit = {
+    internal val soundBankScreenPreview: @Composable () -> Unit = {
         val state = remember { SoundBankScreenTestState() }
         SoundBankScreen(state = state)
     }
 }
 
-@Composable internal fun ClearIcon() = SoundBankScreenLambdas.`lambda$1357745223`()
-@Composable internal fun NavigateUpIcon() = SoundBankScreenLambdas.`lambda$-741757712`()
-@Composable internal fun MoveUpIcon() = SoundBankScreenLambdas.`lambda$1082453953`()
-@Composable internal fun MoveDownIcon() = SoundBankScreenLambdas.`lambda$307704554`()
-@Composable internal fun AddIcon() = SoundBankScreenLambdas.`lambda$1124417670`()
-@Composable internal fun SoundBankSupportingText() = SoundBankScreenLambdas.`lambda$1639814729`()
-@Composable internal fun SoundBankScreenPreviewContent() = SoundBankScreenLambdas.`lambda$-166239836`()
+@Composable internal fun ClearIcon() = SoundBankScreenLambdas.closeIcon()
+@Composable internal fun NavigateUpIcon() = SoundBankScreenLambdas.backIcon()
+@Composable internal fun MoveUpIcon() = SoundBankScreenLambdas.moveUpIcon()
+@Composable internal fun MoveDownIcon() = SoundBankScreenLambdas.moveDownIcon()
+@Composable internal fun AddIcon() = SoundBankScreenLambdas.addIcon()
+@Composable internal fun SoundBankSupportingText() = SoundBankScreenLambdas.emptySupportingText()
+@Composable internal fun SoundBankScreenPreviewContent() = SoundBankScreenLambdas.soundBankScreenPreview()

@@ -18,7 +18,7 @@ import de.valnevel.metronomenext.resources.PlayerDataTest
  */
 object ScenesScreenLambdas {
     @Suppress("unused")
-    internal val `lambda$-1844895901`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = ImageVector.vectorResource(id = R.drawable.close_24px),
             contentDescription = "close"
@@ -26,7 +26,7 @@ object ScenesScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$1789989850`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = ImageVector.vectorResource(id = R.drawable.arrow_back_24px),
             contentDescription = "back"
@@ -34,7 +34,7 @@ object ScenesScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$-1788990679`: @Composable () -> Unit = {
+    internal val moveUpIcon: @Composable () -> Unit = {
         Icon(
             imageVector = ImageVector.vectorResource(id = R.drawable.keyboard_arrow_up_24px),
             contentDescription = "move up"
@@ -42,7 +42,7 @@ object ScenesScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$-36418272`: @Composable () -> Unit = {
+    internal val moveDownIcon: @Composable () -> Unit = {
         Icon(
             imageVector = ImageVector.vectorResource(id = R.drawable.keyboard_arrow_down_24px),
             contentDescription = "move down"
@@ -50,7 +50,7 @@ object ScenesScreenLambdas {
     }
 
     @Suppress("unused")
-    internal val `lambda$-1657987312`: @Composable () -> Unit = {
+    internal val noSavedScenesText: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.currently_no_saved_scenes))
     }
 
@@ -61,7 +61,7 @@ object ScenesScreenLambdas {
      * scope.
      */
     @Suppress("unused")
-    internal val `lambda$1420151894`: @Composable () -> Unit = {
+    internal val scenesScreenPreview: @Composable () -> Unit = {
         val scope = rememberCoroutineScope()
         val scenesScreenData = remember { ScenesScreenDataTest(scope) }
         val playerData = remember { PlayerDataTest() }
