@@ -36,8 +36,8 @@ fun SceneControls(
 ) {
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = onTapVisualizationPressed, enabled = isFirstButtonEnabled) {
-            ComposableSingletonsSceneControls.flashIcon()
-            ComposableSingletonsSceneControls.tickVisualizationText()
+            SceneControlsLambdas.flashIcon()
+            SceneControlsLambdas.tickVisualizationText()
         }
         Box(Modifier.weight(1f).height(40.dp)) {
             // as on the visual ticks widget: no bar before the first beat
@@ -52,9 +52,9 @@ fun SceneControls(
                 )
         }
         IconButton(onClick = onPreviousScenePressed, enabled = isSecondButtonEnabled,
-            content = ComposableSingletonsSceneControls.skipPreviousIcon)
+            content = SceneControlsLambdas.skipPreviousIcon)
         IconButton(onClick = onNextScenePressed, enabled = isThirdButtonEnabled,
-            content = ComposableSingletonsSceneControls.skipNextIcon)
+            content = SceneControlsLambdas.skipNextIcon)
     }
 }
 
@@ -62,6 +62,6 @@ fun SceneControls(
 @Composable
 private fun SceneControlsPreview() {
     MetronomeTheme {
-        ComposableSingletonsSceneControls.sceneControls()
+        SceneControlsLambdas.sceneControlsPreview()
     }
 }

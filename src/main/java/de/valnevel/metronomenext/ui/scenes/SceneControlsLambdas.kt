@@ -19,7 +19,7 @@ import de.valnevel.metronomenext.notes.NoteDuration
 import de.valnevel.metronomenext.player.PlayerControllerExtensions
 
 @Suppress("MagicNumber")
-internal object ComposableSingletonsSceneControls {
+internal object SceneControlsLambdas {
     val tickVisualizationText = @Composable {
         Text(text = stringResource(R.string.tick_visualization))
     }
@@ -47,7 +47,7 @@ internal object ComposableSingletonsSceneControls {
     }
 
     // Scene controls driven by local sample state
-    val sceneControls = @Composable {
+    val sceneControlsPreview = @Composable {
         // Only the first flag is ever toggled here; the second and third stay enabled for the
         // whole sample.
         var firstEnabled by remember { mutableStateOf(false) }
