@@ -137,10 +137,10 @@ private fun Track(valueRelative: Float, modifier: Modifier = Modifier, color: Co
             path.rewind()
 
             // Tick
-            val tickRadius2 = tickRadius.toPx()
+            val tickRadiusPx = tickRadius.toPx()
             // The tick sits at the top end and is drawn only while the inactive segment is long
             // enough to be shown.
-            drawCircle(tickColor, tickRadius2, Offset(size.width * 0.5f, (tickRadius + tickEndOffset).toPx()))
+            drawCircle(tickColor, tickRadiusPx, Offset(size.width * 0.5f, (tickRadius + tickEndOffset).toPx()))
         }
     }
 }

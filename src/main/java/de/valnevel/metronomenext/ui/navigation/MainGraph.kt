@@ -244,23 +244,23 @@ fun NavGraphBuilder.mainGraph(
     dialog<SceneNameDialogRoute>(dialogProperties = DialogProperties()) {
         val route = it.toRoute<SceneNameDialogRoute>()
         SceneNameDialog(
-            onSetScene = { newSceneName ->
+            onSetScene = { newScene ->
                 val scene = when (route.sceneNameDialogOption) {
                     SceneNameDialogOption.Save -> {
-                        scenesData.addScene(newSceneName)
+                        scenesData.addScene(newScene)
                     }
                     SceneNameDialogOption.Edit -> {
                         // Modify the selected scene
-                        scenesData.modifyScene(newSceneName)
+                        scenesData.modifyScene(newScene)
                     }
                     // The scene returned by the dialog still carries the key of the scene it was
                     // copied from, which is what locates the original here. If that key is not in
                     // the list, -1 is passed on to addScene unchanged.
                     SceneNameDialogOption.Copy -> {
                         // Add the copy right after the original scene
-                        val oldSceneIndex = scenesData.scenes.value.indexOfKey(newSceneName.key)
+                        val oldSceneIndex = scenesData.scenes.value.indexOfKey(newScene.key)
                         val newSceneIndex = if (oldSceneIndex != -1) oldSceneIndex + 1 else -1
-                        scenesData.addScene(newSceneName, newSceneIndex)
+                        scenesData.addScene(newScene, newSceneIndex)
                     }
                 }
                 if (!route.setAsActiveScene) {

@@ -181,11 +181,11 @@ fun NavGraphBuilder.preferenceGraph(
             dialogProperties = DialogProperties()
         ) { navBackStackEntry ->
             val soundBankEditorState = createSoundBankEditorViewModel(controller, navBackStackEntry)
-            val graphRoute: BuiltInSoundDialogRoute = navBackStackEntry.toRoute()
+            val route: BuiltInSoundDialogRoute = navBackStackEntry.toRoute()
 
             BuiltInSoundDialog(
-                noteType = graphRoute.noteType,
-                soundRecord = soundBankEditorState.getSoundRecord(graphRoute.noteType) ?: SoundRecord.Base,
+                noteType = route.noteType,
+                soundRecord = soundBankEditorState.getSoundRecord(route.noteType) ?: SoundRecord.Base,
                 onCancel = { controller.navigateUp() },
                 onSave = { noteType, soundRecord ->
                     soundBankEditorState.setSoundToBuiltIn(noteType, soundRecord)
@@ -199,21 +199,21 @@ fun NavGraphBuilder.preferenceGraph(
             dialogProperties = DialogProperties()
         ) { navBackStackEntry ->
             val soundBankEditorState = createSoundBankEditorViewModel(controller, navBackStackEntry)
-            val graphRoute: SineSoundDialogRoute = navBackStackEntry.toRoute()
+            val route: SineSoundDialogRoute = navBackStackEntry.toRoute()
 
             // Initial values are read only once, when the dialog is opened.
             val frequency  = remember {
-                (soundBankEditorState.get(graphRoute.noteType) as? SoundSelectionSine)?.frequency ?: 440f
+                (soundBankEditorState.get(route.noteType) as? SoundSelectionSine)?.frequency ?: 440f
             }
             // If the current selection is not a sine sound, the dialog starts at 440 Hz and 0.1
             // seconds.
             val durationInSeconds = remember {
-                (soundBankEditorState.get(graphRoute.noteType) as? SoundSelectionSine)?.durationInSeconds ?: 0.1f
+                (soundBankEditorState.get(route.noteType) as? SoundSelectionSine)?.durationInSeconds ?: 0.1f
 
             }
 
             SineSoundDialog(
-                noteType = graphRoute.noteType,
+                noteType = route.noteType,
                 initialFrequency = frequency,
                 initialDurationInSeconds = durationInSeconds,
                 onDismiss = { controller.navigateUp() },
