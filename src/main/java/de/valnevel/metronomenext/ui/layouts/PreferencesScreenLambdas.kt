@@ -100,6 +100,6 @@ object PreferencesScreenLambdas {
             settingsData = settingsData,
             metronomeData = metronomeData,
             soundsData = soundsData,
-            modifier = Modifier.Companion.fillMaxSize())
+            modifier = Modifier.fillMaxSize())
     }
 }

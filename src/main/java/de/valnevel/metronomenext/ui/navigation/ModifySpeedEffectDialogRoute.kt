@@ -24,7 +24,7 @@ data class ModifySpeedEffectDialogRoute(
      * @param widgetKey Key of the calling widget, Long.MAX_VALUE if not given.
      */
     constructor(initialEffect: ModifySpeedEffect, widgetKey: Long = Long.MAX_VALUE) : this(
-        serializedModifySpeedEffect = Json.Default.encodeToString(
+        serializedModifySpeedEffect = Json.encodeToString(
             ModifySpeedEffect.serializer(), initialEffect
         ),
         widgetKey = widgetKey

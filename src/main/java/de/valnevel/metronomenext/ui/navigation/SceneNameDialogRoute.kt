@@ -15,9 +15,7 @@ data class SceneNameDialogRoute(
     val setAsActiveScene: Boolean,
 ) {
     constructor(initialScene: Scene, sceneNameDialogOption: SceneNameDialogOption, setAsActiveScene: Boolean) : this(
-        Json.serializersModule.let {
-            Json.encodeToString(Scene.serializer(), initialScene)
-        },
+        Json.encodeToString(Scene.serializer(), initialScene),
         sceneNameDialogOption,
         setAsActiveScene
     )
