@@ -272,7 +272,7 @@ class MetronomePlayer(
             mixer.listenToSpeedChangeUpdates((settingsData.visualDelayInMillis.value * 1_000_000L))
         if (hasStopPlaybackEffect(metronomeData.mixerEffects.value))
             mixer.listenToNoteListStoppedUpdates(
-                (settingsData.visualDelayInMillis.value * 1_000_000L - 0L).coerceAtLeast(0L)
+                (settingsData.visualDelayInMillis.value * 1_000_000L).coerceAtLeast(0L)
             )
         if (settingsData.vibrationEnabled.value)
             mixer.listenToNoteStartedEvents2(settingsData.vibrationDelayMillis.value * 1_000_000L)
@@ -399,7 +399,7 @@ class MetronomePlayer(
                 val hasStopPlayback = hasStopPlaybackEffect(it)
                 if (hasStopPlayback)
                     mixer.listenToNoteListStoppedUpdates(
-                        (settingsData.visualDelayInMillis.value * 1_000_000L - 0L).coerceAtLeast(0L)
+                        (settingsData.visualDelayInMillis.value * 1_000_000L).coerceAtLeast(0L)
                     )
                 else
                     mixer.stopListeningToNoteListStoppedUpdates()
