@@ -74,20 +74,20 @@ internal class DynamicRowState<T>(
         for ((index, item) in newItems.withIndex()) {
             val key = obtainKey(item)
             val position = positions[index]
-            val it = items[key]
-            if (it != null) {
-                it.metaData.index = index
-                it.metaData.changeId = k
+            val existing = items[key]
+            if (existing != null) {
+                existing.metaData.index = index
+                existing.metaData.changeId = k
                 if (animationScope != null) {
-                        it.metaData.moveToCenterX(animationScope, position, animationSpecDrag)
+                        existing.metaData.moveToCenterX(animationScope, position, animationSpecDrag)
                 }
-                if (it.state != item)
-                    itemsMap[key] = it.copy(state = item)
+                if (existing.state != item)
+                    itemsMap[key] = existing.copy(state = item)
                 // A key that returns while fading out is kept and faded back to alpha 1.
-                if (it.metaData.isBeingDeleted) {
-                    it.metaData.isBeingDeleted = false
+                if (existing.metaData.isBeingDeleted) {
+                    existing.metaData.isBeingDeleted = false
                     if (animationScope != null)
-                        it.metaData.fadeToAlpha(animationScope, 1f, animationSpecFade)
+                        existing.metaData.fadeToAlpha(animationScope, 1f, animationSpecFade)
                 }
             } else {
                 val newMetaData = DynamicRowItemMetaData(
